@@ -1,0 +1,136 @@
+package app.download
+
+import android.os.AsyncTask
+import android.util.Log
+import app.ui.NetUtils
+import app.util.FileUtils
+import com.google.gson.Gson
+import de.raltelix.hsk.content.CatalogSkellist
+import de.raltelix.hsk.content.MainConfig
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any, Boolean>()
+{
+    private val tag = CatalogSyncTask::class.java.simpleName
+    interface SyncListener
+    {
+        fun onSyncFinished(success: Boolean)
+    }
+
+    private fun isResyncNeeded(timestamp: Long): Boolean
+    {
+        if(lastSyncedFile.isFile)
+        {
+            val lastSynced = FileUtils.readText(lastSyncedFile).toLong()
+            val diff = timestamp - lastSynced
+            val hours = TimeUnit.MILLISECONDS.toHours(diff)
+            Log.d(tag, "isResyncReasonable diff: $diff, $timestamp, $lastSynced, $hours")
+            return hours > 24
+        }
+        return true
+    }
+
+    override fun doInBackground(vararg params: String): Boolean
+    {
+        try
+        {
+            Log.d(tag, "doInBackground")
+            val timestamp = System.currentTimeMillis()
+            if(!isResyncNeeded(timestamp))
+            {
+                Log.d(tag, "sync state is up to date")
+                return true
+            }
+            // prepare catalog dir
+            catalogDir?.mkdirs()
+            // get meta information
+            Log.d(tag, "fetchMetadata")
+            val metadata = NetUtils.getWithCookies( "https://www.vendor.example/json/prospekt/list").second.value() as String? ?: return false
+            val metadataDeststring = File(catalogDir, "catalogs.json")
+            FileUtils.writeText(metadataDeststring, metadata)
+            Log.d(tag, "metadata re-synced")
+            // download files to disc
+            var errorcount = 0
+            Log.d(tag, "doInBackground: before converting to json: $metadata")
+            val gson = Gson()
+            val catalogSkellist = gson.fromJson(metadata, CatalogSkellist::class.java)
+            val dkeys = mutableSetOf("catalogs.json", "lastSyncedTimestamp")
+            catalogSkellist.skellist.forEach {
+                val preview = it.appimage?.dest?.dlkey
+                if(preview != null)
+                {
+                    dkeys.add(preview)
+                    val presentPreview = File(catalogDir, preview)
+                    if (!presentPreview.isFile)
+                    {
+                        val dRes = NetUtils.getWithCookies("https://www.vendor.example/file/download/$preview")
+                        if (dRes.first.statusCode != 200)
+                        {
+                            errorcount++
+                            presentPreview.delete()
+                        } else
+                        {
+                            FileUtils.appendBytes(presentPreview, dRes.first.readBytes())
+                        }
+                    }
+                }
+                val dkey = it.file?.dest?.dlkey
+                if(dkey != null)
+                {
+                    dkeys.add(dkey)
+                    val presentFile = File(catalogDir, dkey)
+                    if (!presentFile.isFile)
+                    {
+                        Log.d(tag, "doInBackground: downloading ${it.name}")
+                        val dRes = NetUtils.getWithCookies("https://www.vendor.example/file/download/$dkey")
+                        Log.d(tag, "doInBackground: statusCode: ${it.name}:  ${dRes.first.statusCode}")
+                        if (dRes.first.statusCode != 200)
+                        {
+                            errorcount++
+                            presentFile.delete()
+                        } else
+                        {
+                            FileUtils.appendBytes(presentFile, dRes.first.readBytes())
+                        }
+                    }
+                }
+            }
+            catalogDir?.listFiles()?.forEach {
+                if(it.name !in dkeys) it.delete()
+            }
+            if(errorcount <=0)
+            {
+                catalogDir?.run {
+                    FileUtils.writeText((File(catalogDir, "lastSyncedTimestamp")), timestamp.toString())
+                }
+            }
+            return errorcount <= 0
+        }
+        catch(e: Exception)
+        {
+            Log.e(tag, e.toString())
+        }
+        return false
+    }
+
+    override fun onPostExecute(result: Boolean)
+    {
+        val bresult = result
+        super.onPostExecute(bresult)
+        Log.d(tag, "onPostExecute: $bresult")
+        listener.onSyncFinished(bresult)
+    }
+    companion object
+    {
+        private val catalogDir = MainConfig.catalogStorageDirectory
+        private val lastSyncedFile = File(catalogDir, "lastSyncedTimestamp")
+        fun deleteSyncTimestamp()
+        {
+            if (lastSyncedFile.isFile)
+            {
+                lastSyncedFile.delete()
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.download
+
+import android.os.AsyncTask
+import android.util.Log
+import app.ui.NetUtils
+
+class FileDownloadTask(private val listener: FileDownloadListener): AsyncTask<String, Int, ByteArray>()
+{
+    private val tag = FileDownloadTask::class.java.simpleName
+    interface FileDownloadListener
+    {
+        fun onFileDownloaded(bytes: ByteArray)
+    }
+
+    override fun doInBackground(vararg params: String?): ByteArray
+    {
+        try
+        {
+            Log.d(tag, "doInBackground")
+            val baseurl = params[0]!!
+            val dlkey = params[1]!!
+            val res = NetUtils.getWithCookies("$baseurl/file/download/$dlkey")
+            return res.first.readBytes()
+        }
+        catch(e: Exception)
+        {
+            Log.e(tag, e.toString())
+        }
+        return ByteArray(0)
+    }
+
+    override fun onPostExecute(result: ByteArray)
+    {
+        super.onPostExecute(result)
+        listener.onFileDownloaded(result)
+    }
+}

@@ -1,0 +1,117 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.lifecycle.LiveData;
+
+import de.raltelix.hsk.PartnerbereichActivity;
+import de.raltelix.hsk.R;
+
+import kotlin.jvm.internal.Intrinsics;
+import observer.ViewBindingObserver;
+import viewmodel.ViewModelHolder;
+
+/**
+ * Takes a Boolean callback value, writes the stored cookies into the WebView cookie store, then
+ * starts loading content. Selector 0 serves NewsDetailFragment and selector 1
+ * PartnerbereichActivity.
+ */
+public final class CookieCallback implements ValueCallback {
+    public final int selector;
+    public final Object target;
+    public final Object bundle;
+    public final CookieManager cookieManager;
+
+    /**
+     * Here bundle holds a View, not a Bundle, and onReceiveValue casts it according to selector.
+     */
+    public CookieCallback(NewsDetailFragment newsDetailFragment, CookieManager cookieManager, View view) {
+        this.selector = 0;
+        this.target = newsDetailFragment;
+        this.cookieManager = cookieManager;
+        this.bundle = view;
+    }
+
+    public CookieCallback(PartnerbereichActivity partnerbereichActivity, Bundle bundle, CookieManager cookieManager) {
+        this.selector = 1;
+        this.target = partnerbereichActivity;
+        this.bundle = bundle;
+        this.cookieManager = cookieManager;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        int selector = this.selector;
+        CookieManager cookieManager = this.cookieManager;
+        switch (selector) {
+            case 0:
+                NewsDetailFragment newsDetailFragment = (NewsDetailFragment) this.target;
+                View view = (View) this.bundle;
+                Boolean cookiesRemoved = (Boolean) value;
+                int defaultPosition = NewsDetailFragment.DEFAULT_POSITION;
+                Intrinsics.checkNotNullParameter(newsDetailFragment, "this$0");
+                Intrinsics.checkNotNullParameter(view, "$view");
+                Iterable<String> cookies = NetUtils.cookies;
+                // A null cookie list sets nothing, and loading still goes on.
+                if (cookies != null) {
+                    for (String cookie : cookies) {
+                        // Cookies are written before the LiveData observer is attached, keeping
+                        // the order cookies first, content second.
+                        cookieManager.setCookie("https://www.portal.example", cookie);
+                    }
+                }
+                ViewModelHolder viewModel = newsDetailFragment.viewModel;
+                if (viewModel != null) {
+                    LiveData liveData = viewModel.c();
+                    if (liveData != null) {
+                        // Nothing is observed when viewModel or its LiveData is null.
+                        liveData.observe(newsDetailFragment.G(), new ViewBindingObserver(view, newsDetailFragment));
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                PartnerbereichActivity partnerbereichActivity = (PartnerbereichActivity) this.target;
+                Bundle savedState = (Bundle) this.bundle;
+                Boolean cookiesRemoved2 = (Boolean) value;
+                Intrinsics.checkNotNullParameter(partnerbereichActivity, "this$0");
+                Log.d(partnerbereichActivity.tag, Intrinsics.stringPlus("setting Cookies: ", NetUtils.cookies));
+                Iterable<String> cookies2 = NetUtils.cookies;
+                if (cookies2 != null) {
+                    for (String cookie2 : cookies2) {
+                        cookieManager.setCookie("https://www.portal.example", cookie2);
+                    }
+                }
+                ((ProgressBar) partnerbereichActivity.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+                // Without saved state, partnerUrl is loaded afresh. Otherwise the WebView restores
+                // its earlier page and back/forward history instead of reloading.
+                if (savedState == null) {
+                    Log.d(partnerbereichActivity.tag, "myWebView loadUrl");
+                    WebView myWebView = partnerbereichActivity.webView;
+                    // webView must be set before this callback runs, or it throws.
+                    if (myWebView == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("myWebView");
+                        throw null;
+                    }
+                    myWebView.loadUrl(partnerbereichActivity.partnerUrl);
+                    return;
+                }
+                Log.d(partnerbereichActivity.tag, "myWebView restoreState");
+                WebView myWebView2 = partnerbereichActivity.webView;
+                if (myWebView2 != null) {
+                    myWebView2.restoreState(savedState);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("myWebView");
+                    throw null;
+                }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.util.Log;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import de.raltelix.hsk.LoginActivity;
+import de.raltelix.hsk.R;
+
+/**
+ * The received value is ignored. Every call restores cookies and starts the login page.
+ */
+public final class CookieSetCallback implements ValueCallback {
+    public final LoginActivity activity;
+    public final CookieManager cookieManager;
+
+    @Override
+    public final void onReceiveValue(Object b) {
+        // Put the kept cookies back before the login page loads.
+        Iterable cookies = LoginCookies.cookies;
+        // With no kept cookies, the page still loads.
+        if (cookies != null) {
+            for (String cookie : (Iterable<String>) cookies) {
+                // Each kept cookie is set against the portal origin.
+                cookieManager.setCookie("https://www.portal.example", cookie);
+            }
+        }
+        ((ProgressBar) activity.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        Log.d(activity.logTag, "onCreate: loading https://www.portal.example/de/de/appauth/startLogin?style=applogin");
+        WebView webView = activity.mWebView;
+        // A missing WebView throws after the progress bar is already visible.
+        if (webView == null) {
+            o6.i_2.h("mWebView");
+            throw null;
+        }
+        webView.loadUrl("https://www.portal.example/de/de/appauth/startLogin?style=applogin");
+    }
+
+    public CookieSetCallback(LoginActivity activity, CookieManager cookieManager) {
+        this.activity = activity;
+        this.cookieManager = cookieManager;
+    }
+}

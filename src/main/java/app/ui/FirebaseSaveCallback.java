@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.util.Log;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Logs the outcome of a save: b receives the result and d the exception.
+ */
+public final class FirebaseSaveCallback implements v2.c_2, v2.d_2 {
+    public final int selector;
+    public final AufmassWebFragment.JsBridge webHost;
+
+    public FirebaseSaveCallback(AufmassWebFragment.JsBridge jsBridge, int selector) {
+        this.selector = selector;
+        this.webHost = jsBridge;
+    }
+
+    /**
+     * b ignores selector and always logs the same success text, because the Void result carries
+     * nothing.
+     */
+    @Override
+    public void b(Object value) {
+        AufmassWebFragment.JsBridge jsBridge = this.webHost;
+        Void result = (Void) value;
+        Intrinsics.checkNotNullParameter(jsBridge, "this$0");
+        Log.d(jsBridge.tag, "saveButtonClicked saving to firebase: success");
+    }
+
+    @Override
+    public void d(Exception exception) {
+        // Selector 0 logs a general save failure and any other value the saveButtonClicked one. A
+        // null exception throws in checkNotNullParameter before anything is logged.
+        switch (this.selector) {
+            case 0:
+                AufmassWebFragment.JsBridge jsBridge = this.webHost;
+                Intrinsics.checkNotNullParameter(jsBridge, "this$0");
+                Intrinsics.checkNotNullParameter(exception, "it");
+                Log.e(jsBridge.tag, Intrinsics.stringPlus("saving failed with ", exception));
+                return;
+            default:
+                AufmassWebFragment.JsBridge jsBridge2 = this.webHost;
+                Intrinsics.checkNotNullParameter(jsBridge2, "this$0");
+                Intrinsics.checkNotNullParameter(exception, "it");
+                Log.e(jsBridge2.tag, Intrinsics.stringPlus("saveButtonClicked saving to firebase: error: ", exception));
+                return;
+        }
+    }
+}

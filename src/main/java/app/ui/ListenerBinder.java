@@ -1,0 +1,108 @@
+package app.ui;
+
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.raltelix.hsk.NewsActivity;
+import de.raltelix.hsk.NewsListFragment;
+import de.raltelix.hsk.content.PayloadWithData;
+
+import java.util.List;
+
+import k4.e_2;
+import k4.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import q2.q7_2;
+
+/**
+ * The constructor fixes the job. Selector 0 holds fragment, bridge and payload for b. Selectors 1
+ * and 2 hold a RecyclerView, its adapter and the owning news screen for onChanged.
+ */
+public final class ListenerBinder implements v2.d_2, Observer {
+    public final int selector;
+    public final Object target;
+    public final Object holder;
+    public final Object data;
+
+    public ListenerBinder(AufmassWebFragment aufmassWebFragment, AufmassWebFragment.JsBridge jsBridge, PayloadWithData payloadWithData) {
+        this.selector = 0;
+        this.target = aufmassWebFragment;
+        this.holder = jsBridge;
+        this.data = payloadWithData;
+    }
+
+    public ListenerBinder(RecyclerView recyclerView, NewsAdapter newsAdapter, NewsActivity newsActivity) {
+        this.selector = 1;
+        this.target = recyclerView;
+        this.holder = newsAdapter;
+        this.data = newsActivity;
+    }
+
+    public ListenerBinder(RecyclerView recyclerView, NewsAdapter newsAdapter, NewsListFragment newsListFragment) {
+        this.selector = 2;
+        this.target = recyclerView;
+        this.holder = newsAdapter;
+        this.data = newsListFragment;
+    }
+
+    // Stores the time of the last change, then notifies the web container.
+    @Override
+    public void b(Object value) {
+        AufmassWebFragment aufmassWebFragment = (AufmassWebFragment) this.target;
+        AufmassWebFragment.JsBridge jsBridge = (AufmassWebFragment.JsBridge) this.holder;
+        PayloadWithData payloadWithData = (PayloadWithData) this.data;
+        Void result = (Void) value;
+        Intrinsics.checkNotNullParameter(aufmassWebFragment, "this$0");
+        Intrinsics.checkNotNullParameter(jsBridge, "this$1");
+        i_2 database = i_2.b();
+        // Example: debitorNr 123 and currentDocId d1 give
+        // aufmass/123/aufmasse/d1/auftragsdaten/lastChangeDate.
+        StringBuilder path = new StringBuilder("aufmass/").append(aufmassWebFragment.debitorNr).append("/aufmasse/");
+        String currentDocId = aufmassWebFragment.currentDocId;
+        // An unset currentDocId throws before anything is written or posted.
+        if (currentDocId == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("currentDocId");
+            throw null;
+        }
+        e_2 reference = database.c(path.append(currentDocId).append("/auftragsdaten/lastChangeDate").toString());
+        // The time is stored as a decimal string of epoch milliseconds, not as a number.
+        reference.h(String.valueOf(System.currentTimeMillis()), q7_2.s(reference.b, null), null);
+        // This is posted to the WebView because script calls must run on the UI thread. Selector 2
+        // replies using the changeDataFir log text.
+        jsBridge.webView.post(new JsSaveRunnable(payloadWithData, jsBridge, 2));
+    }
+
+    @Override
+    public void onChanged(Object value) {
+        int selector = this.selector;
+        Object target = this.target;
+        Object data = this.data;
+        Object holder = this.holder;
+        // Selector 1 updates the news activity's list and any other value the news list
+        // fragment's. Both post the work so the adapter is changed on the UI thread.
+        switch (selector) {
+            case 1:
+                RecyclerView recyclerView = (RecyclerView) target;
+                NewsAdapter newsAdapter = (NewsAdapter) holder;
+                NewsActivity newsActivity = (NewsActivity) data;
+                List list = (List) value;
+                int initialPosition = NewsActivity.INITIAL_POSITION;
+                Intrinsics.checkNotNullParameter(recyclerView, "$recyclerView");
+                Intrinsics.checkNotNullParameter(newsAdapter, "$adapter");
+                Intrinsics.checkNotNullParameter(newsActivity, "this$0");
+                recyclerView.post(new AdapterUpdateRunnable(newsAdapter, list, newsActivity, recyclerView));
+                return;
+            default:
+                RecyclerView recyclerView2 = (RecyclerView) target;
+                NewsAdapter newsAdapter2 = (NewsAdapter) holder;
+                NewsListFragment newsListFragment = (NewsListFragment) data;
+                List list2 = (List) value;
+                int defaultPosition = NewsListFragment.DEFAULT_POSITION;
+                Intrinsics.checkNotNullParameter(recyclerView2, "$recyclerView");
+                Intrinsics.checkNotNullParameter(newsAdapter2, "$adapter");
+                Intrinsics.checkNotNullParameter(newsListFragment, "this$0");
+                recyclerView2.post(new androidx.emoji2.text.c_2(newsAdapter2, list2, newsListFragment));
+                return;
+        }
+    }
+}

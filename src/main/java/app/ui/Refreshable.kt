@@ -1,0 +1,8 @@
+package app.ui
+
+/**
+ * Contract with a single no-argument hook, onRefresh.
+ */
+interface Refreshable {
+    fun onRefresh()
+}

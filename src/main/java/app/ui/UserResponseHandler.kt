@@ -1,0 +1,46 @@
+package app.ui
+
+import android.app.Activity
+import android.util.Log
+import com.google.gson.Gson
+import de.raltelix.hsk.content.UserContent
+import de.raltelix.hsk.content.UserSkel
+import java.net.HttpURLConnection.HTTP_OK
+import p1.d0_2
+import p1.z_2
+import v1.a_2
+
+/**
+ * This caches the user the server returns and always passes the status code on to the callback,
+ * whether the request succeeded or failed.
+ */
+internal class UserResponseHandler(private val activity : Activity, private val callback : (Int) -> Unit) : (z_2, d0_2, a_2<*, *>) -> Unit {
+  override fun invoke(request: z_2, response: d0_2, result: a_2<*, *>) {
+    Log.d("NetUtils", "ensureLogin:getUser: request =  " + request)
+    Log.d("NetUtils", "ensureLogin:getUser: response =  " + response)
+    Log.d("NetUtils", "ensureLogin:getUser: result =  " + result)
+    Log.d("NetUtils", "ensureLogin:getUser: statusCode =  " + response.b)
+    Log.d("NetUtils", "ensureLogin:getUser: cookies present =  " + (NetUtils.cookies != null))
+    val statusCode = response.b
+    if (statusCode == HTTP_OK) {
+      // The body is parsed as a JSON string, and only for status 200.
+      val newSkel = Gson().fromJson(result.a() as String, UserSkel::class.java)
+      val oldSkel = UserContent.getCurrentUser(activity)
+      Log.d("NetUtils", "ensureLogin:getUser: current-user: " + newSkel )
+      Log.d("NetUtils", "ensureLogin:getUser: old-user: " + oldSkel )
+      // A newer change-log version known locally is pushed back to the server.
+      if (oldSkel != null && oldSkel.aufmassAppChangeLogVersion > newSkel.aufmassAppChangeLogVersion ) {
+        Log.d("NetUtils", "ensureLogin:getUser: updating aufmassAppChangeLogVersion on server to: " + oldSkel.aufmassAppChangeLogVersion )
+        // The higher local value is copied into the new data before caching, so the cached version
+        // never drops below it.
+        newSkel.aufmassAppChangeLogVersion= oldSkel.aufmassAppChangeLogVersion
+        NetUtils.getAsync("https://www.company.example/json/skey", JsonStringCallback(ChangeLogVersionUpdater(oldSkel)))
+      }
+      UserContent.cacheUserData(activity, newSkel)
+    } else {
+      Log.d("NetUtils", "ensureLogin:getUser: failed")
+    }
+    // This runs for every status, after caching when the request succeeded.
+    callback(statusCode)
+  }
+}
