@@ -9,7 +9,7 @@ import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.activity.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import de.raltelix.hsk.R
 import de.raltelix.hsk.content.AufmassItem
 import de.raltelix.hsk.content.MainConfig

@@ -174,7 +174,7 @@ object NetUtils {
      * Synchronous counterpart of getAsync. It blocks until the response arrives and updates stored
      * cookies the same way.
      */
-    fun getWithCookies(url: String): Triple<Request, Response, Result<String, FuelError>> {
+    fun getWithCookies(url: String): Pair<Response, Result<String, FuelError>> {
         // the query may carry login keys, so it is left out of the log
         val logUrl = url.substringBefore("?")
         Log.d("NetUtils", "get $logUrl - using cookies?: ${defaultCookies.keys}")
@@ -198,7 +198,7 @@ object NetUtils {
         }
         Log.d("NetUtils", "get $logUrl - found cookies?: ${defaultCookies.keys}")
 
-        return triple
+        return Pair(triple.second, triple.third)
     }
 
     /**

@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.Menu
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.BaseActivity
+import app.ui.BaseActivity
 import app.ui.CatalogAdapter
 import app.ui.CatalogEntryListener
 import callbacks.ActivityCallback

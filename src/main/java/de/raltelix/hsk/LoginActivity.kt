@@ -19,7 +19,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import app.BaseActivity
+import app.ui.BaseActivity
 import app.ui.CookieSetCallback
 import app.ui.NetUtils
 import com.google.gson.Gson

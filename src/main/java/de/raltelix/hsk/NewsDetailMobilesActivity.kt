@@ -2,7 +2,7 @@ package de.raltelix.hsk
 
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import ui.BaseActivity
+import app.ui.BaseActivity
 import app.ui.NewsDetailFragment
 
 class NewsDetailMobilesActivity : BaseActivity() {

@@ -25,7 +25,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.annotation.RequiresApi
 import androidx.appcompat.widget.Toolbar
-import ui.BaseActivity
+import app.ui.BaseActivity
 import app.ui.CookieCallback
 import app.ui.DownloadStartListener
 import app.ui.NetUtils

@@ -5,7 +5,7 @@ import android.view.Menu
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import ui.BaseActivity
+import app.ui.BaseActivity
 import app.ui.ClickHandler
 import de.raltelix.hsk.content.UserContent
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import androidx.appcompat.widget.Toolbar
-import ui.BaseActivity
+import app.ui.BaseActivity
 import app.ui.VrEntryListFragment
 import app.ui.VrEntryListListener
 

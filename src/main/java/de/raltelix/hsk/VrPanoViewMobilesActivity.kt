@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.Menu
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import ui.BaseActivity
+import app.ui.BaseActivity
 import app.ui.PanoFragment
 
 class VrPanoViewMobilesActivity : BaseActivity(), PanoFragment.OnContentLoadedListener {
