@@ -3,10 +3,19 @@ package callbacks;
 import android.util.Log;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Observer;
+import androidx.arch.core.util.Function;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.internal.InternalAuthProvider;
+import com.google.firebase.appcheck.interop.InternalAppCheckTokenProvider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 import de.raltelix.hsk.AufmassSelectionActivity;
+import de.raltelix.hsk.LastSyncRunnable;
 import de.raltelix.hsk.MainActivity;
 import de.raltelix.hsk.content.AufmassItem;
 import de.raltelix.hsk.content.AufmassSection;
@@ -15,13 +24,15 @@ import de.raltelix.hsk.content.Auftragsdaten;
 import de.raltelix.hsk.content.UserContent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import model.AufmassItemComparator;
-import model.AufmassListsModel;
+import viewmodel.AufmassListViewModel;
 import app.ui.AufmassDocumentListFragment;
 import app.ui.AufmassListAdapter;
 import app.ui.CatalogAdapter;
@@ -29,7 +40,7 @@ import app.ui.CatalogAdapter;
 /**
  * Shared callback: {@code kind} selects which target {@code activity} holds and which work is done.
  */
-public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
+public final class ActivityCallback implements Deferred.DeferredHandler, Observer, OnCompleteListener, Function<AufmassSection, Object> {
   /**
    * The runtime type of activity must match kind, or the casts below throw ClassCastException.
    */
@@ -66,24 +77,24 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
     this.activity = mainActivity;
   };
 
-  public ActivityCallback(AufmassListsModel vm) {
+  public ActivityCallback(AufmassListViewModel vm) {
     this.kind = 6;
     this.activity = vm;
   };
 
   // MainActivity
   @Override
-  public void b(v2.e_2 task) {
+  public void onComplete(Task task) {
     // Casts without checking kind, so this should only be reached through the MainActivity
     // constructor (kind 5).
     MainActivity m = (MainActivity)activity;
-    if (task.j()) {
+    if (task.isSuccessful()) {
       Log.d(m.tag, "authenticateFirebase:signInWithCustomToken:success");
       Object user = UserContent.INSTANCE.getCurrentUser();
       Log.d(m.tag, "authenticateFirebase:signInWithCustomToken: UserContent.currentUser = " + user);
     }
     else {
-      Log.w(m.tag, "signInWithCustomToken:failure", task.f());
+      Log.w(m.tag, "signInWithCustomToken:failure", task.getException());
       Log.d(m.tag, "authenticateFirebase token failed: " + UserContent.INSTANCE.getKeyExchangeData().getFirebase());
     }
   }
@@ -91,21 +102,21 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
 
   // Deferred provider became available
   @Override
-  public void d(d5.b_2 provider) {
+  public void handle(Provider provider) {
     // Kind 0 holds a DeferredProvider. Every other kind is treated as a LateProvider here.
     switch (this.kind) {
       default:
-        ((LateProvider)this.activity).cachedProvider.set((i4.b_2)provider.get());
+        ((LateProvider)this.activity).cachedProvider.set((InternalAuthProvider)provider.get());
         break;
       case 0:
-        ((DeferredProvider)this.activity).cachedProvider.set((f4.a_2)provider.get());
+        ((DeferredProvider)this.activity).cachedProvider.set((InternalAppCheckTokenProvider)provider.get());
         break;
     }
   }
 
   // LiveData
   @Override
-  public void c(Object data) {
+  public void onChanged(Object data) {
     // Kinds 2 and 3 are handled explicitly. Every other kind, including 4, is assumed to hold a
     // CatalogAdapter.
     switch(this.kind) {
@@ -115,7 +126,7 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
         Log.d(adapter.TAG, "loadItems: size = " + it.size());
 
         adapter.entries = it;
-        adapter.o.b();
+        adapter.notifyDataSetChanged();
         break;
       }
       case 3: {
@@ -123,7 +134,7 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
 
         Log.d(selectionActivity.tag, "last firebase sync updating...");
         // data must be a Long, and the update is posted to the UI thread.
-        selectionActivity.runOnUiThread(new j4.i_2((Long) data, selectionActivity));
+        selectionActivity.runOnUiThread(new LastSyncRunnable((Long) data, selectionActivity));
 
         break;
       }
@@ -133,32 +144,32 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
 
         // A negative index means no filter is selected, and the update is ignored.
         if (fragment.filteredListIndex >= 0) {
-          AufmassListAdapter adapter = fragment.adapter;
+          AufmassListAdapter adapter = fragment.mAdapter;
           if (adapter != null) {
             // data holds one list per filter, so filteredListIndex must be below its size.
             List list = (List) filteredLists.get(fragment.filteredListIndex);
-            Log.d(adapter.TAG, "loadItems: size = " + list.size());
+            Log.d(adapter.getTag(), "loadItems: size = " + list.size());
             // The displayed and full item lists share one instance.
-            adapter.displayedItems = list;
-            adapter.items = list;
+            adapter.setItems(list);
+            adapter.setAllItems(list);
           } else {
-            o6.i_2.h("mAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
           }
 
-          adapter = fragment.adapter;
+          adapter = fragment.mAdapter;
           if (adapter != null) {
-            adapter.o.b();
+            adapter.notifyDataSetChanged();
           } else {
-            o6.i_2.h("mAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
           }
 
-          SearchView.l_2 queryListener = fragment.queryListener;
+          SearchView.OnQueryTextListener queryListener = fragment.queryListener;
           if (queryListener != null) {
-            queryListener.a("");
+            queryListener.onQueryTextChange("");
           } else {
-            o6.i_2.h("queryListener");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("queryListener");
             throw null;
           }
 
@@ -173,12 +184,11 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
             for (Iterator iterator = ((Iterable) filteredLists.get(fragment.filteredListIndex)).iterator(); iterator.hasNext(); ++i) {
               // Guards against the index counter overflowing into negative values.
               if (i < 0) {
-                w2.a_2.D();
-                throw null;
+                throw new ArithmeticException("Index overflow has happened.");
               }
 
               aufmassItem = (AufmassItem) iterator.next();
-              if (o6.i_2.a(aufmassItem.getItemKey(), fragment.gotoAufmassKey)) {
+              if (aufmassItem.getItemKey().equals(fragment.gotoAufmassKey)) {
                 Log.d(fragment.logTag, "scrollToAufmassItemKey found: " + aufmassItem.getItemKey() + ", " + fragment.gotoAufmassKey);
                 indexOfItem = i;
               }
@@ -187,15 +197,9 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
             if (indexOfItem != -1) {
               LinearLayoutManager layoutManager = fragment.layoutManager;
               if (layoutManager != null) {
-                layoutManager.x = indexOfItem;
-                layoutManager.y = 0;
-                LinearLayoutManager.d_2 pendingState = layoutManager.z;
-                if (pendingState != null) {
-                  pendingState.o = -1;
-                }
-                layoutManager.v0();
+                layoutManager.scrollToPositionWithOffset(indexOfItem, 0);
               } else {
-                o6.i_2.h("mLayoutManager");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mLayoutManager");
                 throw null;
               }
             }
@@ -208,13 +212,13 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
 
   // Builds the filtered Aufmass lists of an AufmassSection
   @Override
-  public Object a(Object data) {
+  public Object apply(AufmassSection data) {
     // Ignores kind, so it is only meaningful for kind 6. It returns eight lists: index 0 holds all
     // of the current user's items, sorted. Index i > 0 holds those items whose status equals the
     // first name of filter i.
     AufmassSection it = (AufmassSection)data;
 
-    AufmassListsModel vm = (AufmassListsModel)activity;
+    AufmassListViewModel vm = (AufmassListViewModel)activity;
     String firebaseUserId = UserContent.INSTANCE.getCurrentFirebaseUserId();
     Log.d((String)vm.tag.getValue(), "getFilteredAufmassListsData: firebaseUserId: " + firebaseUserId);
 
@@ -230,8 +234,8 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
           // current Firebase user id.
           boolean isItemId = item.getAuftragsdaten() != null && item.getAuftragsdaten().getDebitor_id() != null && item.getAuftragsdaten().getDebitor_id().length() > 0;
           if (isItemId) {
-            if (o6.i_2.a(item.getAuftragsdaten().getWorker().getDest().getKey(), firebaseUserId)) {
-              // The map key is stored on the item, because c matches items against gotoAufmassKey
+            if (item.getAuftragsdaten().getWorker().getDest().getKey().equals(firebaseUserId)) {
+              // The map key is stored on the item, because onChanged matches items against gotoAufmassKey
               // by getItemKey.
               item.setItemKey(itemKey);
               filteredList.add(item);
@@ -242,15 +246,12 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
     }
 
     // sort
-    List<List<AufmassItem>> filteredLists = w2.a_2.n(new List[]{new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()});
+    List<List<AufmassItem>> filteredLists = Arrays.asList(new List[]{new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()});
 
     List list = (List) filteredLists.get(0);
     AufmassItemComparator comparator = new AufmassItemComparator<>();
-    g6.c_2 then = g6.c_2.a;
-    o6.i_2.d(comparator, "$this$then");
-    o6.i_2.d(then, "comparator");
     // The filtered buckets are built from bucket 0, so they keep this ordering.
-    list.addAll(e6.q_2.l0(filteredList, new g6.a_2(comparator, then)));
+    list.addAll(kotlin.collections.CollectionsKt.sortedWith(filteredList, comparator.thenComparing(Comparator.naturalOrder())));
 
     int i = 0;
     Iterator iterator = AufmassSkelListKt.getFilterNames().iterator();
@@ -258,8 +259,7 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
       Object next = iterator.next();
       int nextIndex = i + 1;
       if (i < 0) {
-        w2.a_2.D();
-        throw null;
+        throw new ArithmeticException("Index overflow has happened.");
       }
       List<String> filterName = (List<String>) next;
       // Index 0 is the unfiltered list and is left as built.
@@ -272,7 +272,7 @@ public final class ActivityCallback implements d5.a_2.a_3, r_2, v2.b_2, m.a_2 {
           Auftragsdaten auftragsdaten = ((AufmassItem)element).getAuftragsdaten();
           // A missing Auftragsdaten gives a null status.
           String o = auftragsdaten == null ? null : auftragsdaten.getStatus();
-          if (o6.i_2.a(o, name)) {
+          if (name.equals(o)) {
             filteredListsItem.add((AufmassItem) element);
           }
         }

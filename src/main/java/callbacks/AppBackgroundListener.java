@@ -1,24 +1,25 @@
 package callbacks;
 
-import n4.n_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.connection.PersistentConnection;
 
-public class AppBackgroundListener implements com.google.firebase.a_2.b_2 {
-    public final n4.g_2 logger;
+public class AppBackgroundListener implements FirebaseApp.BackgroundStateChangeListener {
+    public final PersistentConnection logger;
 
     /**
      * platform is not stored; only logger is kept.
      */
-    public AppBackgroundListener(ConnectionHost platform, n4.g_2 logger) {
+    public AppBackgroundListener(ConnectionHost platform, PersistentConnection logger) {
         this.logger = logger;
     }
 
     @Override
-    public void a(boolean backgrounded) {
+    public void onBackgroundStateChanged(boolean backgrounded) {
         // Both states pass the same key; only the method called differs.
         if (backgrounded) {
-            ((n_2) this.logger).c("app_in_background");
+            this.logger.interrupt("app_in_background");
         } else {
-            ((n_2) this.logger).i("app_in_background");
+            this.logger.resume("app_in_background");
         }
     }
 }

@@ -1,47 +1,48 @@
 package callbacks;
 
-import j4.u_2;
+import com.google.firebase.appcheck.interop.InternalAppCheckTokenProvider;
+import com.google.firebase.inject.Deferred;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
-import p4.m0_2;
+import com.google.firebase.database.core.TokenProvider;
 
 /**
  * Deferred provider decorator
  */
-public class DeferredProvider implements m0_2 {
+public class DeferredProvider implements TokenProvider {
 
-    public final d5.a_2<f4.a_2> provider;
-    public final AtomicReference<f4.a_2> cachedProvider;
+    public final Deferred<InternalAppCheckTokenProvider> provider;
+    public final AtomicReference<InternalAppCheckTokenProvider> cachedProvider;
 
     /**
      * Registers at construction, so cachedProvider fills in once the provider resolves. Until then
      * it stays null.
      */
-    public DeferredProvider(d5.a_2<f4.a_2> internalProvider) {
+    public DeferredProvider(Deferred<InternalAppCheckTokenProvider> internalProvider) {
         this.provider = internalProvider;
         this.cachedProvider = new AtomicReference<>();
         ActivityCallback cb = new ActivityCallback(this);
-        ((u_2)internalProvider).a(cb);
+        internalProvider.whenAvailable(cb);
     }
 
     @Override
-    public void a(ExecutorService executor, m0_2.b_2 callback) {
+    public void addTokenChangeListener(ExecutorService executor, TokenProvider.TokenChangeListener callback) {
         // Kind 0 makes the callback register again as kind 1 once the provider resolves.
         ProviderReadyCallback cb = new ProviderReadyCallback(executor, callback, 0);
-        ((u_2)provider).a(cb);
+        provider.whenAvailable(cb);
     }
 
     @Override
-    public void b(boolean dis, m0_2.a_2 callback) {
+    public void getToken(boolean dis, TokenProvider.GetTokenCompletionListener callback) {
         // Before the provider is ready, the callback gets null at once instead of waiting.
-        f4.a_2 internal = cachedProvider.get();
+        InternalAppCheckTokenProvider internal = cachedProvider.get();
         if (internal != null) {
-            internal.b(dis).e(new callbacks.ResultCallback(callback, 0)).c(new ResultCallback(callback, 1));
+            internal.getToken(dis).addOnSuccessListener(new callbacks.ResultCallback(callback, 0)).addOnFailureListener(new ResultCallback(callback, 1));
         }
         else {
-            ((p4.e_2) callback).a(null);
+            callback.onSuccess(null);
         }
     }
 }

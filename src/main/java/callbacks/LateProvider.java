@@ -1,47 +1,48 @@
 package callbacks;
 
-import j4.u_2;
+import com.google.firebase.auth.internal.InternalAuthProvider;
+import com.google.firebase.inject.Deferred;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
-import p4.m0_2;
+import com.google.firebase.database.core.TokenProvider;
 
 /**
  * LateProvider provider decorator
  */
-public class LateProvider implements m0_2 {
+public class LateProvider implements TokenProvider {
 
-    public final d5.a_2<i4.b_2> provider;
-    public final AtomicReference<i4.b_2> cachedProvider;
+    public final Deferred<InternalAuthProvider> provider;
+    public final AtomicReference<InternalAuthProvider> cachedProvider;
 
     /**
      * Registers at construction, so cachedProvider fills in once the provider resolves. Until then
      * it stays null.
      */
-    public LateProvider(d5.a_2<i4.b_2> internalProvider) {
+    public LateProvider(Deferred<InternalAuthProvider> internalProvider) {
         this.provider = internalProvider;
         this.cachedProvider = new AtomicReference<>();
         ActivityCallback cb = new ActivityCallback(this);
-        ((u_2)internalProvider).a(cb);
+        internalProvider.whenAvailable(cb);
     }
 
     @Override
-    public void a(ExecutorService executor, m0_2.b_2 callback) {
+    public void addTokenChangeListener(ExecutorService executor, TokenProvider.TokenChangeListener callback) {
         // Kind 2 falls to the default branch, which attaches an ExecutorListener directly.
         ProviderReadyCallback cb = new ProviderReadyCallback(executor, callback, 2);
-        ((u_2)provider).a(cb);
+        provider.whenAvailable(cb);
     }
 
     @Override
-    public void b(boolean dis, m0_2.a_2 callback) {
+    public void getToken(boolean dis, TokenProvider.GetTokenCompletionListener callback) {
         // Before the provider is ready, the callback gets null at once instead of waiting.
-        i4.b_2 internal = cachedProvider.get();
+        InternalAuthProvider internal = cachedProvider.get();
         if (internal != null) {
-            internal.b(dis).e(new callbacks.ResultCallback(callback, 2)).c(new ResultCallback(callback, 3));
+            internal.getAccessToken(dis).addOnSuccessListener(new callbacks.ResultCallback(callback, 2)).addOnFailureListener(new ResultCallback(callback, 3));
         }
         else {
-            ((p4.e_2) callback).a(null);
+            callback.onSuccess(null);
         }
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import de.raltelix.hsk.R;
 
-import q3.b_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayConfig {
     public final boolean elevationOverlayEnabled;
@@ -17,9 +18,9 @@ public class ElevationOverlayConfig {
      * Density comes from the display metrics.
      */
     public ElevationOverlayConfig(Context context) {
-        this.elevationOverlayEnabled = b_2.b(context, R.attr.elevationOverlayEnabled, false);
-        this.elevationOverlayColor = i3.a_2.n(context, R.attr.elevationOverlayColor, 0);
-        this.surfaceColor = i3.a_2.n(context, R.attr.colorSurface, 0);
+        this.elevationOverlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.elevationOverlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.displayDensity = context.getResources().getDisplayMetrics().density;
     }
 }

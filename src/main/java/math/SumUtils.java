@@ -1,14 +1,17 @@
 package math;
 
-import q5.b_2;
-
 public final class SumUtils {
 
     /**
-     * The offset is added after b_2.a combines value and flag.
+     * The offset is added after combine adds the flag to the value.
      */
     public static int sum(final Boolean flag, final int value, final int offset) {
-        return  b_2.a(value, flag)+offset;
+        return  combine(value, flag)+offset;
+    }
+
+    // true counts as 1, false as 0.
+    private static int combine(final int value, final Boolean flag) {
+        return value + (flag ? 1 : 0);
     }
 
 }

@@ -2,16 +2,14 @@ package swipe;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-import j0.s_2;
-import j0.v_2;
+import java.lang.reflect.Field;
 
-import java.util.WeakHashMap;
-
-import k0.d_2;
-
-public class SwipeDismissDelegate implements d_2 {
+public class SwipeDismissDelegate implements AccessibilityViewCommand {
 
     public final SwipeDismissBehavior behavior;
 
@@ -20,17 +18,16 @@ public class SwipeDismissDelegate implements d_2 {
     }
 
     @Override
-    public boolean a(View view, d_2.a_2 callback) {
-        // Returns false and leaves the view untouched when behavior.s rejects it.
-        if (behavior.s(view)) {
-            final WeakHashMap<View, v_2> viewProperties = s_2.a;
-            boolean rtl = s_2.e_2.d(view) == 1;
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments callback) {
+        // Returns false and leaves the view untouched when behavior.canSwipeDismissView rejects it.
+        if (behavior.canSwipeDismissView(view)) {
+            boolean rtl = ViewCompat.getLayoutDirection(view) == 1;
             // Dismissal goes left for start-to-end in right-to-left layout, or end-to-start in
             // left-to-right layout.
             boolean dismissToLeft = false;
-            if (behavior.c == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl) {
+            if (swipeDirection() == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl) {
                 dismissToLeft = true;
-            } else if (behavior.c == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl) {
+            } else if (swipeDirection() == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl) {
                 dismissToLeft = true;
             }
             // A 300 px wide view gives -300 when dismissing left, 300 otherwise.
@@ -38,10 +35,21 @@ public class SwipeDismissDelegate implements d_2 {
             if (dismissToLeft) {
                 originalWidth = -originalWidth;
             }
-            s_2.m(view, originalWidth);
+            ViewCompat.offsetLeftAndRight(view, originalWidth);
             view.setAlpha(0f);
             return true;
         }
         return false;
+    }
+
+    // The behaviour keeps its swipe direction package-private and has no getter.
+    private int swipeDirection() {
+        try {
+            Field field = SwipeDismissBehavior.class.getDeclaredField("swipeDirection");
+            field.setAccessible(true);
+            return field.getInt(behavior);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.download
 import android.os.AsyncTask
 import android.util.Log
 import app.ui.NetUtils
+import com.github.kittinunf.result.getOrNull
 import app.util.FileUtils
 import de.raltelix.hsk.content.MainConfig
 import java.io.File
@@ -25,7 +26,7 @@ class AppUpdateTask(private val listener: AppUpdateListener): AsyncTask<String, 
         // download ok, write file
         val destfile = File(MainConfig.dataDirectory, "aufmassapp.zip")
         Log.d(tag, "doDownloadZipfile: $destfile")
-        FileUtils.appendBytes(destfile, resp.first.readBytes())
+        FileUtils.appendBytes(destfile, resp.first.data)
         return destfile
     }
 
@@ -71,7 +72,7 @@ class AppUpdateTask(private val listener: AppUpdateListener): AsyncTask<String, 
         val currentBuildVersion = if(appHashFile.isFile) FileUtils.readText(appHashFile) else "noApp"
         Log.d(tag, "current local BuildVersion: '$currentBuildVersion'")
         val remoteResponse = NetUtils.getWithCookies( "https://www.vendor.example/aufmass/getAppHash")
-        val remoteLastBuildHash = remoteResponse.second.value() as String?
+        val remoteLastBuildHash = remoteResponse.second.getOrNull() as String?
         if(remoteResponse.first.statusCode != 200 || remoteLastBuildHash == null) return null
         Log.d(tag, "remoteLastBuildVersion: '$remoteLastBuildHash'")
         return if(currentBuildVersion != remoteLastBuildHash) remoteLastBuildHash else ""

@@ -3,8 +3,10 @@ package app.download
 import android.os.AsyncTask
 import android.util.Log
 import app.ui.NetUtils
+import com.github.kittinunf.result.getOrNull
 import app.util.FileUtils
 import com.google.gson.Gson
+import de.raltelix.hsk.content.CatalogContent
 import de.raltelix.hsk.content.CatalogSkellist
 import de.raltelix.hsk.content.MainConfig
 import java.io.File
@@ -46,7 +48,7 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
             catalogDir?.mkdirs()
             // get meta information
             Log.d(tag, "fetchMetadata")
-            val metadata = NetUtils.getWithCookies( "https://www.vendor.example/json/prospekt/list").second.value() as String? ?: return false
+            val metadata = NetUtils.getWithCookies( "https://www.vendor.example/json/prospekt/list").second.getOrNull() as String? ?: return false
             val metadataDeststring = File(catalogDir, "catalogs.json")
             FileUtils.writeText(metadataDeststring, metadata)
             Log.d(tag, "metadata re-synced")
@@ -71,7 +73,7 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
                             presentPreview.delete()
                         } else
                         {
-                            FileUtils.appendBytes(presentPreview, dRes.first.readBytes())
+                            FileUtils.appendBytes(presentPreview, dRes.first.data)
                         }
                     }
                 }
@@ -91,7 +93,7 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
                             presentFile.delete()
                         } else
                         {
-                            FileUtils.appendBytes(presentFile, dRes.first.readBytes())
+                            FileUtils.appendBytes(presentFile, dRes.first.data)
                         }
                     }
                 }
@@ -123,14 +125,28 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
     }
     companion object
     {
-        private val catalogDir = MainConfig.catalogStorageDirectory
-        private val lastSyncedFile = File(catalogDir, "lastSyncedTimestamp")
+        private val catalogDir get() = MainConfig.catalogStorageDirectory
+        private val lastSyncedFile get() = File(catalogDir, "lastSyncedTimestamp")
         fun deleteSyncTimestamp()
         {
             if (lastSyncedFile.isFile)
             {
                 lastSyncedFile.delete()
             }
+        }
+
+        /**
+         * Starts a sync outside MainActivity, e.g. to fetch a catalogue file again; skipped while
+         * another catalogue sync holds the claim.
+         */
+        @JvmStatic
+        fun start()
+        {
+            if (!CatalogContent.catalogSyncState.compareAndSet(false, true)) return
+            deleteSyncTimestamp()
+            CatalogSyncTask(object : SyncListener {
+                override fun onSyncFinished(success: Boolean) = CatalogContent.catalogSyncState.set(false)
+            }).execute()
         }
     }
 }

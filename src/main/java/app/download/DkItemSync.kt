@@ -3,6 +3,7 @@ package app.download
 import android.os.AsyncTask
 import android.util.Log
 import app.ui.NetUtils
+import com.github.kittinunf.result.getOrNull
 import com.google.gson.Gson
 import de.raltelix.hsk.content.DkArticleSkelList
 import de.raltelix.hsk.content.DkProductSkelList
@@ -26,7 +27,7 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
         // Keys resolving outside the image directory are never written. An image already on disk
         // is not fetched again.
         if (isInside(parent, file) && !file.isFile) {
-            if (MainConfig.isConnected().d() == true) {
+            if (MainConfig.isConnected.value == true) {
                 val (response, _) = NetUtils.getWithCookies("$url=s400-c")
                 if (response.statusCode != 200) {
                     // Any failure blocks the sync stamp, so the next run retries even inside the
@@ -34,7 +35,7 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
                     failures++
                     file.delete()
                 } else {
-                    file.writeBytes(response.body())
+                    file.writeBytes(response.data)
                 }
             } else {
                 failures++
@@ -58,8 +59,8 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
         Log.d(tag, "fetchMetadata: statusCode: $url:  " +  response.statusCode)
         // A non-200 status or a null body both count as failures and return null, so the caller
         // skips that list.
-        return if (response.statusCode == 200 && result.value() != null) {
-            result.value()
+        return if (response.statusCode == 200 && result.getOrNull() != null) {
+            result.getOrNull()
         } else {
             failures++
             null
@@ -178,9 +179,9 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
 
 
     companion object {
-        private val itemsStorageDir: File? = MainConfig.dkItemsStorageDirectory
-        private val syncStampFile = File(itemsStorageDir,"lastSyncedTimestamp")
-        private val imageStorageDir: File? = MainConfig.dkImageStorageDirectory
+        private val itemsStorageDir: File? get() = MainConfig.dkItemsStorageDirectory
+        private val syncStampFile get() = File(itemsStorageDir,"lastSyncedTimestamp")
+        private val imageStorageDir: File? get() = MainConfig.dkImageStorageDirectory
 
         @JvmStatic
         fun deleteSyncStamp() {

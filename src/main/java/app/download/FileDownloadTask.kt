@@ -20,7 +20,7 @@ class FileDownloadTask(private val listener: FileDownloadListener): AsyncTask<St
             val baseurl = params[0]!!
             val dlkey = params[1]!!
             val res = NetUtils.getWithCookies("$baseurl/file/download/$dlkey")
-            return res.first.readBytes()
+            return res.first.data
         }
         catch(e: Exception)
         {

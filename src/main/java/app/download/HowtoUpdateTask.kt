@@ -22,7 +22,7 @@ class HowtoUpdateTask(private val listener: HowtoUpdateListener): AsyncTask<Stri
         // download ok, write file
         val destfile = File(MainConfig.aufmassHowtoDirectory, "aufmass-app-anleitung.pdf")
         Log.d(tag, "doDownloadHowto: $destfile")
-        FileUtils.writeBytes(destfile, resp.first.readBytes())
+        FileUtils.writeBytes(destfile, resp.first.data)
         FileUtils.writeBytes(File(MainConfig.aufmassHowtoDirectory, "aufmassHowtoVersion"), buildversion)
         return true
     }
@@ -37,7 +37,7 @@ class HowtoUpdateTask(private val listener: HowtoUpdateListener): AsyncTask<Stri
         {
             return null
         }
-        val remoteLastBuild = remoteResponse.first.readBytes()
+        val remoteLastBuild = remoteResponse.first.data
         Log.d(tag, "remoteLastBuildVersion: '${String(remoteLastBuild)}'")
         return when (currentBuildVersion) {
             String(remoteLastBuild) -> ByteArray(0)

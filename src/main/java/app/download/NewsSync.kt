@@ -3,6 +3,7 @@ package app.download
 import android.os.AsyncTask
 import android.util.Log
 import app.ui.NetUtils
+import com.github.kittinunf.result.getOrNull
 import com.google.gson.Gson
 import de.raltelix.hsk.content.MainConfig
 import de.raltelix.hsk.content.NewsSkellist
@@ -46,9 +47,9 @@ class NewsSync(private val listener: NewsSyncListener) : AsyncTask<String, Any, 
             }
             newsStorageDir?.mkdirs()
             Log.d(tag, "fetchMetadata")
-            val role = if (MainConfig.isLoggedIn()) 7 else 6
+            val role = if (MainConfig.isLoggedIn) 7 else 6
             val (_, result) = NetUtils.getWithCookies("https://www.vendor.example/json/news/list?role=$role")
-            val rs = result.value()
+            val rs = result.getOrNull()
             // The status code is not checked here. Only a null result fails, and then nothing is
             // written or pruned.
             if (rs == null) {
@@ -74,7 +75,7 @@ class NewsSync(private val listener: NewsSyncListener) : AsyncTask<String, Any, 
                             failures += 1
                             imgFile.delete()
                         } else {
-                            imgFile.writeBytes(response.body())
+                            imgFile.writeBytes(response.data)
                         }
                     }
                     // Only a leading "news_" is stripped, so "news_abc" becomes "abc" and other
@@ -88,7 +89,7 @@ class NewsSync(private val listener: NewsSyncListener) : AsyncTask<String, Any, 
                             failures += 1
                             dataFile.delete()
                         } else {
-                            val body = response.body()
+                            val body = response.data
                             val bodyString = String(body)
                             // An HTML page is treated as restricted. It is not saved, not counted
                             // as a failure, and dropping its key means any file of that name is
@@ -134,9 +135,9 @@ class NewsSync(private val listener: NewsSyncListener) : AsyncTask<String, Any, 
         fun onNewsSyncComplete(success: Boolean)
     }
     companion object {
-        private val newsStorageDir: File? = MainConfig.newsStorageDirectory
+        private val newsStorageDir: File? get() = MainConfig.newsStorageDirectory
         @JvmStatic
-        private val newsSyncStampFile = File(newsStorageDir, "lastSyncedTimestamp")
+        val newsSyncStampFile get() = File(newsStorageDir, "lastSyncedTimestamp")
     }
 
 

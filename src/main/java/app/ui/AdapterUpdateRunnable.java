@@ -46,6 +46,6 @@ public final class AdapterUpdateRunnable implements Runnable {
         Log.i(newsActivity.tag, Intrinsics.stringPlus("before notifyChange: ", newsAdapter));
         newsAdapter.notifyDataSetChanged();
         // Runs only after the adapter holds the new items and has been notified.
-        recyclerView.e0(newsActivity.selectedNewsIndex);
+        recyclerView.scrollToPosition(newsActivity.selectedNewsIndex);
     }
 }

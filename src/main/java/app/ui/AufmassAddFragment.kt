@@ -30,10 +30,10 @@ class AufmassAddFragment : Fragment() {
     /**
      * Log tag taken from the runtime class name.
      */
-    val TAG = this.javaClass.simpleName
+    @JvmField val logTag = this.javaClass.simpleName
 
     // Listener interface
-    private var listener: OnFormInteractionListener? = null
+    @JvmField var listener: OnFormInteractionListener? = null
 
     /**
      * Set in onCreate and empty when no user is known. Reading it before onCreate throws
@@ -57,7 +57,7 @@ class AufmassAddFragment : Fragment() {
      * throw a RuntimeException.
      */
     override fun onAttach(context: Context) {
-        Log.d(TAG, "onAttach")
+        Log.d(logTag, "onAttach")
         super.onAttach(context)
         if (context is OnFormInteractionListener) {
             listener = context
@@ -76,11 +76,11 @@ class AufmassAddFragment : Fragment() {
         firebaseUserId = userContent.currentFirebaseUserId ?: ""
         // requireContext is safe here because onCreate runs after onAttach.
         debitorId = userContent.getCurrentUser(requireContext())?.debitornr ?: ""
-        Log.d(TAG, "onCreate: debitorId: ${debitorId}, firebaseUserId: ${firebaseUserId}")
+        Log.d(logTag, "onCreate: debitorId: ${debitorId}, firebaseUserId: ${firebaseUserId}")
     }
 
     private fun handleBundle(bundle: Bundle?) {
-        Log.d(TAG, "handleBundle: bundle = ${bundle}")
+        Log.d(logTag, "handleBundle: bundle = ${bundle}")
         if (bundle != null) {
             // A missing key or a value of another type leaves auftragsdaten null, and the form
             // stays empty.
@@ -109,7 +109,7 @@ class AufmassAddFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        Log.d(TAG, "onViewCreated")
+        Log.d(logTag, "onViewCreated")
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(R.id.aufmass_addedit_save).setOnClickListener(AufmassClickListener(this, 0))
         // Optionals open if they were open before or if existing data is being edited. In that
@@ -130,7 +130,7 @@ class AufmassAddFragment : Fragment() {
      * Fill form with stored data [auftragsdaten].
      */
     private fun fillForm() {
-        Log.d(TAG, "fillForm: auftragsdaten = ${auftragsdaten}")
+        Log.d(logTag, "fillForm: auftragsdaten = ${auftragsdaten}")
         auftragsdaten?.let {
             val workdate = it.workdate
             if (!workdate.isNullOrEmpty()) {
@@ -138,7 +138,7 @@ class AufmassAddFragment : Fragment() {
                 // two displays. Only exactly two parts are used, so a space inside either part
                 // leaves both displays unchanged.
                 val split = workdate.split(" ")
-                Log.d(TAG, "Workdate: split = ${split}")
+                Log.d(logTag, "Workdate: split = ${split}")
                 if (split.size == 2) {
                     requireView().findViewById<TextView>(R.id.date_display).text = split[0]
                     requireView().findViewById<TextView>(R.id.time_display).text = split[1]
@@ -209,8 +209,8 @@ class AufmassAddFragment : Fragment() {
         // A missing view gives "null null".
         var workdate = "${view?.findViewById<TextView>(R.id.date_display)?.text} ${view?.findViewById<TextView>(R.id.time_display)?.text}"
 
-        // editable, language and state are fixed for every new entry. debitorId is used both as
-        // the order's debitornr and as the worker destination.
+        // lang and status are fixed for every new entry. debitorId is used both as the order's
+        // debitor_id and as the worker destination's debitornr.
         val auftragsdaten =
             Auftragsdaten(
                 comment = comment,
@@ -226,20 +226,19 @@ class AufmassAddFragment : Fragment() {
                 customer_title = customer_title,
                 customer_phone = customer_phone,
                 customer_zipcode = customer_zipcode,
-                debitornr = debitorId,
-                editable = false,
-                timestamp = timestamp,
+                debitor_id = debitorId,
+                lastChangeDate = timestamp,
                 workdate = workdate,
-                language = "de",
-                state = "assigned",
+                lang = "de",
+                status = "assigned",
                 worker = AufmassAuftragsdatenWorker(
                     dest = AufmassAuftragsdatenWorkerDest(
                         debitornr = debitorId,
-                        userid = firebaseUserId
+                        key = firebaseUserId
                     )
                 )
             )
-        Log.d(TAG, "getAuftragsdaten: ${auftragsdaten.toString()}")
+        Log.d(logTag, "getAuftragsdaten: ${auftragsdaten.toString()}")
         return auftragsdaten
     }
 
@@ -247,7 +246,7 @@ class AufmassAddFragment : Fragment() {
      * Listener interface.
      */
     interface OnFormInteractionListener {
-        fun onInteraction(message: String?)
+        fun onInteraction(message: String)
     }
 
     companion object {

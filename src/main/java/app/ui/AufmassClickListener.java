@@ -6,9 +6,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
 import de.raltelix.hsk.R;
 import de.raltelix.hsk.content.AufmassItem;
 import de.raltelix.hsk.content.MainConfig;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind selects the action: 0 saves a new item, 1 shows the optional fields, 2 opens a time picker,
@@ -26,13 +31,13 @@ public final class AufmassClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 AufmassAddFragment owner = this.owner;
-                View root = owner.U;
+                View root = owner.getView();
                 CharSequence text = ((EditText) (root == null ? null
                         : root.findViewById(R.id.aufmass_new_kommission))).getText();
                 // An empty Kommission field only shows an error, and nothing is saved.
                 boolean valid = false;
                 if (text.length() == 0) {
-                    View errorRoot = owner.U;
+                    View errorRoot = owner.getView();
                     ((EditText) (errorRoot == null ? null : errorRoot.findViewById(R.id.aufmass_new_kommission)))
                             .setError("Kommission fehlt");
                 } else {
@@ -43,7 +48,7 @@ public final class AufmassClickListener implements View.OnClickListener {
                     // The key has the form "aufmass_<instanceId>_1700000000000". Two clicks in the
                     // same millisecond on one instance give the same key.
                     String itemKey = "aufmass_" + MainConfig.INSTANCE.getOrSetInstanceId() + "_" + timestamp;
-                    AufmassItem item = new AufmassItem(itemKey, owner.readAuftragsdaten(), 0L, 0L, null, null, null, 124, null);
+                    AufmassItem item = new AufmassItem(itemKey, owner.getAuftragsdaten(), 0L, 0L, "", null, "");
                     try {
                         // The path has the form
                         // aufmass/<debitorId>/aufmasse/<itemKey>/auftragsdaten.
@@ -51,21 +56,21 @@ public final class AufmassClickListener implements View.OnClickListener {
                         String debitorId = owner.debitorId;
                         // A missing debitorId throws here. The catch below only logs it.
                         if (debitorId == null) {
-                            o6.i_2.h("debitorId");
+                            Intrinsics.throwUninitializedPropertyAccessException("debitorId");
                             throw null;
                         }
                         String auftragsdatenPath = builder.append(debitorId).append("/aufmasse/").append(itemKey)
                                 .append("/auftragsdaten").toString();
                         Log.d(owner.logTag, "commitAufmass start: " + auftragsdatenPath + ", " + item);
-                        k4.i_2 database = k4.i_2.b();
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
                         Log.d(owner.logTag, "commit aufmass db: " + database);
-                        k4.e_2 reference = database.c(auftragsdatenPath);
+                        DatabaseReference reference = database.getReference(auftragsdatenPath);
                         Log.d(owner.logTag, "commit aufmass ref: " + reference);
-                        reference.g(item.getAuftragsdaten(), new AufmassSaveCallback(owner, item));
+                        reference.setValue(item.getAuftragsdaten(), new AufmassSaveCallback(owner, item));
                         StringBuilder workerBuilder = new StringBuilder().append("aufmass/");
                         String workerDebitorId = owner.debitorId;
                         if (workerDebitorId == null) {
-                            o6.i_2.h("debitorId");
+                            Intrinsics.throwUninitializedPropertyAccessException("debitorId");
                             throw null;
                         }
                         // A second write stores the click time under
@@ -73,28 +78,28 @@ public final class AufmassClickListener implements View.OnClickListener {
                         StringBuilder assignedBuilder = workerBuilder.append(workerDebitorId).append("/worker/");
                         String firebaseUserId = owner.firebaseUserId;
                         if (firebaseUserId == null) {
-                            o6.i_2.h("firebaseUserId");
+                            Intrinsics.throwUninitializedPropertyAccessException("firebaseUserId");
                             throw null;
                         }
                         String assignedPath = assignedBuilder.append(firebaseUserId).append("/assigned/").append(itemKey)
                                 .toString();
                         long assignedAt = System.currentTimeMillis();
-                        database.c(assignedPath).g(assignedAt, new WorkerStateCallback(owner, assignedPath, assignedAt));
+                        database.getReference(assignedPath).setValue(assignedAt, new WorkerStateCallback(owner, assignedPath, assignedAt));
                     } catch (Throwable e) {
                         Log.e(owner.logTag, "something happended while saving new aufmass to firebase: " + e);
                     }
                     Log.d(owner.logTag, "after saving attempt");
                     // The listener gets the key even when neither write was issued.
-                    owner.listener.onAufmassCreated(item.getItemKey());
+                    owner.listener.onInteraction(item.getItemKey());
                 }
                 return;
             }
             case 1: {
                 AufmassAddFragment owner = this.owner;
-                View root = owner.U;
+                View root = owner.getView();
                 ((LinearLayout) (root == null ? null : root.findViewById(R.id.aufmass_new_optionals)))
                         .setVisibility(View.VISIBLE);
-                View toggleRoot = owner.U;
+                View toggleRoot = owner.getView();
                 ((TextView) (toggleRoot != null ? toggleRoot.findViewById(R.id.aufmass_addedit_show_optionals) : null))
                         .setVisibility(View.GONE);
                 return;
@@ -102,15 +107,13 @@ public final class AufmassClickListener implements View.OnClickListener {
             case 2: {
                 AufmassAddFragment owner = this.owner;
                 TimePickerFragment picker = new TimePickerFragment();
-                picker.s0(owner, 1);
-                picker.x0(owner.g0().N(), "timePicker");
+                picker.show(owner.getChildFragmentManager(), "timePicker");
                 return;
             }
             default: {
                 AufmassAddFragment owner = this.owner;
                 DatePickerFragment picker = new DatePickerFragment();
-                picker.s0(owner, 1);
-                picker.x0(owner.g0().N(), "datePicker");
+                picker.show(owner.getChildFragmentManager(), "datePicker");
                 return;
             }
         }

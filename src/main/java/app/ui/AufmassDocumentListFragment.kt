@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.ActivityCallback
-import database.FirebaseDb
+import com.google.firebase.database.FirebaseDatabase
 import de.raltelix.hsk.R
 import de.raltelix.hsk.content.UserContent
 import mapping.SnapshotListMapper
@@ -36,14 +36,14 @@ class AufmassDocumentListFragment : Fragment() {
     lateinit var layoutManager: LinearLayoutManager
     lateinit var mViewModel: AufmassListViewModel
 
-    private val logTag = AufmassDocumentListFragment::class.java.simpleName
+    @JvmField val logTag = AufmassDocumentListFragment::class.java.simpleName
 
     private var firebaseUserId = ""
     private var debitorNr = ""
 
     private var filteredListName: String = ""
-    private var filteredListIndex: Int = -1
-    private var gotoAufmassKey: String = ""
+    @JvmField var filteredListIndex: Int = -1
+    @JvmField var gotoAufmassKey: String = ""
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -113,7 +113,7 @@ class AufmassDocumentListFragment : Fragment() {
                 // Fires when a new character added to or removed from the query string.
                 override fun onQueryTextChange(query: String) : Boolean {
                     Log.d(logTag, "onQueryTextChange: query: " + query)
-                    AufmassListAdapter.AufmassFilter(mAdapter).filter(query)
+                    mAdapter.AufmassFilter().filter(query)
                     // Returning false leaves the default handling to the SearchView.
                     return false
                 }
@@ -121,7 +121,7 @@ class AufmassDocumentListFragment : Fragment() {
                 // Fires when the user submits the query string.
                 override fun onQueryTextSubmit(query: String) : Boolean {
                     Log.d(logTag, "onQueryTextSubmit: query: " + query)
-                    AufmassListAdapter.AufmassFilter(mAdapter).filter(query)
+                    mAdapter.AufmassFilter().filter(query)
                     // Returning false lets the SearchView run its default submit action, which
                     // launches the configured search.
                     return false
@@ -134,7 +134,7 @@ class AufmassDocumentListFragment : Fragment() {
             // Point the view model at the current user's aufmass node once.
             if (mViewModel.reference == null) {
                 if (UserContent.currentUser != null) {
-                    mViewModel.reference = FirebaseDb.getInstance().getReference("aufmass/" + UserContent.currentUser!!.debitornr)
+                    mViewModel.reference = FirebaseDatabase.getInstance().getReference("aufmass/" + UserContent.currentUser!!.debitornr)
                 }
             }
 

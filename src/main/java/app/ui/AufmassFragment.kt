@@ -32,7 +32,7 @@ import java.io.File
  */
 class AufmassFragment : Fragment() {
 
-    val logTag = AufmassFragment::class.simpleName
+    @JvmField val logTag = AufmassFragment::class.simpleName
 
     /**
      * The [Auftragsdaten] this fragment is presenting.
@@ -42,7 +42,7 @@ class AufmassFragment : Fragment() {
      * Set only when both "itemKey" and "twoPane" arguments are present. While null,
      * AufmassChildListener ignores every event and nothing is bound.
      */
-    var documentId: String? = null
+    @JvmField var documentId: String? = null
     private var twoPane: Boolean = false
 
     private var dbReference: DatabaseReference? = null
@@ -51,7 +51,7 @@ class AufmassFragment : Fragment() {
     private var connectivityReceiver: BroadcastReceiver? = null
 
 
-    var listener: AufmassListener? = null
+    @JvmField var listener: AufmassListener? = null
     private var hasPdf = false
 
     /**
@@ -210,13 +210,13 @@ class AufmassFragment : Fragment() {
             // The start button needs an index.html in the app storage directory as well as a
             // status outside startAppBlockedStates.
             if (!startAppBlockedStates.contains(orderData.status)
-                && File(MainConfig.getAufmassAppStorageDirectory(), "index.html").exists()
+                && File(MainConfig.aufmassAppStorageDirectory, "index.html").exists()
             ) {
                 // These !! calls throw if the view is gone or the layout lacks the button, so the
                 // method must only run while the view exists.
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!
-                    .setOnClickListener(AufmassClickListener(this, 0))
+                    .setOnClickListener(AufmassClickListener2(this, 0))
             } else {
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!.visibility = View.GONE
             }
@@ -225,7 +225,7 @@ class AufmassFragment : Fragment() {
                 view?.findViewById<Button?>(R.id.button_aufmass_howto)!!.visibility = View.GONE
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_howto)!!
-                    .setOnClickListener(AufmassClickListener(this, 1))
+                    .setOnClickListener(AufmassClickListener2(this, 1))
             }
 
             view?.findViewById<Button?>(R.id.button_copy_aufmass)!!
@@ -237,7 +237,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!
-                    .setOnClickListener(AufmassClickListener(this, 2))
+                    .setOnClickListener(AufmassClickListener2(this, 2))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!.visibility = View.GONE
             }
@@ -247,7 +247,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!
-                    .setOnClickListener(AufmassClickListener(this, 3))
+                    .setOnClickListener(AufmassClickListener2(this, 3))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!.visibility = View.GONE
             }
@@ -257,7 +257,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!
-                    .setOnClickListener(AufmassClickListener(this, 4))
+                    .setOnClickListener(AufmassClickListener2(this, 4))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!.visibility = View.GONE
             }

@@ -18,12 +18,12 @@ import de.raltelix.hsk.content.countryKeyToCountryName
 import de.raltelix.hsk.content.customerTitleKeyToSexName
 import java.util.Locale
 
-class AufmassListAdapter(private val activity: HostActivity, firebaseUserId: String, private val debitorId: String):
+class AufmassListAdapter(private val activity: HostActivity, firebaseUserId: String, val debitorId: String):
     RecyclerView.Adapter<AufmassListAdapter.AufmassViewHolder>(), Filterable {
 
-    private val tag =  AufmassListAdapter::class.simpleName
+    val tag =  AufmassListAdapter::class.simpleName
     var items: List<AufmassItem> = emptyList()
-    private var allItems:List<AufmassItem> = mutableListOf()
+    var allItems:List<AufmassItem> = mutableListOf()
 
     override fun getItemCount(): Int {
         return items.size

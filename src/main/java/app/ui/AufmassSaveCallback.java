@@ -2,18 +2,21 @@ package app.ui;
 
 import android.util.Log;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
 import de.raltelix.hsk.content.AufmassItem;
 
 /**
  * Logs the outcome of the auftragsdaten write and treats a null error as success.
  */
-public final class AufmassSaveCallback implements k4.e_2.b_2 {
+public final class AufmassSaveCallback implements DatabaseReference.CompletionListener {
 
     public final AufmassAddFragment owner;
     public final AufmassItem item;
 
     @Override
-    public final void a(k4.c_2 error, k4.e_2 ref) {
+    public final void onComplete(DatabaseError error, DatabaseReference ref) {
         if (error == null) {
             Log.d(owner.logTag, "success adding AufmassItem " + item);
         } else {

@@ -30,7 +30,7 @@ import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewClientCompat
 import app.download.DkItemSync
 import app.navigation.CloseAppRunnable
-import app.permissions.PermissionRequestRunnable
+import app.permission.PermissionRunnable
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -52,18 +52,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class AufmassWebFragment : Fragment(), Refreshable {
-    private val logTag = AufmassWebFragment::class.java.simpleName
+    val logTag: String = AufmassWebFragment::class.java.simpleName
 
-    private lateinit var currentDocId: String
-    private var debitorNr = ""
+    lateinit var currentDocId: String
+    var debitorNr = ""
     private var listener: FragmentListener? = null
 
     companion object {
         const val UNSET_VALUE = 0
-    }
-
-    override fun R() {
-        S = true
     }
 
     override fun onAttach(context: Context) {
@@ -88,7 +84,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
         }
     }
 
-    private val permissionRequestCode = 123
+    val permissionRequestCode = 123
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     val fileChooserRequestCode = 1
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -213,7 +209,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
             override fun onPermissionRequest(request: PermissionRequest) {
                 Log.d(logTag, "onPermissionRequest")
                 activity?.runOnUiThread(
-                    PermissionRequestRunnable(this@AufmassWebFragment, request)
+                    PermissionRunnable(this@AufmassWebFragment, request)
                 )
             }
 
@@ -228,7 +224,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                 }
                 this@AufmassWebFragment.filePathCallback = filePathCallback
                 var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
+                if (takePictureIntent!!.resolveActivity(activity!!.packageManager) != null) {
                     // Create the File where the photo should go
                     var photoFile: File? = null
                     try {
@@ -340,11 +336,11 @@ class AufmassWebFragment : Fragment(), Refreshable {
     }
 
     inner class JsBridge internal constructor(
-        val webView: WebView,
+        @JvmField val webView: WebView,
         fragment: AufmassWebFragment,
         val listener: Refreshable
     ) {
-        val tag: String = JsBridge::class.java.simpleName
+        @JvmField val tag: String = JsBridge::class.java.simpleName
 
         @JavascriptInterface
         fun getProductData(payload: String): String {
@@ -405,7 +401,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                         dkArtikelListFile.delete()
                     } catch (e: Exception) {
                     }
-                    DkItemSync.emptySyncStamps()
+                    DkItemSync.deleteSyncStamp()
                 }
                 return "dk_artikel result"
             } else {
@@ -441,7 +437,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                         dkProduktListFile.delete()
                     } catch (e: Exception) {
                     }
-                    DkItemSync.emptySyncStamps()
+                    DkItemSync.deleteSyncStamp()
                 }
                 return "dk_product result"
             }
@@ -491,7 +487,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                             imageFile.delete()
                         } catch (_: Exception) {
                         }
-                        DkItemSync.emptySyncStamps()
+                        DkItemSync.deleteSyncStamp()
                     }
                 }
             }
@@ -622,7 +618,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                 val updatedUser = UserContent.currentUser!!.copy()
                 updatedUser.aufmassAppChangeLogVersion = cast.data
                 UserContent.cacheUserData(requireActivity(), updatedUser)
-                NetUtils.ensureLogin(requireActivity(), IgnoreBooleanCallback())
+                NetUtils.ensureLogin(requireActivity(), IgnoreBooleanCallback)
             }
         }
 

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Hands its label and value to the fragment's callback. It throws if mCallback is unset when
+ * Hands its label and value to the fragment's callback. It throws if contentListener is unset when
  * clicked.
  */
 public final class CallbackClickListener implements View.OnClickListener {
@@ -19,11 +19,11 @@ public final class CallbackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PanoFragment.Callback callback = owner.mCallback;
+        PanoFragment.OnContentLoadedListener callback = owner.getContentListener();
         if (callback == null) {
-            o6.i_2.h("mCallback");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("contentListener");
             throw null;
         }
-        callback.onEntryClicked(label, value);
+        callback.onContentLoaded(label, value);
     }
 }

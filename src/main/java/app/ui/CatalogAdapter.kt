@@ -15,16 +15,16 @@ import de.raltelix.hsk.content.MainConfig
 import java.io.File
 
 class CatalogAdapter(
-    val listener: CatalogEntryListener
+    @JvmField val listener: CatalogEntryListener
 ) : RecyclerView.Adapter<CatalogAdapter.CatalogViewHolder>() {
 
-    val TAG = this.javaClass.simpleName
+    @JvmField val TAG: String = this.javaClass.simpleName
 
     /**
      * Assigning a new list does not notify the RecyclerView. Callers must trigger the refresh
      * themselves.
      */
-    var entries : List<CatalogEntry> = listOf()
+    @JvmField var entries : List<CatalogEntry> = listOf()
 
     override fun getItemCount(): Int = entries.size
 
@@ -69,7 +69,7 @@ class CatalogAdapter(
 
         val titleView: TextView = view.findViewById(R.id.item_title)
         val imageView: ImageView = view.findViewById(R.id.previewImage)
-        var entry: CatalogEntry? = null
+        @JvmField var entry: CatalogEntry? = null
 
         override fun toString(): String {
             return super.toString() + " '" + titleView.text + "'"

@@ -84,7 +84,7 @@ class ClickHandler : View.OnClickListener {
             }
             else -> {
                 val a = callingObject as UserProfileActivity
-                Log.d(a.tag, "logout clicked")
+                Log.d(UserProfileActivity::class.java.simpleName, "logout clicked")
                 UserContent.logoutAll(a)
                 // Reports success to the caller before closing the profile screen.
                 a.setResult(Activity.RESULT_OK, Intent())

@@ -15,14 +15,14 @@ import de.raltelix.hsk.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import observer.ViewBindingObserver;
-import viewmodel.ViewModelHolder;
+import app.viewmodel.ViewModelHolder;
 
 /**
  * Takes a Boolean callback value, writes the stored cookies into the WebView cookie store, then
  * starts loading content. Selector 0 serves NewsDetailFragment and selector 1
  * PartnerbereichActivity.
  */
-public final class CookieCallback implements ValueCallback {
+public final class CookieCallback implements ValueCallback<Boolean> {
     public final int selector;
     public final Object target;
     public final Object bundle;
@@ -46,7 +46,7 @@ public final class CookieCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
+    public final void onReceiveValue(Boolean value) {
         int selector = this.selector;
         CookieManager cookieManager = this.cookieManager;
         switch (selector) {
@@ -57,7 +57,7 @@ public final class CookieCallback implements ValueCallback {
                 int defaultPosition = NewsDetailFragment.DEFAULT_POSITION;
                 Intrinsics.checkNotNullParameter(newsDetailFragment, "this$0");
                 Intrinsics.checkNotNullParameter(view, "$view");
-                Iterable<String> cookies = NetUtils.cookies;
+                Iterable<String> cookies = NetUtils.INSTANCE.getCookies();
                 // A null cookie list sets nothing, and loading still goes on.
                 if (cookies != null) {
                     for (String cookie : cookies) {
@@ -68,10 +68,10 @@ public final class CookieCallback implements ValueCallback {
                 }
                 ViewModelHolder viewModel = newsDetailFragment.viewModel;
                 if (viewModel != null) {
-                    LiveData liveData = viewModel.c();
+                    LiveData liveData = viewModel.getNews();
                     if (liveData != null) {
                         // Nothing is observed when viewModel or its LiveData is null.
-                        liveData.observe(newsDetailFragment.G(), new ViewBindingObserver(view, newsDetailFragment));
+                        liveData.observe(newsDetailFragment.getViewLifecycleOwner(), new ViewBindingObserver(view, newsDetailFragment));
                         return;
                     }
                     return;
@@ -82,8 +82,8 @@ public final class CookieCallback implements ValueCallback {
                 Bundle savedState = (Bundle) this.bundle;
                 Boolean cookiesRemoved2 = (Boolean) value;
                 Intrinsics.checkNotNullParameter(partnerbereichActivity, "this$0");
-                Log.d(partnerbereichActivity.tag, Intrinsics.stringPlus("setting Cookies: ", NetUtils.cookies));
-                Iterable<String> cookies2 = NetUtils.cookies;
+                Log.d(partnerbereichActivity.getLogTag(), Intrinsics.stringPlus("setting Cookies: ", NetUtils.INSTANCE.getCookies()));
+                Iterable<String> cookies2 = NetUtils.INSTANCE.getCookies();
                 if (cookies2 != null) {
                     for (String cookie2 : cookies2) {
                         cookieManager.setCookie("https://www.portal.example", cookie2);
@@ -93,7 +93,7 @@ public final class CookieCallback implements ValueCallback {
                 // Without saved state, partnerUrl is loaded afresh. Otherwise the WebView restores
                 // its earlier page and back/forward history instead of reloading.
                 if (savedState == null) {
-                    Log.d(partnerbereichActivity.tag, "myWebView loadUrl");
+                    Log.d(partnerbereichActivity.getLogTag(), "myWebView loadUrl");
                     WebView myWebView = partnerbereichActivity.webView;
                     // webView must be set before this callback runs, or it throws.
                     if (myWebView == null) {
@@ -103,7 +103,7 @@ public final class CookieCallback implements ValueCallback {
                     myWebView.loadUrl(partnerbereichActivity.partnerUrl);
                     return;
                 }
-                Log.d(partnerbereichActivity.tag, "myWebView restoreState");
+                Log.d(partnerbereichActivity.getLogTag(), "myWebView restoreState");
                 WebView myWebView2 = partnerbereichActivity.webView;
                 if (myWebView2 != null) {
                     myWebView2.restoreState(savedState);

@@ -13,14 +13,14 @@ import de.raltelix.hsk.R;
 /**
  * The received value is ignored. Every call restores cookies and starts the login page.
  */
-public final class CookieSetCallback implements ValueCallback {
+public final class CookieSetCallback implements ValueCallback<Boolean> {
     public final LoginActivity activity;
     public final CookieManager cookieManager;
 
     @Override
-    public final void onReceiveValue(Object b) {
+    public final void onReceiveValue(Boolean b) {
         // Put the kept cookies back before the login page loads.
-        Iterable cookies = LoginCookies.cookies;
+        Iterable cookies = NetUtils.INSTANCE.getCookies();
         // With no kept cookies, the page still loads.
         if (cookies != null) {
             for (String cookie : (Iterable<String>) cookies) {
@@ -29,11 +29,11 @@ public final class CookieSetCallback implements ValueCallback {
             }
         }
         ((ProgressBar) activity.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
-        Log.d(activity.logTag, "onCreate: loading https://www.portal.example/de/de/appauth/startLogin?style=applogin");
-        WebView webView = activity.mWebView;
+        Log.d(activity.getTAG(), "onCreate: loading https://www.portal.example/de/de/appauth/startLogin?style=applogin");
+        WebView webView = activity.webView;
         // A missing WebView throws after the progress bar is already visible.
         if (webView == null) {
-            o6.i_2.h("mWebView");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView.loadUrl("https://www.portal.example/de/de/appauth/startLogin?style=applogin");

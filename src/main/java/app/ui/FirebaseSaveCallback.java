@@ -2,12 +2,15 @@ package app.ui;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Logs the outcome of a save: b receives the result and d the exception.
+ * Logs the outcome of a save: onSuccess receives the result and onFailure the exception.
  */
-public final class FirebaseSaveCallback implements v2.c_2, v2.d_2 {
+public final class FirebaseSaveCallback implements OnFailureListener, OnSuccessListener<Object> {
     public final int selector;
     public final AufmassWebFragment.JsBridge webHost;
 
@@ -17,11 +20,11 @@ public final class FirebaseSaveCallback implements v2.c_2, v2.d_2 {
     }
 
     /**
-     * b ignores selector and always logs the same success text, because the Void result carries
+     * onSuccess ignores selector and always logs the same success text, because the Void result carries
      * nothing.
      */
     @Override
-    public void b(Object value) {
+    public void onSuccess(Object value) {
         AufmassWebFragment.JsBridge jsBridge = this.webHost;
         Void result = (Void) value;
         Intrinsics.checkNotNullParameter(jsBridge, "this$0");
@@ -29,7 +32,7 @@ public final class FirebaseSaveCallback implements v2.c_2, v2.d_2 {
     }
 
     @Override
-    public void d(Exception exception) {
+    public void onFailure(Exception exception) {
         // Selector 0 logs a general save failure and any other value the saveButtonClicked one. A
         // null exception throws in checkNotNullParameter before anything is logged.
         switch (this.selector) {

@@ -53,7 +53,7 @@ public final class HolderClickListener implements View.OnClickListener {
                             CatalogEntryListener listener = adapter.listener;
                             // Without a listener the click is ignored.
                             if (listener != null) {
-                                listener.onCatalogEntryClicked(viewHolder.entry);
+                                listener.onEntrySelected(viewHolder.entry);
                             }
                         } else {
                             // A zero-length file is deleted and a sync is started so it can be
@@ -69,13 +69,13 @@ public final class HolderClickListener implements View.OnClickListener {
                 NewsAdapter.NewsViewHolder viewHolder = (NewsAdapter.NewsViewHolder) this.holder;
                 NewsAdapter adapter = (NewsAdapter) this.owner;
                 NewsEntry entry = viewHolder.entry;
-                // The file name comes from c9.k_2.Z on the firebase key with "news_". The entry
+                // The file name is the firebase key without a leading "news_". The entry
                 // opens only if that file exists.
-                String fileName = c9.k_2.Z(entry.getKey_firebase(), "news_");
+                String fileName = kotlin.text.StringsKt.removePrefix(entry.getKey_firebase(), "news_");
                 if (new File(MainConfig.INSTANCE.getNewsStorageDirectory(), fileName).exists()) {
-                    NewsListFragment.NewsEntryListener listener = adapter.listener;
+                    NewsListFragment.NewsListClickListener listener = adapter.listener;
                     if (listener != null) {
-                        listener.onNewsEntryClicked(viewHolder.entry);
+                        listener.onNewsEntryClick(viewHolder.entry);
                     }
                 }
                 return;
@@ -83,11 +83,11 @@ public final class HolderClickListener implements View.OnClickListener {
             default: {
                 VrEntryAdapter adapter = (VrEntryAdapter) this.holder;
                 VrEntryAdapter.VrEntryViewHolder viewHolder = (VrEntryAdapter.VrEntryViewHolder) this.owner;
-                VrSceneListener listener = adapter.listener;
+                VrEntryListListener listener = adapter.listener;
                 if (listener != null) {
                     VrSceneEntry entry = viewHolder.entry;
                     String name = entry.getName();
-                    listener.onVrSceneClicked(name, viewHolder.entry.getKey());
+                    listener.onEntrySelected(name, viewHolder.entry.getKey());
                 }
                 return;
             }

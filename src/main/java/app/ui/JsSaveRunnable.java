@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * other value pick the log text and the result logger 1, 4 or 5 respectively.
  */
 public final class JsSaveRunnable implements Runnable {
+    public static final int AUFMASS_DATA_SAVED = 2;
     public final int selector;
     public final PayloadWithData payload;
     public final AufmassWebFragment.JsBridge webHost;

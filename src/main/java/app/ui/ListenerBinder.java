@@ -9,16 +9,16 @@ import de.raltelix.hsk.content.PayloadWithData;
 
 import java.util.List;
 
-import k4.e_2;
-import k4.i_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import kotlin.jvm.internal.Intrinsics;
-import q2.q7_2;
 
 /**
- * The constructor fixes the job. Selector 0 holds fragment, bridge and payload for b. Selectors 1
+ * The constructor fixes the job. Selector 0 holds fragment, bridge and payload for onSuccess. Selectors 1
  * and 2 hold a RecyclerView, its adapter and the owning news screen for onChanged.
  */
-public final class ListenerBinder implements v2.d_2, Observer {
+public final class ListenerBinder implements OnSuccessListener, Observer {
     public final int selector;
     public final Object target;
     public final Object holder;
@@ -47,26 +47,26 @@ public final class ListenerBinder implements v2.d_2, Observer {
 
     // Stores the time of the last change, then notifies the web container.
     @Override
-    public void b(Object value) {
+    public void onSuccess(Object value) {
         AufmassWebFragment aufmassWebFragment = (AufmassWebFragment) this.target;
         AufmassWebFragment.JsBridge jsBridge = (AufmassWebFragment.JsBridge) this.holder;
         PayloadWithData payloadWithData = (PayloadWithData) this.data;
         Void result = (Void) value;
         Intrinsics.checkNotNullParameter(aufmassWebFragment, "this$0");
         Intrinsics.checkNotNullParameter(jsBridge, "this$1");
-        i_2 database = i_2.b();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         // Example: debitorNr 123 and currentDocId d1 give
         // aufmass/123/aufmasse/d1/auftragsdaten/lastChangeDate.
-        StringBuilder path = new StringBuilder("aufmass/").append(aufmassWebFragment.debitorNr).append("/aufmasse/");
+        StringBuilder path = new StringBuilder("aufmass/").append(aufmassWebFragment.getDebitorNr()).append("/aufmasse/");
         String currentDocId = aufmassWebFragment.currentDocId;
         // An unset currentDocId throws before anything is written or posted.
         if (currentDocId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentDocId");
             throw null;
         }
-        e_2 reference = database.c(path.append(currentDocId).append("/auftragsdaten/lastChangeDate").toString());
+        DatabaseReference reference = database.getReference(path.append(currentDocId).append("/auftragsdaten/lastChangeDate").toString());
         // The time is stored as a decimal string of epoch milliseconds, not as a number.
-        reference.h(String.valueOf(System.currentTimeMillis()), q7_2.s(reference.b, null), null);
+        reference.setValue(String.valueOf(System.currentTimeMillis()), null, null);
         // This is posted to the WebView because script calls must run on the UI thread. Selector 2
         // replies using the changeDataFir log text.
         jsBridge.webView.post(new JsSaveRunnable(payloadWithData, jsBridge, 2));
@@ -101,7 +101,7 @@ public final class ListenerBinder implements v2.d_2, Observer {
                 Intrinsics.checkNotNullParameter(recyclerView2, "$recyclerView");
                 Intrinsics.checkNotNullParameter(newsAdapter2, "$adapter");
                 Intrinsics.checkNotNullParameter(newsListFragment, "this$0");
-                recyclerView2.post(new androidx.emoji2.text.c_2(newsAdapter2, list2, newsListFragment));
+                recyclerView2.post(new NewsListUpdateRunnable(newsAdapter2, list2, newsListFragment));
                 return;
         }
     }

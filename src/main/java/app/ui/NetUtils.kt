@@ -26,7 +26,6 @@ object NetUtils {
     var cookies: Collection<String>? = null
     // if responses do not contain new cookies, we keep the ones we have used in the last request as default
     var defaultCookies: Map<String, String> = emptyMap()
-        private set
 
     /**
      * Replaces the whole header map and does not merge with earlier entries.

@@ -15,7 +15,7 @@ import de.raltelix.hsk.R
 class NewsDetailFragment: Fragment() {
     val logTag =  NewsDetailFragment::class.simpleName
     var newsEntryPos: Int = DEFAULT_POSITION
-    var viewModel : ViewModelHolder? = null
+    @JvmField var viewModel : ViewModelHolder? = null
     lateinit var mWebView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {

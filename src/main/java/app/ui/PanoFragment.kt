@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.google.vr.sdk.widgets.pano.VrPanoramaEventListener
 import com.google.vr.sdk.widgets.pano.VrPanoramaView
-import e.h_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
 import java.io.InputStream
 
@@ -36,15 +36,15 @@ class PanoFragment : Fragment() {
     }
   }
 
-  private val TAG: String? = PanoFragment::class.simpleName
+  @JvmField val TAG: String? = PanoFragment::class.simpleName
   var contentListener: OnContentLoadedListener? = null
   var rootLayout: LinearLayout? = null
   var loadTask: LoadImageTask? = null
   var panoView: VrPanoramaView? = null
   val options: VrPanoramaView.Options = VrPanoramaView.Options()
-  private var activity: h_2? = null
+  private var activity: AppCompatActivity? = null
   var step: Int = 0
-  var isLoaded: Boolean = false
+  @JvmField var isLoaded: Boolean = false
 
   inner class LoadImageTask : AsyncTask<Pair<String, VrPanoramaView.Options>,
       Void, Boolean>() {
@@ -85,7 +85,7 @@ class PanoFragment : Fragment() {
   override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?,
       savedInstanceState: Bundle?): View? {
-    activity = getActivity() as h_2?
+    activity = getActivity() as AppCompatActivity?
     val bundle: Bundle? = arguments
     // Without arguments no view is created and no image is loaded.
     if (bundle == null) {
@@ -168,6 +168,6 @@ class PanoFragment : Fragment() {
   }
 
   companion object {
-    private val VARIANT_SUFFIXES: Array<String> = arrayOf("alt", "konst", "")
+    @JvmField val VARIANT_SUFFIXES: Array<String> = arrayOf("alt", "konst", "")
   }
 }

@@ -29,7 +29,7 @@ class PdfFragment: Fragment(), FileDownloadTask.FileDownloadListener {
         return layout
     }
 
-    override fun onFileDownloaded(fileData: ByteArray?) {
+    override fun onFileDownloaded(fileData: ByteArray) {
         pdfBytes = fileData
         pdfView.fromSource(ByteArraySource(pdfBytes))
             .enableSwipe(true) // allows to block changing pages using swipe

@@ -18,15 +18,15 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         switch (this.kind) {
             case 0: {
                 AufmassWebFragment fragment = (AufmassWebFragment) this.target;
-                // The request goes through fragment.g0() rather than the fragment itself.
-                fragment.g0().requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-                        "android.permission.CAMERA"}, fragment.permissionRequestCode);
+                // The request goes through fragment.requireActivity() rather than the fragment itself.
+                fragment.requireActivity().requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
+                        "android.permission.CAMERA"}, fragment.getPermissionRequestCode());
                 return;
             }
             default: {
                 PartnerbereichActivity activity = (PartnerbereichActivity) this.target;
                 activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-                        "android.permission.CAMERA"}, activity.requestCodePermissions);
+                        "android.permission.CAMERA"}, activity.getPermissionRequestCode());
                 return;
             }
         }

@@ -6,25 +6,25 @@ import com.google.gson.Gson
 import de.raltelix.hsk.content.UserContent
 import de.raltelix.hsk.content.UserSkel
 import java.net.HttpURLConnection.HTTP_OK
-import p1.d0_2
-import p1.z_2
-import v1.a_2
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
 
 /**
  * This caches the user the server returns and always passes the status code on to the callback,
  * whether the request succeeded or failed.
  */
-internal class UserResponseHandler(private val activity : Activity, private val callback : (Int) -> Unit) : (z_2, d0_2, a_2<*, *>) -> Unit {
-  override fun invoke(request: z_2, response: d0_2, result: a_2<*, *>) {
+internal class UserResponseHandler(private val activity : Activity, private val callback : (Int) -> Unit) : (Request, Response, Result<*, *>) -> Unit {
+  override fun invoke(request: Request, response: Response, result: Result<*, *>) {
     Log.d("NetUtils", "ensureLogin:getUser: request =  " + request)
     Log.d("NetUtils", "ensureLogin:getUser: response =  " + response)
     Log.d("NetUtils", "ensureLogin:getUser: result =  " + result)
-    Log.d("NetUtils", "ensureLogin:getUser: statusCode =  " + response.b)
+    Log.d("NetUtils", "ensureLogin:getUser: statusCode =  " + response.statusCode)
     Log.d("NetUtils", "ensureLogin:getUser: cookies present =  " + (NetUtils.cookies != null))
-    val statusCode = response.b
+    val statusCode = response.statusCode
     if (statusCode == HTTP_OK) {
       // The body is parsed as a JSON string, and only for status 200.
-      val newSkel = Gson().fromJson(result.a() as String, UserSkel::class.java)
+      val newSkel = Gson().fromJson(result.get() as String, UserSkel::class.java)
       val oldSkel = UserContent.getCurrentUser(activity)
       Log.d("NetUtils", "ensureLogin:getUser: current-user: " + newSkel )
       Log.d("NetUtils", "ensureLogin:getUser: old-user: " + oldSkel )

@@ -16,11 +16,11 @@ import java.io.IOException
  * listener leaves rows without effect.
  */
 class VrEntryAdapter(private val mValues: List<VrSceneEntry>,
-                     val listener: VrEntryListListener?): RecyclerView.Adapter<VrEntryAdapter.VrEntryViewHolder>() {
+                     @JvmField val listener: VrEntryListListener?): RecyclerView.Adapter<VrEntryAdapter.VrEntryViewHolder>() {
     inner class VrEntryViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         val titleView: TextView = view.findViewById(R.id.item_title)
         val previewView: ImageView = view.findViewById(R.id.previewImage)
-        var entry: VrSceneEntry? = null
+        @JvmField var entry: VrSceneEntry? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VrEntryViewHolder {

@@ -2,11 +2,14 @@ package app.ui;
 
 import android.util.Log;
 
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
 /**
  * Logs the outcome of the assignment write. The key is the written path and the timestamp is its
  * value.
  */
-public final class WorkerStateCallback implements k4.e_2.b_2 {
+public final class WorkerStateCallback implements DatabaseReference.CompletionListener {
 
     public final AufmassAddFragment owner;
     public final String key;
@@ -19,7 +22,7 @@ public final class WorkerStateCallback implements k4.e_2.b_2 {
     }
 
     @Override
-    public final void a(k4.c_2 error, k4.e_2 ref) {
+    public final void onComplete(DatabaseError error, DatabaseReference ref) {
         if (error == null) {
             Log.d(owner.logTag, "success adding worker state: " + key + ", " + timestamp);
         } else {

@@ -27,14 +27,14 @@ import de.raltelix.hsk.content.UserContent
  */
 class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormInteractionListener {
 
-    private var sectionAdapter: AufmassStatusAdapter? = null
-    private var hasDocumentList: Boolean = false
+    var sectionAdapter: AufmassStatusAdapter? = null
+    var hasDocumentList: Boolean = false
     private var debitorId: String? = null
     private var firebaseUserId: String? = null
     private var workerRef: DatabaseReference? = null
     private var workerListener: ValueEventListener? = null
     private var sectionList: RecyclerView? = null
-    private var tag = AufmassSelectionActivity::class.simpleName
+    @JvmField var tag = AufmassSelectionActivity::class.simpleName
 
     companion object {
         const val defaultStatusIndex = 0
@@ -70,7 +70,7 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
         }
 
         val user = UserContent
-        firebaseUserId = user.getCurrentFirebaseUserId()
+        firebaseUserId = user.currentFirebaseUserId
 
         // Without a Firebase user or a stored user, nothing is set up: no adapter, no buttons, no
         // observer. debitorId stays null, so onResume attaches no listener either.
@@ -127,7 +127,7 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
         }
 
         // Auf Änderungen des letzten Firebase-Sync-Zeitpunkts reagieren.
-        MainConfig.lastFirebaseSyncTimestamp.observe(this, ActivityCallback(this))
+        MainConfig.getLastFirebaseSyncTimestamp().observe(this, ActivityCallback(this))
     }
 
     /**

@@ -53,10 +53,10 @@ class CatalogListActivity :BaseActivity(), CatalogEntryListener {
         contentType = intent.getStringExtra("contentType") ?: "1"
         Log.d(TAG, "contentType: $contentType")
 
-        T(findViewById(R.id.toolbar))
-        R()!!.apply {
-            o(true)
-            n(true)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar!!.apply {
+            setDisplayShowHomeEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
             val title = if (contentType == "1")  {
                 Log.d(TAG, "contentType cat")
                 getString(R.string.title_catalog_list)
@@ -64,7 +64,7 @@ class CatalogListActivity :BaseActivity(), CatalogEntryListener {
                 Log.d(TAG, "contentType price")
                 getString(R.string.title_pricelist_list)
             }
-            q(title)
+            setTitle(title)
         }
 
 

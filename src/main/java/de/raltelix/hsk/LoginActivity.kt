@@ -31,7 +31,7 @@ import de.raltelix.hsk.content.UserContent
  * activity finishes once NetUtils reports a successful login.
  */
 class LoginActivity : BaseActivity() {
-    private val TAG = LoginActivity::class.simpleName
+    val TAG = LoginActivity::class.simpleName
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -41,7 +41,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var noConnectionView: View;
     private lateinit var progressBar: ProgressBar;
 
-    private lateinit var webView:WebView
+    lateinit var webView:WebView
 
     private var connectivityReceiver: ConnectivityReceiver? = null
 
@@ -51,8 +51,8 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.partnerbereich_activity)
 
 
-        T(findViewById(R.id.toolbar))
-        R()?.n(true)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         noConnectionView = findViewById<View>(R.id.no_connection)
         progressBar = findViewById<ProgressBar>(R.id.progressBar)
@@ -163,7 +163,7 @@ class LoginActivity : BaseActivity() {
                 NetUtils.cookies = listOf()
                 // The web view's cookies go to NetUtils so its requests share the login session.
                 // The cookie may be null.
-                NetUtils.defaultCookies = listOf("Cookie" to cookie)
+                NetUtils.defaultCookies = mapOf("Cookie" to (cookie ?: ""))
 
                 val exchangeKey = view?.let {
                     val context = it.context
@@ -171,8 +171,8 @@ class LoginActivity : BaseActivity() {
                     Log.d("NetUtils", "requestExchangeKey:keyForAppUrl: $url")
                     val response = NetUtils.getWithCookies(url)
 
-                    val exchangeKeys = response.second.headers["X-HSK-APPAUTH-EXCHANGEKEY"]
-                    Log.d("NetUtils", "requestExchangeKey:response: ${response.second.statusCode}, exchangeKey present: ${exchangeKeys.isNotEmpty()}")
+                    val exchangeKeys = response.first.headers["X-HSK-APPAUTH-EXCHANGEKEY"]
+                    Log.d("NetUtils", "requestExchangeKey:response: ${response.first.statusCode}, exchangeKey present: ${exchangeKeys.isNotEmpty()}")
 
                     // Only the first header value is used. Without the header no exchange request
                     // is made and exchangeKey is null.
@@ -188,7 +188,7 @@ class LoginActivity : BaseActivity() {
                             "https://www.vendor.example/de/de/appauth/exchangeKey?skey=${exchangeKey}&deviceName=$deviceName&deviceId=$deviceId"
                         Log.d("NetUtils", "requestAppAuthKey:exchangeUrl-request")
                         val rawBytes = NetUtils.getWithCookies(exchangeUrl)
-                        val rawData = rawBytes.third.get()
+                        val rawData = rawBytes.second.get()
                         Log.d("NetUtils", "requestAppAuthKey:response-rawData received")
 
                         val data = Gson().fromJson(rawData, KeyExchangeData::class.java)

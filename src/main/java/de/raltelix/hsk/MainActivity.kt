@@ -42,7 +42,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private var pendingSync = true
     private var connectivityReceiver: BroadcastReceiver? = null
     private var failedSyncCount = INITIAL_FAILURE_COUNT
-    private val tag = MainActivity::class.simpleName
+    @JvmField val tag = MainActivity::class.simpleName
 
     // Publishes online state to MainConfig.isConnected and starts a sync each time the device
     // comes online.
@@ -76,6 +76,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         Log.d(tag, "Lifecycle: onCreate")
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         MainConfig.setStorageDirectories(applicationContext)
+        MainConfig.observeFirebaseConnectionState()
 
         setContentView(R.layout.main_activity)
         setSupportActionBar(toolbar)
@@ -342,7 +343,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
         Log.d(tag, "downloadAufmassApp")
         // The app update runs even when the howto download failed.
-        AppUpdateTask(activity = this).execute()
+        AppUpdateTask(listener = this).execute()
     }
 
     override fun onAppUpdated(success: Boolean) {
@@ -353,7 +354,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
 
         Log.d(tag, "syncDkItems")
-        DkItemSync(activity = this).execute()
+        DkItemSync(listener = this).execute()
     }
 
     override fun onSyncComplete(syncSuccess: Boolean) {

@@ -21,9 +21,9 @@ import de.raltelix.hsk.content.NewsEntry
 import kotlinx.android.synthetic.main.news_activity.*
 
 class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
-    private val tag = NewsActivity::class.simpleName
+    @JvmField val tag = NewsActivity::class.simpleName
     // Defaults to 0, so the two-pane layout shows the first entry before any click.
-    private var selectedNewsIndex = INITIAL_POSITION
+    @JvmField var selectedNewsIndex = INITIAL_POSITION
 
     override fun onNewsEntryClick(newsEntry: NewsEntry) {
         Log.d(tag, "newsItemClicked")
@@ -80,7 +80,7 @@ class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
         recyclerView.adapter = newsAdapter
 
         val model = ViewModelProvider(this).get(ViewModelHolder::class.java)
-        model.getNewsList().observe(this, ListenerBinder(recyclerView, newsAdapter, this))
+        model.news.observe(this, ListenerBinder(recyclerView, newsAdapter, this))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -96,6 +96,6 @@ class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
     }
 
     companion object {
-        private const val INITIAL_POSITION = 0
+        const val INITIAL_POSITION = 0
     }
 }

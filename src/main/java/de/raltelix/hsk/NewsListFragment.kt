@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ListenerBinder
-import ui.NewsAdapter
-import viewmodel.ViewModelHolder
+import app.ui.NewsAdapter
+import app.viewmodel.ViewModelHolder
 import de.raltelix.hsk.content.NewsEntry
 
 /**
@@ -22,7 +22,7 @@ import de.raltelix.hsk.content.NewsEntry
  * [NewsListClickListener] interface.
  */
 class NewsListFragment : Fragment() {
-    private val logTag: String = NewsListFragment::class.java.simpleName
+    val logTag: String = NewsListFragment::class.java.simpleName
 
     /**
      * stores a reference of the hosting activity's click listener.
@@ -62,7 +62,7 @@ class NewsListFragment : Fragment() {
 
         val model: ViewModelHolder = ViewModelProvider(activity!!)[ViewModelHolder::class.java]
 
-        model.liveData.observe(
+        model.news.observe(
             viewLifecycleOwner, ListenerBinder(recyclerView, adapter, this@NewsListFragment)
         )
 

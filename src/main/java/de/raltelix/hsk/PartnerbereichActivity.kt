@@ -161,7 +161,7 @@ class PartnerbereichActivity : BaseActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             Log.d(logTag, "shouldOverrideUrlLoading:url url = $url")
 
-            if(MainConfig.isConnected().value == false && !url.contains("about:blank")){
+            if(MainConfig.isConnected.value == false && !url.contains("about:blank")){
                 // keine Netzwerkverbindung
                 activity.lostConnectionView.visibility = View.VISIBLE
                 return true

@@ -36,7 +36,7 @@ class VrEntryListActivity : BaseActivity(), VrEntryListListener {
         return true
     }
 
-    override fun onEntrySelected(itemName: String, itemKey: String) {
+    override fun onEntrySelected(itemName: String?, itemKey: String?) {
         val vrMainIntent = Intent(this, VrMainActivity::class.java).also {
             it.putExtra("sceneEntryName", itemName)
             it.putExtra("sceneEntryKey", itemKey)

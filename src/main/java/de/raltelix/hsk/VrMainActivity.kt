@@ -16,15 +16,15 @@ import de.raltelix.hsk.content.VrContent
  * scene passed in the intent.
  */
 class VrMainActivity : BaseActivity(), PanoFragment.OnContentLoadedListener {
-    private val logTag: String? = VrMainActivity::class.simpleName
+    val logTag: String? = VrMainActivity::class.simpleName
 
-    private var hasVrViewContainer: Boolean = false
+    var hasVrViewContainer: Boolean = false
 
     override fun onContentLoaded(sceneEntryName: String, sceneEntryKey: String) {
         Log.d(logTag, "onNextButtonClicked")
     }
 
-    private fun startVrViewFragment(
+    fun startVrViewFragment(
         sceneEntryName: String,
         sceneEntryKey: String,
         decorSeriesName: String,
@@ -72,7 +72,6 @@ class VrMainActivity : BaseActivity(), PanoFragment.OnContentLoadedListener {
             this.setContentView(R.layout.vr_main_activity)
             fragmentTransaction.commit()
             fragmentManager.executePendingTransactions()
-            fragmentManager.forcePostponedTransactions()
         }
     }
 
@@ -157,7 +156,6 @@ class VrMainActivity : BaseActivity(), PanoFragment.OnContentLoadedListener {
         fragmentTransaction.commit()
         // Runs the transaction now, so both fragments exist before onCreate returns.
         fragmentManager.executePendingTransactions()
-        fragmentManager.forcePostponedTransactions()
 
         // Safe to assert because setSupportActionBar was called with the toolbar above.
         this.supportActionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -4,7 +4,7 @@ package de.raltelix.hsk.content
  * The string key "null" covers a null value turned into text; both it and the empty key give an
  * empty title.
  */
-val CustomerTitleKeyToSexName: Map<String,String > = mapOf(
+val customerTitleKeyToSexName: Map<String,String > = mapOf(
     "fam" to "Familie",
     "f" to "Frau",
     "m" to "Herr",

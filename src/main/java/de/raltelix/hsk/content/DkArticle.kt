@@ -2,7 +2,7 @@ package de.raltelix.hsk.content
 
 import java.io.Serializable
 
-import l5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every parameter has a default, so on the JVM Kotlin also generates a no-argument constructor.
@@ -41,9 +41,9 @@ data class DkArticle(
         val door: String = "",
         val pictxt: Pictxt = Pictxt(),
         val showtable: String = "",
-        @field:b_2("werksnorm_name2") val werksnormName2: Any? = Any(),
-        @field:b_2("werksnorm_name1") val werksnormName1: String = "",
-        @field:b_2("key_firebase") val keyFirebase: String = "",
+        @field:SerializedName("werksnorm_name2") val werksnormName2: Any? = Any(),
+        @field:SerializedName("werksnorm_name1") val werksnormName1: String = "",
+        @field:SerializedName("key_firebase") val keyFirebase: String = "",
         val optik: List<Optik> = listOf(),
         val tovalid: List<String> = listOf(),
         val serie: Serie = Serie(),
@@ -75,7 +75,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             /**
              * This Name and every other nested Name is a separate type with the same nine language
@@ -112,7 +112,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             data class Name(
                     val ru: String = "",
@@ -141,7 +141,7 @@ data class DkArticle(
                 val sortpoints: Int = 0,
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             data class Name(
                     val ru: String = "",
@@ -168,7 +168,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = "",
+                @field:SerializedName("key_firebase") val keyFirebase: String = "",
                 val sortpoints: Int = 0
         ) : Serializable {
             data class Name(
@@ -193,7 +193,7 @@ data class DkArticle(
                 val sortpoints: Int = 0,
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             data class Name(
                     val ru: String = "",
@@ -216,7 +216,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             data class Name(
                     val ru: String = "",
@@ -253,7 +253,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) {
             data class Name(
                     val ru: String = "",
@@ -312,7 +312,7 @@ data class DkArticle(
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
-                @field:b_2("key_firebase") val keyFirebase: String = ""
+                @field:SerializedName("key_firebase") val keyFirebase: String = ""
         ) : Serializable {
             data class Name(
                     val ru: String = "",

@@ -1,7 +1,7 @@
 package de.raltelix.hsk.content
 
 import java.io.Serializable
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so a missing JSON key yields an empty value instead of failing; the
@@ -12,7 +12,7 @@ data class DkProduct(
     val artnr: String = "",
     val image: ViurFile? = null,
     val sortpoints: Int = 0,
-    @JsonName("key_firebase")
+    @SerializedName("key_firebase")
     val keyFirebase: String = "",
     val coatings: String = ""
     ) : Serializable {

@@ -3,12 +3,10 @@ package de.raltelix.hsk.content
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import k4.b_2
-import k4.c_2
-import k4.i_2
-import k4.p_2
-import p4.o0_2
-import q2.q7_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -45,7 +43,7 @@ object MainConfig {
 		isConnected.value = false
 	}
 
-	private var mFirebaseDb: i_2? = null
+	private var mFirebaseDb: FirebaseDatabase? = null
 
 	fun setLastFirebaseSyncTimestamp(){
 		lastSyncTimestamp.value = System.currentTimeMillis()
@@ -55,12 +53,12 @@ object MainConfig {
 
 	fun observeFirebaseConnectionState(){
 		Log.d(myTag, "observeFirebaseConnectionState: " + ".info/connected")
-		val connectedQuery = i_2.b().c(".info/connected")
-		val listener = object : p_2 {
-			override fun onCancelled(p0: c_2) {
+		val connectedQuery = FirebaseDatabase.getInstance().getReference(".info/connected")
+		val listener = object : ValueEventListener {
+			override fun onCancelled(p0: DatabaseError) {
 			}
-			override fun onDataChange(p0: b_2) {
-				val _isConnected = p0.b(Boolean::class.java)!!
+			override fun onDataChange(p0: DataSnapshot) {
+				val _isConnected = p0.getValue(Boolean::class.java)!!
 
 				isConnected.value = _isConnected
 
@@ -78,7 +76,7 @@ object MainConfig {
 			}
 		}
 		// register the listener for value changes of the connection state
-		connectedQuery.a(o0_2(connectedQuery.a, listener, connectedQuery.b()))
+		connectedQuery.addValueEventListener(listener)
 	}
 
 	fun firebaseSetCachedReferences(){
@@ -90,7 +88,7 @@ object MainConfig {
 			val firebaseCatalogReference = "aufmass/" + it.debitornr
 			Log.d(myTag, "firebaseSetCachedReferences: $firebaseCatalogReference")
 			// enable data synch
-			i_2.b().c(firebaseCatalogReference).c(true)
+			FirebaseDatabase.getInstance().getReference(firebaseCatalogReference).keepSynced(true)
 
 			// A successful write of this value means the server was reached, so only then is the
 			// sync timestamp advanced.
@@ -98,8 +96,8 @@ object MainConfig {
 				hashMapOf(
                     "testing" to 23.42
 				)
-			val connectedDocRef = i_2.b().c("aufmass/${it.debitornr}/worker/${currentUserID}/testing")
-			connectedDocRef.h(userWorkerTestingValue, q7_2.s(connectedDocRef.b, null)) { error, _ ->
+			val connectedDocRef = FirebaseDatabase.getInstance().getReference("aufmass/${it.debitornr}/worker/${currentUserID}/testing")
+			connectedDocRef.setValue(userWorkerTestingValue, null) { error, _ ->
 				if (error != null) {
 					Log.d(myTag, "writing testvalue to firebase failed - we seem to be offline")
 				} else {
@@ -126,7 +124,7 @@ object MainConfig {
 		UserContent.currentUser?.let {
 			val firebaseCatalogReference = "aufmass/" + it.debitornr
 			Log.d(myTag, "firebaseClearCachedReferences: $firebaseCatalogReference")
-			i_2.b().c(firebaseCatalogReference).c(false)
+			FirebaseDatabase.getInstance().getReference(firebaseCatalogReference).keepSynced(false)
 		}
 	}
 

@@ -7,8 +7,7 @@ import app.ui.NetUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import de.raltelix.hsk.R
-import o1.a_2
-import p1.x_2
+import com.github.kittinunf.fuel.Fuel
 import java.io.File
 
 object UserContent {
@@ -18,7 +17,7 @@ object UserContent {
     var currentUser: UserSkel? = null
     private var mKeyExchangeData: KeyExchangeData? = null
 
-    fun getKeyExchangeData(): KeyExchangeData? {
+    val keyExchangeData: KeyExchangeData? get() {
         // The in-memory copy wins; the file is read only while the field is null.
         mKeyExchangeData?.let { return mKeyExchangeData }
         val storedAppConfigFile = File(MainConfig.userDataStorageDirectory, "appconfig.json")
@@ -48,17 +47,17 @@ object UserContent {
         }
     }
 
-    fun getCurrentFirebaseUserId() : String? {
-        FirebaseAuth.getInstance().f?.let { return FirebaseAuth.getInstance().f!!.U() }
+    val currentFirebaseUserId: String? get() {
+        FirebaseAuth.getInstance().currentUser?.let { return FirebaseAuth.getInstance().currentUser!!.uid }
         return null
     }
-    fun getCurrentUser(activity: Activity): UserSkel? {
+    fun getCurrentUser(activity: Context): UserSkel? {
         if (!UserContent.loadedUserFromCache)
             loadCachedUserData(activity)
         return UserContent.currentUser
     }
 
-    fun loadCachedUserData(activity: Activity): Boolean {
+    fun loadCachedUserData(activity: Context): Boolean {
         val timestamp = System.currentTimeMillis()
         val prefs = activity.getSharedPreferences("de.mausbrand.prefs", Context.MODE_PRIVATE)
                 ?: return false
@@ -117,19 +116,19 @@ object UserContent {
         Log.d(myTag, "logoutAll")
 
         // Offline, the server logout is skipped but local data is still wiped.
-        if (MainConfig.isConnected().d() == false) {
+        if (MainConfig.isConnected.value == false) {
             Log.d("NetUtils", "logoutOnServer: Not possible: we are offline!")
         } else {
-            var json = NetUtils.getWithCookies("https://www.service.example/json/skey").q.a() as String?
+            var json = NetUtils.getWithCookies("https://www.service.example/json/skey").second.get() as String?
             var skey = json?.let { Gson().fromJson(json, String::class.java) as String? }
 
             // Logout is only sent when a session key was obtained.
             if (skey != null) {
                 val logouturl = "https://www.service.example/de/de/user/logout?skey=" + skey
                 Log.d("NetUtils", "post $logouturl - using cookies?: ${NetUtils.defaultCookies.keys}")
-                val apiresponse = a_2.b.a.b(x_2.POST, logouturl, null).n(NetUtils.defaultCookies).d()
+                val apiresponse = Fuel.post(logouturl).header(NetUtils.defaultCookies).response()
 
-                val cookies = apiresponse.p.d.get("Set-Cookie") as Collection<String>
+                val cookies = apiresponse.second.headers.get("Set-Cookie") as Collection<String>
                 // Cookies are replaced only when the server sent new ones.
                 if (cookies.isNotEmpty()) {
                     NetUtils.cookies = cookies
@@ -158,7 +157,7 @@ object UserContent {
         // Clears the in-memory user and removes the stored preference entry.
         UserContent.cacheUserData(activity, null)
         UserContent.cacheKeyExchangeData(null)
-        MainConfig.setLoggedIn(false)
+        MainConfig.isLoggedIn = false
 
         Log.d(myTag, "logoutAll finished")
     }
