@@ -78,7 +78,7 @@ public final class Backend implements HttpHandler {
         if (first.getName().equals("Conscrypt")) Security.removeProvider("Conscrypt");
         ssl.createSSLEngine();
         if (first.getName().equals("Conscrypt")) Security.insertProviderAt(first, 1);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.host", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", new Backend(dataDir.getAbsoluteFile()));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -278,16 +278,20 @@ public final class Backend implements HttpHandler {
         return HexFormat.of().formatHex(bytes);
     }
 
-    /** The files under aufmassapp/ as a zip with fixed entry times, so equal files give an equal hash. */
+    /**
+     * The folder aufmassapp/ as a zip (directory entries first, as zip tools write them) with fixed
+     * entry times, so equal files give an equal hash.
+     */
     private byte[] appZip() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Path root = data.toPath();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(root.resolve("aufmassapp"))) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
-                ZipEntry entry = new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/'));
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                boolean dir = Files.isDirectory(file);
+                ZipEntry entry = new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/') + (dir ? "/" : ""));
                 entry.setTime(315532800000L);
                 zip.putNextEntry(entry);
-                Files.copy(file, zip);
+                if (!dir) Files.copy(file, zip);
             }
         }
         return bytes.toByteArray();

@@ -86,7 +86,7 @@ public final class CookieCallback implements ValueCallback<Boolean> {
                 Iterable<String> cookies2 = NetUtils.INSTANCE.getCookies();
                 if (cookies2 != null) {
                     for (String cookie2 : cookies2) {
-                        cookieManager.setCookie("https://www.portal.example", cookie2);
+                        cookieManager.setCookie(partnerbereichActivity.partnerUrl, cookie2);
                     }
                 }
                 ((ProgressBar) partnerbereichActivity.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
