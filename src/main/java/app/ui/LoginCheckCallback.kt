@@ -18,8 +18,8 @@ import de.raltelix.hsk.content.UserContent
  */
 class LoginCheckCallback(private val activity: Activity, private val callback: (Boolean) -> Unit) : (Request, Response, Result<String, FuelError>) -> Unit {
     /**
-     * Every status reaches the callback with false. On 200 the app user is additionally fetched,
-     * and that result goes to the callback through StatusToBooleanCallback.
+     * On 200 the app user is fetched, and that result goes to the callback through
+     * StatusToBooleanCallback. Every other status reaches the callback with false.
      */
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         val statusCode = response.statusCode
@@ -27,7 +27,7 @@ class LoginCheckCallback(private val activity: Activity, private val callback: (
             NetUtils.getAsync("https://www.backend.example/user/getAppUser", UserResponseHandler(activity, StatusToBooleanCallback(callback)))
         }
         // 401, 403 and 406 log out all users before the callback runs.
-        if (statusCode == 401 || statusCode == 403 || statusCode == 406) {
+        else if (statusCode == 401 || statusCode == 403 || statusCode == 406) {
             Log.d("NetUtils", "ensureLogin: user seems to be deleted on server: logout this user!")
             UserContent.logoutAll(activity)
             callback(false)

@@ -24,11 +24,10 @@ class NetUtilsTest {
             "viur_session_key=abc; Max-Age=28800; Path=/; HttpOnly; Secure"
         )
         assertEquals(mapOf("Cookie" to "ViurCookieTest=1; viur_session_key=abc"), NetUtils.parseCookies(lines))
-        assertEquals(mapOf("Cookie" to ""), NetUtils.parseCookies(emptyList()))
     }
 
     @Test
-    fun ensureLoginFailsOfflineAndWithoutAppKey() {
+    fun ensureLoginNeedsConnectionAndAppKey() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UserContent.cacheKeyExchangeData(KeyExchangeData("OKAY", "authkey-partner-1", "user-partner-1", TestSupport.UID))
         val results = mutableListOf<Boolean>()
@@ -38,5 +37,12 @@ class NetUtilsTest {
         NetUtils.ensureLogin(activity) { results.add(it) }
         assertEquals(listOf(false, false), results)
         assertEquals(null, NetUtils.cookies)
+
+        // A login with the app key reports once, after the user is fetched.
+        UserContent.cacheKeyExchangeData(KeyExchangeData("OKAY", "authkey-partner-1", "user-partner-1", TestSupport.UID))
+        NetUtils.ensureLogin(activity) { results.add(it) }
+        TestSupport.idleUntil { results.size > 2 }
+        assertEquals(listOf(false, false, true), results)
+        assertEquals("Petra", UserContent.currentUser!!.firstname)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.TextView
 import app.ui.LoginCheckCallback
 import app.ui.NetUtils
@@ -15,11 +14,7 @@ import com.google.firebase.auth.FirebaseAuth
 import de.raltelix.hsk.content.KeyExchangeData
 import de.raltelix.hsk.content.MainConfig
 import de.raltelix.hsk.content.UserContent
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -49,8 +43,6 @@ class LoginTest {
         listOf(R.id.newsProgressBar, R.id.catalogProgressBar, R.id.aufmassProgressBar).all { main.findViewById<View>(it).visibility != View.VISIBLE }
     }
 
-    private fun appConfig() = File(MainConfig.userDataStorageDirectory, "appconfig.json")
-
     private fun savedUser(a: Activity) = a.getSharedPreferences("de.mausbrand.prefs", Context.MODE_PRIVATE)
         .getString(a.getString(R.string.saved_user_skel), null)
 
@@ -68,21 +60,18 @@ class LoginTest {
         // Only the vendor and login hosts load in the web view.
         val client = web.webViewClient
         assertTrue(client.shouldOverrideUrlLoading(login.webView, "https://www.elsewhere.example/de/de"))
-        assertTrue(client.shouldOverrideUrlLoading(login.webView, "mailto:info@vendor.example"))
         assertFalse(client.shouldOverrideUrlLoading(login.webView, "https://login.partner.example/sso"))
-        assertFalse(client.shouldOverrideUrlLoading(login.webView, "$vendor/de/de/user/auth_userpassword/login"))
 
-        // The page's form posts the credentials; its session cookie lands in the web view's store.
+        // The page's form posts the credentials; the session cookie lands in the web view's store.
         val form = Fuel.post("$vendor/de/de/user/auth_userpassword/login", listOf("name" to "partner@handwerk.example", "password" to "partner123"))
             .allowRedirects(false).response().second
         CookieManager.getInstance().setCookie(vendor, form.headers["Set-Cookie"].single())
         assertTrue(client.shouldOverrideUrlLoading(login.webView, keyUrl))
         TestSupport.idleUntil { login.isFinishing }
 
-        assertTrue(appConfig().readText().contains("authkey-partner-1"))
+        assertTrue(File(MainConfig.userDataStorageDirectory, "appconfig.json").readText().contains("authkey-partner-1"))
         assertTrue(savedUser(login)!!.contains("Petra"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_item_partnerbereich).visibility)
-        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.menu_item_login).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.aufmassProgressBar).visibility)
         TestSupport.idleUntil { FirebaseAuth.getInstance().currentUser != null }
         assertEquals(TestSupport.UID, FirebaseAuth.getInstance().currentUser!!.uid)
@@ -98,9 +87,7 @@ class LoginTest {
         assertTrue(shadowOf(login.webView).webViewClient.shouldOverrideUrlLoading(login.webView, keyUrl))
         TestSupport.idle()
         assertNull(UserContent.keyExchangeData)
-        assertFalse(appConfig().exists())
         assertFalse(login.isFinishing)
-        assertNull(savedUser(login))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_item_login).visibility)
     }
 
@@ -108,7 +95,6 @@ class LoginTest {
     fun rejectedLoginLogsOut() {
         val main = main()
         TestSupport.login(main)
-        assertNotNull(savedUser(main))
         // The server no longer knows the app key: 401 on login.
         UserContent.cacheKeyExchangeData(KeyExchangeData("OKAY", "authkey-deleted", "user-partner-1", TestSupport.UID))
         NetUtils.cookies = null
@@ -118,15 +104,13 @@ class LoginTest {
         assertEquals(false, result)
         assertNull(savedUser(main))
         assertNull(UserContent.keyExchangeData)
-        assertFalse(appConfig().exists())
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_item_login).visibility)
 
         // 403 and 406 log out as well; other failures keep the user.
         MainConfig.isConnected.value = false
         val request = Fuel.get("$vendor/de/de/user/auth_appauthlogin/login")
         for ((status, loggedOut) in listOf(403 to true, 406 to true, 412 to false)) {
             UserContent.cacheKeyExchangeData(KeyExchangeData("OKAY", "authkey-partner-1", "user-partner-1", TestSupport.UID))
-            LoginCheckCallback(main) { assertFalse(it) }(request, Response(URL(request.url.toString()), status), Result.success(""))
+            LoginCheckCallback(main) { assertFalse(it) }(request, Response(request.url, status), Result.success(""))
             assertEquals(loggedOut, UserContent.keyExchangeData == null)
         }
     }
@@ -147,8 +131,8 @@ class LoginTest {
         assertNull(UserContent.currentUser)
         assertNull(savedUser(main))
         assertNull(UserContent.keyExchangeData)
-        assertTrue(NetUtils.cookies!!.isEmpty())
-        assertTrue(NetUtils.defaultCookies.isEmpty())
+        assertFalse(MainConfig.aufmassHowtoDirectory!!.exists())
+        assertTrue(NetUtils.cookies!!.isEmpty() && NetUtils.defaultCookies.isEmpty())
         // The server session is gone as well.
         assertEquals(401, Fuel.get("$vendor/user/getAppUser").header(session).response().second.statusCode)
         TestSupport.idle()

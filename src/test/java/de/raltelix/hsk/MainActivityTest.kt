@@ -4,6 +4,7 @@ import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @Before
+    fun setUp() = TestSupport.reset()
 
     @Test
     fun launcherStartsMainActivityWithLoggedOutMenu() {

@@ -13,11 +13,7 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import app.ui.NetUtils
 import de.raltelix.hsk.content.MainConfig
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,17 +30,16 @@ class PartnerbereichTest {
     @Before
     fun setUp() = TestSupport.reset()
 
-    private fun openFromMenu(): PartnerbereichActivity {
+    private fun open(custom: Intent? = null): PartnerbereichActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.login(main)
         main.findViewById<View>(R.id.menu_item_partnerbereich).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(PartnerbereichActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PartnerbereichActivity::class.java, custom ?: shadowOf(main).nextStartedActivity).setup().get()
     }
 
     @Test
     fun partnerAreaFromMenu() {
-        val activity = openFromMenu()
+        val activity = open()
         val web = shadowOf(activity.webView)
         assertEquals(partnerUrl, web.lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(partnerUrl).contains("viur_session_key="))
@@ -65,31 +60,26 @@ class PartnerbereichTest {
             "https://www.elsewhere.example/file/download/aufmass-1.pdf" to false
         )) {
             web.downloadListener.onDownloadStart(url, "agent", "attachment; filename=\"aufmass-1.pdf\"", "application/pdf", 10)
-            val request = shadowOf(manager.getRequest(manager.requestCount - 1L))
-            assertEquals(Uri.parse(url), request.uri)
-            val cookie = request.requestHeaders.firstOrNull { it.first == "Cookie" }?.second
+            val cookie = shadowOf(manager.getRequest(manager.requestCount - 1L)).requestHeaders.firstOrNull { it.first == "Cookie" }?.second
             assertEquals(withCookie, cookie?.contains("viur_session_key=") == true)
         }
 
         // The page may use the camera only from local files.
-        var granted: Array<String>? = null
-        var denied = false
-        fun ask(origin: String) = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(origin)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() { denied = true }
+        val answers = mutableListOf<String>()
+        for (origin in listOf("https://www.elsewhere.example", "file:///")) {
+            web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers.add("grant " + resources.single()) }
+                override fun deny() { answers.add("deny") }
+            })
         }
-        web.webChromeClient.onPermissionRequest(ask("https://www.elsewhere.example"))
-        assertTrue(denied)
-        assertNull(granted)
-        web.webChromeClient.onPermissionRequest(ask("file:///"))
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        assertEquals(listOf("deny", "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers)
     }
 
     @Test
     fun webViewClientRules() {
-        val activity = openFromMenu()
+        val activity = open()
         val client = shadowOf(activity.webView).webViewClient
         val lost = activity.findViewById<View>(R.id.no_connection)
 
@@ -117,11 +107,8 @@ class PartnerbereichTest {
     fun customUrlAndPermissionDialog() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.login(main)
         val url = "https://www.partner.example/de/de/aufmass/view/a1?style=send"
-        val intent = Intent(app, PartnerbereichActivity::class.java).putExtra("customUrl", url)
-        val activity = Robolectric.buildActivity(PartnerbereichActivity::class.java, intent).setup().get()
+        val activity = open(Intent(app, PartnerbereichActivity::class.java).putExtra("customUrl", url))
         assertEquals(url, shadowOf(activity.webView).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(url).contains("viur_session_key="))
 

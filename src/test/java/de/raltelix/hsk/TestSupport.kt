@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.AsyncTask
 import android.os.Looper
 import android.provider.Settings
 import app.ui.NetUtils
@@ -21,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Shared steps of the tests: the backend stand-in, app state between tests, connectivity, login. */
 object TestSupport {
@@ -39,6 +42,10 @@ object TestSupport {
     /** Static app state outlives a test under Robolectric; each test starts from a fresh one. */
     fun reset() {
         ShadowLog.stream = System.out
+        // A sync task of an earlier test may still run; the tasks run one after another.
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        done.await(60, TimeUnit.SECONDS)
         backendData()
         // The device name a real device has; login sends it as a header.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, "bluetooth_name", "Tablet")
