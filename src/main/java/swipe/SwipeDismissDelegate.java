@@ -25,9 +25,10 @@ public class SwipeDismissDelegate implements AccessibilityViewCommand {
             // Dismissal goes left for start-to-end in right-to-left layout, or end-to-start in
             // left-to-right layout.
             boolean dismissToLeft = false;
-            if (swipeDirection() == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl) {
+            int direction = swipeDirection();
+            if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl) {
                 dismissToLeft = true;
-            } else if (swipeDirection() == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl) {
+            } else if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl) {
                 dismissToLeft = true;
             }
             // A 300 px wide view gives -300 when dismissing left, 300 otherwise.
