@@ -95,7 +95,8 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     }
     else {
       Log.w(m.tag, "signInWithCustomToken:failure", task.getException());
-      Log.d(m.tag, "authenticateFirebase token failed: " + UserContent.INSTANCE.getKeyExchangeData().getFirebase());
+      // The token itself stays out of the log.
+      Log.d(m.tag, "authenticateFirebase token failed");
     }
   }
 

@@ -38,6 +38,10 @@ public class SwipeDismissDelegate implements AccessibilityViewCommand {
             }
             ViewCompat.offsetLeftAndRight(view, originalWidth);
             view.setAlpha(0f);
+            // The dismiss listener hears of this dismissal as of a swiped one.
+            if (behavior.getListener() != null) {
+                behavior.getListener().onDismiss(view);
+            }
             return true;
         }
         return false;

@@ -21,6 +21,7 @@ import de.raltelix.hsk.TestSupport
 import de.raltelix.hsk.content.KeyExchangeData
 import de.raltelix.hsk.content.UserContent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +150,8 @@ class CallbacksTest {
         val logs = ShadowLog.getLogsForTag(activity.tag).map { it.type to it.msg }
         assertEquals(Log.DEBUG to "authenticateFirebase:signInWithCustomToken:success", logs[0])
         assertEquals(Log.WARN to "signInWithCustomToken:failure", logs[2])
-        assertEquals("authenticateFirebase token failed: " + TestSupport.UID, logs[3].second)
+        // The token stays out of the log.
+        assertEquals("authenticateFirebase token failed", logs[3].second)
+        assertTrue(logs.none { it.second.contains(TestSupport.UID) })
     }
 }

@@ -44,12 +44,20 @@ class LibraryPartsTest {
         val start = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END
         val end = SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START
         for ((direction, rtl, offset) in listOf(Triple(start, false, 300), Triple(start, true, -300), Triple(end, false, -300), Triple(end, true, 300))) {
-            val behavior = SwipeDismissBehavior<View>().apply { setSwipeDirection(direction) }
+            val dismissed = mutableListOf<View>()
+            val behavior = SwipeDismissBehavior<View>().apply {
+                setSwipeDirection(direction)
+                listener = object : SwipeDismissBehavior.OnDismissListener {
+                    override fun onDismiss(view: View) { dismissed += view }
+                    override fun onDragStateChanged(state: Int) {}
+                }
+            }
             val view = DirView(context, if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR)
             view.layout(0, 0, 300, 50)
             assertTrue(SwipeDismissDelegate(behavior).perform(view, null))
             assertEquals(offset, view.left)
             assertEquals(0f, view.alpha)
+            assertEquals(listOf<View>(view), dismissed)
         }
         val refusing = object : SwipeDismissBehavior<View>() {
             override fun canSwipeDismissView(view: View) = false
@@ -84,7 +92,7 @@ class LibraryPartsTest {
                     return true
                 }
                 reply!!.writeNoException()
-                if (code == 1) reply.writeString("ad-id-1") else reply.writeInt(data.readInt() + 1)
+                if (code == 1) reply.writeString("ad-id-1") else reply.writeInt(data.readInt())
                 return true
             }
         }
@@ -92,6 +100,8 @@ class LibraryPartsTest {
         assertSame(service, proxy.asBinder())
         assertEquals("ad-id-1", proxy.advertisingId)
         assertTrue(proxy.setLimitAdTracking(true))
+        // The service gets the flag as given.
+        assertFalse(proxy.setLimitAdTracking(false))
         fail = true
         assertThrows(SecurityException::class.java) { proxy.advertisingId }
     }

@@ -56,7 +56,7 @@ public final class AdvertisingIdProxy implements AdvertisingIdInterface, IInterf
         obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
         // forces ParcelUtils class initialization
         int marker = ParcelUtils.initMarker;
-        obtain.writeInt(1);
+        obtain.writeInt(z ? 1 : 0);
         Parcel transact = transact(2, obtain);
         // Any nonzero int in the reply counts as true.
         boolean z2 = transact.readInt() != 0;

@@ -26,7 +26,7 @@ class AppUpdateTask(private val listener: AppUpdateListener): AsyncTask<String, 
         // download ok, write file
         val destfile = File(MainConfig.dataDirectory, "aufmassapp.zip")
         Log.d(tag, "doDownloadZipfile: $destfile")
-        FileUtils.appendBytes(destfile, resp.first.data)
+        FileUtils.writeBytes(destfile, resp.first.data)
         return destfile
     }
 

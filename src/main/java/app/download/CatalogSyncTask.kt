@@ -20,6 +20,10 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
         fun onSyncFinished(success: Boolean)
     }
 
+    // A download key must name a file inside the catalog directory.
+    private fun isInCatalogDir(file: File): Boolean =
+        file.canonicalPath.startsWith(File(catalogDir, "").canonicalPath + File.separator)
+
     private fun isResyncNeeded(timestamp: Long): Boolean
     {
         if(lastSyncedFile.isFile)
@@ -64,7 +68,7 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
                 {
                     dkeys.add(preview)
                     val presentPreview = File(catalogDir, preview)
-                    if (!presentPreview.isFile)
+                    if (isInCatalogDir(presentPreview) && !presentPreview.isFile)
                     {
                         val dRes = NetUtils.getWithCookies("https://www.vendor.example/file/download/$preview")
                         if (dRes.first.statusCode != 200)
@@ -82,7 +86,7 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
                 {
                     dkeys.add(dkey)
                     val presentFile = File(catalogDir, dkey)
-                    if (!presentFile.isFile)
+                    if (isInCatalogDir(presentFile) && !presentFile.isFile)
                     {
                         Log.d(tag, "doInBackground: downloading ${it.name}")
                         val dRes = NetUtils.getWithCookies("https://www.vendor.example/file/download/$dkey")

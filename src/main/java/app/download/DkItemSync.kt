@@ -104,6 +104,7 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
             }
         } catch (e: Exception) {
            Log.e(tag,e.toString())
+           failures++
         }
     }
 
@@ -124,6 +125,7 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
             }
         } catch (e: Exception) {
             Log.e(tag,e.toString())
+            failures++
         }
     }
 

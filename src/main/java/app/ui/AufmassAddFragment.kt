@@ -100,8 +100,9 @@ class AufmassAddFragment : Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Saves the current field contents, not the data the fragment was opened with.
-        outState.putSerializable("auftragsdaten", getAuftragsdaten())
+        // Saves the current field contents, not the data the fragment was opened with. Without a
+        // view (on the back stack) there are no fields, and the data it holds is saved.
+        outState.putSerializable("auftragsdaten", if (view != null) getAuftragsdaten() else auftragsdaten)
         val vis = view?.findViewById<LinearLayout>(R.id.aufmass_new_optionals)
         // False when there is no view, so the optionals stay collapsed after restore.
         outState.putBoolean("showOptionals", vis != null && vis.visibility == View.VISIBLE)
@@ -112,9 +113,10 @@ class AufmassAddFragment : Fragment() {
         Log.d(logTag, "onViewCreated")
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(R.id.aufmass_addedit_save).setOnClickListener(AufmassClickListener(this, 0))
-        // Optionals open if they were open before or if existing data is being edited. In that
-        // case the show-optionals link is hidden and never gets a click listener.
-        if (savedInstanceState?.getBoolean("showOptionals") == true || auftragsdaten != null) {
+        // Optionals open if they were open before the state was saved, or else if existing data
+        // is being edited. In that case the show-optionals link is hidden and never gets a click
+        // listener.
+        if (savedInstanceState?.getBoolean("showOptionals") ?: (auftragsdaten != null)) {
             requireView().findViewById<LinearLayout>(R.id.aufmass_new_optionals).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.aufmass_addedit_show_optionals).visibility = View.GONE
         } else {

@@ -77,75 +77,70 @@ class AufmassDocumentListFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.aufmass_document_list, container, false)
 
-        // The adapter, listener, layout manager and observer are only set up on first creation, so
-        // these lateinit fields stay uninitialised when the view is rebuilt from saved state.
-        if (savedInstanceState == null) {
+        // Throws if the fragment is added without a container view.
+        val searchManager = container!!.context.getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
-            // Throws if the fragment is added without a container view.
-            val searchManager = container!!.context.getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        val searchView = view.findViewById<SearchView>(R.id.aufmass_search)
 
-            val searchView = view.findViewById<SearchView>(R.id.aufmass_search)
+        // The host can supply its own searchable component; otherwise the enclosing activity's
+        // component is used.
+        val searchComponent = if (container.context is SearchableHost) {
+            (container.context as SearchableHost).getSearchComponent()
+        } else {
+            (container.context).findActivity()?.componentName
+        }
 
-            // The host can supply its own searchable component; otherwise the enclosing activity's
-            // component is used.
-            val searchComponent = if (container.context is SearchableHost) {
-                (container.context as SearchableHost).getSearchComponent()
-            } else {
-                (container.context).findActivity()?.componentName
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(searchComponent))
+        // Removes the width cap so the search field can fill the toolbar.
+        searchView.maxWidth = Int.MAX_VALUE
+        searchView.minimumWidth = 200
+
+        val filteredList = view.findViewById<RecyclerView>(R.id.aufmass_filtered_list)
+
+
+        layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        filteredList.layoutManager = layoutManager
+
+        mAdapter = AufmassListAdapter(activity as AppCompatActivity, firebaseUserId, debitorNr)
+        filteredList.adapter = mAdapter
+
+        queryListener = object : SearchView.OnQueryTextListener {
+
+            // Fires when a new character added to or removed from the query string.
+            override fun onQueryTextChange(query: String) : Boolean {
+                Log.d(logTag, "onQueryTextChange: query: " + query)
+                mAdapter.AufmassFilter().filter(query)
+                // Returning false leaves the default handling to the SearchView.
+                return false
             }
 
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(searchComponent))
-            // Removes the width cap so the search field can fill the toolbar.
-            searchView.maxWidth = Int.MAX_VALUE
-            searchView.minimumWidth = 200
-
-            val filteredList = view.findViewById<RecyclerView>(R.id.aufmass_filtered_list)
-
-
-            layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-            filteredList.layoutManager = layoutManager
-
-            mAdapter = AufmassListAdapter(activity as AppCompatActivity, firebaseUserId, debitorNr)
-            filteredList.adapter = mAdapter
-
-            queryListener = object : SearchView.OnQueryTextListener {
-
-                // Fires when a new character added to or removed from the query string.
-                override fun onQueryTextChange(query: String) : Boolean {
-                    Log.d(logTag, "onQueryTextChange: query: " + query)
-                    mAdapter.AufmassFilter().filter(query)
-                    // Returning false leaves the default handling to the SearchView.
-                    return false
-                }
-
-                // Fires when the user submits the query string.
-                override fun onQueryTextSubmit(query: String) : Boolean {
-                    Log.d(logTag, "onQueryTextSubmit: query: " + query)
-                    mAdapter.AufmassFilter().filter(query)
-                    // Returning false lets the SearchView run its default submit action, which
-                    // launches the configured search.
-                    return false
-                }
-
+            // Fires when the user submits the query string.
+            override fun onQueryTextSubmit(query: String) : Boolean {
+                Log.d(logTag, "onQueryTextSubmit: query: " + query)
+                mAdapter.AufmassFilter().filter(query)
+                // Returning false lets the SearchView run its default submit action, which
+                // launches the configured search.
+                return false
             }
 
-            searchView.setOnQueryTextListener(queryListener)
+        }
 
-            // Point the view model at the current user's aufmass node once.
-            if (mViewModel.reference == null) {
-                if (UserContent.currentUser != null) {
-                    mViewModel.reference = FirebaseDatabase.getInstance().getReference("aufmass/" + UserContent.currentUser!!.debitornr)
-                }
+        searchView.setOnQueryTextListener(queryListener)
+
+        // Point the view model at the current user's aufmass node once.
+        if (mViewModel.reference == null) {
+            if (UserContent.currentUser != null) {
+                mViewModel.reference = FirebaseDatabase.getInstance().getReference("aufmass/" + UserContent.currentUser!!.debitornr)
             }
+        }
 
-            // Database updates become a snapshot list, are mapped through the view model, and are
-            // delivered to this fragment only while its view exists.
-            val firebaseLiveData: ReferenceLiveData = ReferenceLiveData(mViewModel.reference)
-            val mappedToSnapshotList = Transformations.map(firebaseLiveData, SnapshotListMapper.INSTANCE)
-            val mappedToMessageList = Transformations.map(mappedToSnapshotList, ActivityCallback(mViewModel))
-            mappedToMessageList.observe(viewLifecycleOwner, ActivityCallback(this))
+        // Database updates become a snapshot list, are mapped through the view model, and are
+        // delivered to this fragment only while its view exists.
+        val firebaseLiveData: ReferenceLiveData = ReferenceLiveData(mViewModel.reference)
+        val mappedToSnapshotList = Transformations.map(firebaseLiveData, SnapshotListMapper.INSTANCE)
+        val mappedToMessageList = Transformations.map(mappedToSnapshotList, ActivityCallback(mViewModel))
+        mappedToMessageList.observe(viewLifecycleOwner, ActivityCallback(this))
 
-        }  // savedInstanceState
         return view
     }  // onCreateView
 

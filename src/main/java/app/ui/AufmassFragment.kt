@@ -326,16 +326,15 @@ class AufmassFragment : Fragment() {
                 Log.d(fragment.logTag, "This aufmass does not exist. Probably this Aufmass Document has been deleted!")
                 fragment.listener?.onAufmassUnavailable()
             } else {
-                // orderData is stored before the worker check, so it keeps this item even when the
-                // item is then reported unavailable.
-                fragment.orderData = ad
-
                 // With no current Firebase user id the key is compared with false, which never
-                // matches, so the item is reported unavailable.
+                // matches, so the item is reported unavailable. orderData keeps only an item of
+                // the current worker, so a later rebind never shows a foreign one.
                 if (ad.worker.dest.key != (UserContent.currentFirebaseUserId ?: false)) {
                     Log.d(fragment.logTag, "This Aufmass Document has a different or no worker!")
+                    fragment.orderData = null
                     fragment.listener?.onAufmassUnavailable()
                 } else {
+                    fragment.orderData = ad
                     fragment.bindAufmassData()
                 }
             }

@@ -33,9 +33,8 @@ class AufmassStatusAdapter(val activity: AufmassSelectionActivity,
         val viewHolder = holder as AufmassStatusViewHolder
         val listItem = items[position]
         var count = listItem.entries.size
-        // The first row adds the entry counts of every item, including its own, on top of its own
-        // count.
-        if (position == 0) {items.forEach { count += it.entries.size }}
+        // The first row shows the entry counts of every item together, its own included once.
+        if (position == 0) {count = items.sumOf { it.entries.size }}
         // filterNames is indexed by adapter position, so it needs at least as many rows as items.
         // Column 1 holds the shown name.
         viewHolder.filteredListName.text = filterNames[position][1]

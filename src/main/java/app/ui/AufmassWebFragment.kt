@@ -7,6 +7,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -25,6 +26,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewClientCompat
@@ -125,7 +127,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFileName = "JPEG_" + timeStamp + "_"
         val storageDir =
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         return File.createTempFile(
             imageFileName,  /* prefix */
             ".jpg",  /* suffix */
@@ -190,14 +192,10 @@ class AufmassWebFragment : Fragment(), Refreshable {
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
                 return request?.let { req ->
                     Log.d(logTag, "shouldInterceptRequest: ${req.url}")
-                    Log.d(logTag,
-                        "shouldInterceptRequest: assetLoader says: ${
-                            assetLoader.shouldInterceptRequest(
-                                req.url
-                            )
-                        }"
-                    )
-                    assetLoader.shouldInterceptRequest(req.url)
+                    // One answer per request; the log names the answer that is returned.
+                    val response = assetLoader.shouldInterceptRequest(req.url)
+                    Log.d(logTag, "shouldInterceptRequest: assetLoader says: $response")
+                    response
                 }
             }
 
@@ -229,19 +227,22 @@ class AufmassWebFragment : Fragment(), Refreshable {
                     var photoFile: File? = null
                     try {
                         photoFile = createImageFile()
-                        takePictureIntent.putExtra("PhotoPath", cameraImageUri)
                     } catch (ex: Throwable) {
                         // Error occurred while creating the File
                         Log.e(logTag, "Unable to create Image File $ex")
                     }
 
-                    // Continue only if the File was successfully created
+                    // Continue only if the File was successfully created. The camera app gets a
+                    // content uri of the app's file provider, with the right to write it.
                     if (photoFile != null) {
-                        cameraImageUri = "file:" + photoFile.absolutePath
+                        val photoUri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", photoFile)
+                        cameraImageUri = photoUri.toString()
+                        takePictureIntent.putExtra("PhotoPath", cameraImageUri)
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile)
+                            photoUri
                         )
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     } else {
                         takePictureIntent = null
                     }
@@ -265,7 +266,8 @@ class AufmassWebFragment : Fragment(), Refreshable {
                 return true
             }
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Only a debuggable build opens its web contents to a debugger.
+        WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.allowFileAccess = true
@@ -584,7 +586,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                     }
                 })
                 .addOnFailureListener { e ->
-                    Log.e(tag, "onFailure: ${e.printStackTrace()}")
+                    Log.e(tag, "onFailure", e)
                 }
         }
 
@@ -614,7 +616,8 @@ class AufmassWebFragment : Fragment(), Refreshable {
             val payloadData = Gson().fromJson(payload, PayloadWithData::class.java)
             val cast = PayloadWithData::class.java.cast(payloadData)
             Log.d(tag, "updateChangeLogVersion payloadData: ${cast.data}")
-            if (cast.data > UserContent.currentUser!!.aufmassAppChangeLogVersion!!) {
+            // Versions compare as numbers; a user without one has version 0.
+            if ((cast.data.toLongOrNull() ?: 0) > (UserContent.currentUser!!.aufmassAppChangeLogVersion?.toLongOrNull() ?: 0)) {
                 val updatedUser = UserContent.currentUser!!.copy()
                 updatedUser.aufmassAppChangeLogVersion = cast.data
                 UserContent.cacheUserData(requireActivity(), updatedUser)
@@ -658,7 +661,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                     }
                 })
                 .addOnFailureListener { e ->
-                    Log.e(tag, "onFailure: ${e.printStackTrace()}")
+                    Log.e(tag, "onFailure", e)
                 }
         }
     }

@@ -33,6 +33,8 @@ class CatalogAdapter(
         // The entry is kept on the holder so the click listener can read it.
         holder.entry = entries[position]
         holder.titleView.text = entries[position].name
+        // A recycled holder shows no image of its former entry.
+        holder.imageView.setImageDrawable(null)
         with(entries[position]) {
             try {
                 var imagefile =

@@ -132,7 +132,8 @@ object NetUtils {
         // gives an empty Cookie value.
         Log.d("NetUtils", "consumeViurCookies: input ${cookies.size} cookies")
         val cookieString = cookies.joinToString("; ") {
-            val nameValueString = it.split("=")
+            // Only the first "=" ends the name, so a value such as a padded token keeps its own.
+            val nameValueString = it.split("=", limit = 2)
             nameValueString[0] + "=" + nameValueString[1].split(";")[0]
         }
         return mapOf("Cookie" to cookieString)
@@ -161,11 +162,13 @@ object NetUtils {
             val handler: (Int) -> Unit = { status ->
                 if (status != HttpURLConnection.HTTP_OK) {
                     loginWithSkey(activity, BooleanCallbackAdapter(callback))
+                } else {
+                    callback(true)
                 }
             }
-            // Probes the current session. Any status other than 200 starts a fresh skey login.
+            // Probes the current session. Any status other than 200 starts a fresh skey login, so
+            // the callback gets one result, after the probe.
             getAsync("https://www.vendor.example/user/getAppUser", UserResponseHandler(activity, handler))
-            callback(true)
         }
     }
 

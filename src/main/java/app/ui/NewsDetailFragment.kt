@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -49,7 +50,8 @@ class NewsDetailFragment: Fragment() {
         mWebView.settings.loadsImagesAutomatically = true
         mWebView.webViewClient = DocWebViewClient()
         mWebView.webChromeClient = PermissionChromeClient(this)
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Only a debuggable build opens its web contents to a debugger.
+        WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         mWebView.settings.javaScriptEnabled = true
 
         val cookieManager = CookieManager.getInstance()

@@ -29,7 +29,9 @@ class PdfFragment: Fragment(), FileDownloadTask.FileDownloadListener {
         return layout
     }
 
-    override fun onFileDownloaded(fileData: ByteArray) {
+    override fun onFileDownloaded(fileData: ByteArray?) {
+        // Without data the no-document notice stays.
+        if (fileData == null || fileData.isEmpty()) return
         pdfBytes = fileData
         pdfView.fromSource(ByteArraySource(pdfBytes))
             .enableSwipe(true) // allows to block changing pages using swipe

@@ -28,8 +28,9 @@ internal class UserResponseHandler(private val activity : Activity, private val 
       val oldSkel = UserContent.getCurrentUser(activity)
       Log.d("NetUtils", "ensureLogin:getUser: current-user: " + newSkel )
       Log.d("NetUtils", "ensureLogin:getUser: old-user: " + oldSkel )
-      // A newer change-log version known locally is pushed back to the server.
-      if (oldSkel != null && oldSkel.aufmassAppChangeLogVersion > newSkel.aufmassAppChangeLogVersion ) {
+      // A newer change-log version known locally is pushed back to the server. Versions compare
+      // as numbers; a missing one counts as 0.
+      if (oldSkel != null && (oldSkel.aufmassAppChangeLogVersion?.toLongOrNull() ?: 0) > (newSkel.aufmassAppChangeLogVersion?.toLongOrNull() ?: 0)) {
         Log.d("NetUtils", "ensureLogin:getUser: updating aufmassAppChangeLogVersion on server to: " + oldSkel.aufmassAppChangeLogVersion )
         // The higher local value is copied into the new data before caching, so the cached version
         // never drops below it.

@@ -75,6 +75,7 @@ class VrDecorGridAdapter(private val context: Context, private val entries: List
         // decodeStream returns null for a null stream, which clears the image. Decoding runs on
         // every getView, including for recycled rows.
         val bitmap = BitmapFactory.decodeStream(istr)
+        istr?.close()
         holder.imageView.setImageBitmap(bitmap)
 
         return view

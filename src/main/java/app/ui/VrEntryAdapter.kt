@@ -33,11 +33,13 @@ class VrEntryAdapter(private val mValues: List<VrSceneEntry>,
         val context = holder.view.context
         val entry = mValues[position]
         try {
-            // A missing preview asset is only logged. A recycled holder then keeps the bitmap it
-            // showed before.
-            holder.previewView.setImageBitmap(BitmapFactory.decodeStream(context.assets.open(entry.previewImageName)))
+            // A missing preview asset is logged and leaves the preview empty.
+            context.assets.open(entry.previewImageName).use {
+                holder.previewView.setImageBitmap(BitmapFactory.decodeStream(it))
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            holder.previewView.setImageDrawable(null)
         }
         holder.titleView.text = mValues[position].name
         // Reads holder.entry at tap time instead of capturing position, so a rebound holder

@@ -21,9 +21,10 @@ class NetUtilsTest {
     fun parseCookiesKeepsNameAndValue() {
         val lines = listOf(
             "ViurCookieTest=1; SameSite=None; expires=Mon, 16-Mar-2022 21:13:51 GMT; httponly; path=/",
-            "viur_session_key=abc; Max-Age=28800; Path=/; HttpOnly; Secure"
+            "viur_session_key=abc; Max-Age=28800; Path=/; HttpOnly; Secure",
+            "viur_security_token=dG9rZW4=; path=/"
         )
-        assertEquals(mapOf("Cookie" to "ViurCookieTest=1; viur_session_key=abc"), NetUtils.parseCookies(lines))
+        assertEquals(mapOf("Cookie" to "ViurCookieTest=1; viur_session_key=abc; viur_security_token=dG9rZW4="), NetUtils.parseCookies(lines))
     }
 
     @Test
@@ -44,5 +45,15 @@ class NetUtilsTest {
         TestSupport.idleUntil { results.size > 2 }
         assertEquals(listOf(false, false, true), results)
         assertEquals("Petra", UserContent.currentUser!!.firstname)
+
+        // Stored cookies of an expired session: the probe fails, a fresh login reports once.
+        results.clear()
+        UserContent.currentUser = null
+        NetUtils.cookies = listOf("viur_session_key=expired; path=/")
+        NetUtils.setCookies(mapOf("Cookie" to "viur_session_key=expired"))
+        NetUtils.ensureLogin(activity) { results.add(it) }
+        TestSupport.idleUntil { UserContent.currentUser != null }
+        TestSupport.idle()
+        assertEquals(listOf(true), results)
     }
 }

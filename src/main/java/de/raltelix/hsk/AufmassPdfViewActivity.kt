@@ -6,9 +6,11 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.ui.BaseActivity
 import app.ui.PdfFragment
+import java.io.IOException
 
 class AufmassPdfViewActivity : BaseActivity() {
 
@@ -32,15 +34,18 @@ class AufmassPdfViewActivity : BaseActivity() {
                 val oStream = contentResolver.openOutputStream(uri)
 
                 try {
-                    // The bytes come from the fragment held in pdfFragment. Write failures are
-                    // only logged.
-                    oStream?.write(pdfFragment?.pdfBytes)
-                    oStream?.flush()
-                    oStream?.close()
+                    // The bytes come from the fragment held in pdfFragment; before they are loaded
+                    // there is nothing to write. A failure is shown, and the stream is closed
+                    // either way.
+                    oStream?.use {
+                        it.write(pdfFragment?.pdfBytes ?: throw IOException("PDF not loaded"))
+                        it.flush()
+                    }
                     Log.d("AufmassPdfViewActivity", "CREATE_FILE: uri = $uri: SUCCESS")
                 } catch (e: Exception) {
                     Log.e("AufmassPdfViewActivity", "CREATE_FILE: uri = $uri: FAILURE")
                     e.printStackTrace()
+                    Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -158,62 +158,68 @@ class LoginActivity : BaseActivity() {
             if (urlPath?.contains("/de/de/appauth/createKeyForApp", ignoreCase = true) == true
                 ) {
 
-                val cookie = CookieManager.getInstance().getCookie("https://www.vendor.example")
-                Log.d(TAG, "requestExchangeKey: webkit cookies present: ${cookie != null}")
-                NetUtils.cookies = listOf()
-                // The web view's cookies go to NetUtils so its requests share the login session.
-                // The cookie may be null.
-                NetUtils.defaultCookies = mapOf("Cookie" to (cookie ?: ""))
+                // The key exchange requests block, so they run off the UI thread; the login
+                // goes on on the UI thread.
+                Thread {
+                    val cookie = CookieManager.getInstance().getCookie("https://www.vendor.example")
+                    Log.d(TAG, "requestExchangeKey: webkit cookies present: ${cookie != null}")
+                    NetUtils.cookies = listOf()
+                    // The web view's cookies go to NetUtils so its requests share the login session.
+                    // The cookie may be null.
+                    NetUtils.defaultCookies = mapOf("Cookie" to (cookie ?: ""))
 
-                val exchangeKey = view?.let {
-                    val context = it.context
-                    val url = "https://www.vendor.example/de/de/appauth/createKeyForApp"
-                    Log.d("NetUtils", "requestExchangeKey:keyForAppUrl: $url")
-                    val response = NetUtils.getWithCookies(url)
+                    val exchangeKey = view?.let {
+                        val context = it.context
+                        val url = "https://www.vendor.example/de/de/appauth/createKeyForApp"
+                        Log.d("NetUtils", "requestExchangeKey:keyForAppUrl: $url")
+                        val response = NetUtils.getWithCookies(url)
 
-                    val exchangeKeys = response.first.headers["X-HSK-APPAUTH-EXCHANGEKEY"]
-                    Log.d("NetUtils", "requestExchangeKey:response: ${response.first.statusCode}, exchangeKey present: ${exchangeKeys.isNotEmpty()}")
+                        val exchangeKeys = response.first.headers["X-HSK-APPAUTH-EXCHANGEKEY"]
+                        Log.d("NetUtils", "requestExchangeKey:response: ${response.first.statusCode}, exchangeKey present: ${exchangeKeys.isNotEmpty()}")
 
-                    // Only the first header value is used. Without the header no exchange request
-                    // is made and exchangeKey is null.
-                    exchangeKeys.elementAtOrNull(0)?.let { exchangeKey ->
-                        val deviceName = Uri.encode(
-                            Settings.Secure.getString(
-                                context.getContentResolver(),
-                                "bluetooth_name"
-                            ), "utf-8"
-                        )
-                        val deviceId = Uri.encode(Build.ID, "utf-8")
-                        val exchangeUrl =
-                            "https://www.vendor.example/de/de/appauth/exchangeKey?skey=${exchangeKey}&deviceName=$deviceName&deviceId=$deviceId"
-                        Log.d("NetUtils", "requestAppAuthKey:exchangeUrl-request")
-                        val rawBytes = NetUtils.getWithCookies(exchangeUrl)
-                        val rawData = rawBytes.second.get()
-                        Log.d("NetUtils", "requestAppAuthKey:response-rawData received")
+                        // Only the first header value is used. Without the header no exchange request
+                        // is made and exchangeKey is null.
+                        exchangeKeys.elementAtOrNull(0)?.let { exchangeKey ->
+                            val deviceName = Uri.encode(
+                                Settings.Secure.getString(
+                                    context.getContentResolver(),
+                                    "bluetooth_name"
+                                ), "utf-8"
+                            )
+                            val deviceId = Uri.encode(Build.ID, "utf-8")
+                            val exchangeUrl =
+                                "https://www.vendor.example/de/de/appauth/exchangeKey?skey=${exchangeKey}&deviceName=$deviceName&deviceId=$deviceId"
+                            Log.d("NetUtils", "requestAppAuthKey:exchangeUrl-request")
+                            val rawBytes = NetUtils.getWithCookies(exchangeUrl)
+                            val rawData = rawBytes.second.get()
+                            Log.d("NetUtils", "requestAppAuthKey:response-rawData received")
 
-                        val data = Gson().fromJson(rawData, KeyExchangeData::class.java)
-                        Log.d("NetUtils", "requestAppAuthKey:handcrafted-creds: ${data != null}")
-                        data
-                    }
-                }
-
-                // exchangeKey is null if the view, the header or the JSON body is missing, and it
-                // is passed on as is.
-                UserContent.cacheKeyExchangeData(exchangeKey)
-
-                Log.d(TAG, "requestExchangeKey: exchangeKey: ${exchangeKey != null}")
-
-                (view?.context as? LoginActivity)?.let { a ->
-                    NetUtils.ensureLogin(a, callback = { isLoggedIn ->
-                        if(isLoggedIn) {
-                            Log.d(TAG, "Initial Login succeeded: dismiss!")
-                            a.finish()
-
-                        } else {
-                            Log.d(TAG, "Initial Login failed!")
+                            val data = Gson().fromJson(rawData, KeyExchangeData::class.java)
+                            Log.d("NetUtils", "requestAppAuthKey:handcrafted-creds: ${data != null}")
+                            data
                         }
-                    })
-                }
+                    }
+
+                    // exchangeKey is null if the view, the header or the JSON body is missing, and it
+                    // is passed on as is.
+                    UserContent.cacheKeyExchangeData(exchangeKey)
+
+                    Log.d(TAG, "requestExchangeKey: exchangeKey: ${exchangeKey != null}")
+
+                    (view?.context as? LoginActivity)?.let { a ->
+                        a.runOnUiThread {
+                            NetUtils.ensureLogin(a, callback = { isLoggedIn ->
+                                if(isLoggedIn) {
+                                    Log.d(TAG, "Initial Login succeeded: dismiss!")
+                                    a.finish()
+
+                                } else {
+                                    Log.d(TAG, "Initial Login failed!")
+                                }
+                            })
+                        }
+                    }
+                }.start()
 
                 // Returning true stops the web view from loading the key URL itself.
                 return true

@@ -228,8 +228,12 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
 
         Log.d(tag, "syncData: Ensuring user is logged in...")
+        // Cleared while the login check runs, so a broadcast meanwhile starts no second chain; a
+        // failed check leaves the sync pending for the next online broadcast.
+        pendingSync = false
         NetUtils.ensureLogin(this) { success ->
             if (!success) {
+                pendingSync = true
                 return@ensureLogin
             }
             Log.d(tag, "syncData: user is logged in")

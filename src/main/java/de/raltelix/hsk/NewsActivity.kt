@@ -52,7 +52,7 @@ class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
         detailFragment.arguments = arguments
 
         supportFragmentManager.beginTransaction()
-            .add(R.id.news_detail_container, detailFragment, "newsDetailFragment")
+            .replace(R.id.news_detail_container, detailFragment, "newsDetailFragment")
             .commitNow()
     }
 

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -125,7 +126,8 @@ class PartnerbereichActivity : BaseActivity() {
         webView.webViewClient = PartnerWebViewClient(this)
         webView.webChromeClient = PartnerWebChromeClient(this)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Only a debuggable build opens its web contents to a debugger.
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         NetUtils.ensureLogin(this) { bool ->
             if(bool) {
@@ -168,9 +170,9 @@ class PartnerbereichActivity : BaseActivity() {
             }
             activity.lostConnectionView.visibility = View.GONE
 
+            // The list page loads on a cleared history.
             if(url.contains("aufmass/list", true)){
                 view.clearHistory()
-                return true
             }
 
             if (url.contentEquals("https://www.partner-portal.example/de/de")) {

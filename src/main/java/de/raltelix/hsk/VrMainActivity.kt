@@ -65,9 +65,10 @@ class VrMainActivity : BaseActivity(), PanoFragment.OnContentLoadedListener {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             val fragmentTransaction = fragmentManager.beginTransaction()
 
+            // A layout without the pano container never added a pano fragment.
             val fragment =
-                fragmentManager.findFragmentByTag("vrFragment") as PanoFragment
-            fragmentTransaction.remove(fragment)
+                fragmentManager.findFragmentByTag("vrFragment") as PanoFragment?
+            if (fragment != null) fragmentTransaction.remove(fragment)
 
             this.setContentView(R.layout.vr_main_activity)
             fragmentTransaction.commit()

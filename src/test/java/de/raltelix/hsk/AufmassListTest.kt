@@ -99,6 +99,10 @@ class AufmassListTest {
         controller.resume()
         TestSupport.idle()
         assertEquals(listOf("Alle=4", "Zugewiesen=3"), sectionTexts(activity).take(2))
+        // Entries filed under "all" count once in the total.
+        FirebaseDatabase.getInstance().getReference("aufmass/$DEBITOR/worker/$UID/all/k5").setValue(true)
+        TestSupport.idle()
+        assertEquals("Alle=5", sectionTexts(activity)[0])
 
         rows(activity.findViewById(R.id.aufmass_section_list_recycler))[1].performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -174,6 +178,11 @@ class AufmassListTest {
         // Newest change first, then the higher Aufmass id.
         assertEquals(listOf(listOf("b", "d", "c", "a"), listOf("d", "c", "a"), listOf(), listOf(), listOf("b"), listOf(), listOf(), listOf()),
             lists.map { l -> l.map { it.itemKey } })
+        // Numeric ids compare as numbers: 10 is higher than 9.
+        val numbered = AufmassSection(HashMap(listOf("9", "10").associateWith { AufmassItem(it, item(it, "assigned", "N", "N", "N", 1000).auftragsdaten!!.copy(aufmassid = it)) }))
+        @Suppress("UNCHECKED_CAST")
+        val byId = ActivityCallback(AufmassListViewModel()).apply(numbered) as List<List<AufmassItem>>
+        assertEquals(listOf("10", "9"), byId[0].map { it.itemKey })
     }
 
     @Test

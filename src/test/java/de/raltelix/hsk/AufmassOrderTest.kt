@@ -26,6 +26,7 @@ import de.raltelix.hsk.content.ViurFileDest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -135,9 +137,12 @@ class AufmassOrderTest {
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.no_doc_text).visibility)
         assertEquals("Kein Dokument vorhanden", text(empty, R.id.no_doc_text))
 
-        // A change to another worker closes the screen, so does a deletion.
-        put(order("rejected", worker = "someone-else"))
+        // A change to another worker closes the screen, so does a deletion. The foreign order is
+        // not shown, not even when the connection changes.
+        put(order("rejected", worker = "someone-else").copy(aufmassid = "9999"))
         assertTrue(screen.isFinishing)
+        TestSupport.connectivity(true)
+        assertEquals("4711", text(screen, R.id.am_aufmassid))
         val again = openOrder(order("assigned"))
         FirebaseDatabase.getInstance().getReference("$orders/$key").removeValue()
         TestSupport.idle()
@@ -181,6 +186,18 @@ class AufmassOrderTest {
         assertFalse(read(orders).exists())
         assertFalse(read("aufmass/$DEBITOR/worker/$UID/assigned").exists())
         assertFalse(form.isFinishing)
+    }
+
+    @Test
+    fun formWithoutViewKeepsItsDataAcrossRecreation() {
+        val intent = Intent(main, AufmassAddFormMobilesActivity::class.java).putExtra("auftragsdaten", order("assigned"))
+        val controller = Robolectric.buildActivity(AufmassAddFormMobilesActivity::class.java, intent).setup()
+        // Detached, as on a back stack, the form has no view when its state is saved.
+        controller.get().supportFragmentManager.run { beginTransaction().detach(findFragmentByTag("aufmassAddFormFragment")!!).commitNow() }
+        controller.recreate()
+        controller.get().supportFragmentManager.run { beginTransaction().attach(findFragmentByTag("aufmassAddFormFragment")!!).commitNow() }
+        assertEquals("Erika", text(controller.get(), R.id.aufmass_new_firstname))
+        assertEquals("Bad OG", text(controller.get(), R.id.aufmass_new_kommission))
     }
 
     @Test
@@ -244,5 +261,22 @@ class AufmassOrderTest {
         shadowOf(pdfScreen.contentResolver).registerOutputStream(target, written)
         shadowOf(pdfScreen).receiveResult(ask, Activity.RESULT_OK, Intent().setData(target))
         assertArrayEquals(expected, written.toByteArray())
+    }
+
+    @Test
+    fun failedPdfDownloadKeepsTheNoticeAndSavingShowsTheFailure() {
+        val missing = order("sent", pdf = true).copy(pdf_file = ViurFile(ViurFileDest(dlkey = "missing.pdf")))
+        val pdfScreen = clickOpens(openOrder(missing), R.id.button_view_pdf, AufmassPdfViewActivity::class.java)
+        TestSupport.awaitTasks()
+        val fragment = pdfScreen.supportFragmentManager.findFragmentByTag("pdfViewFragment") as PdfFragment
+        assertNull(fragment.pdfBytes)
+        assertEquals(View.VISIBLE, pdfScreen.findViewById<View>(R.id.no_doc_text).visibility)
+
+        shadowOf(pdfScreen).clickMenuItem(R.id.button_save)
+        val ask = shadowOf(pdfScreen).nextStartedActivityForResult.intent
+        val target = Uri.parse("content://documents/aufmass_4711.pdf")
+        shadowOf(pdfScreen.contentResolver).registerOutputStream(target, ByteArrayOutputStream())
+        shadowOf(pdfScreen).receiveResult(ask, Activity.RESULT_OK, Intent().setData(target))
+        assertEquals("Speichern fehlgeschlagen", ShadowToast.getTextOfLatestToast())
     }
 }

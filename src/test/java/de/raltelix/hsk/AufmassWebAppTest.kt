@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.view.WindowInsets
@@ -23,6 +22,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
 import de.raltelix.hsk.content.AufmassItem
+import de.raltelix.hsk.content.DkArticle
 import de.raltelix.hsk.content.MainConfig
 import de.raltelix.hsk.content.PayloadWithData
 import de.raltelix.hsk.content.UserContent
@@ -37,11 +37,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DebuggingWebViewShadow::class])
 class AufmassWebAppTest {
     private lateinit var activity: AufmassAppActivity
     private lateinit var web: WebView
@@ -56,7 +62,7 @@ class AufmassWebAppTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.login(main)
         TestSupport.connectivity(true)
-        TestSupport.idleUntil(60000) { main.findViewById<View>(R.id.aufmassProgressBar).visibility != View.VISIBLE }
+        TestSupport.idleUntil(60000) { main.findViewById<View>(R.id.aufmassProgressBar).visibility != View.VISIBLE && stamp.isFile }
         FirebaseDatabase.getInstance().getReference(order).setValue(mapOf("itemKey" to "am-1",
             "auftragsdaten" to mapOf("aufmassid" to "7", "status" to "assigned", "worker" to mapOf("dest" to mapOf("key" to TestSupport.UID)))))
         TestSupport.idle()
@@ -101,6 +107,7 @@ class AufmassWebAppTest {
         assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, activity.window.insetsController!!.systemBarsBehavior)
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[1])
+        assertEquals(false, DebuggingWebViewShadow.debugging)
     }
 
     @Test
@@ -111,6 +118,14 @@ class AufmassWebAppTest {
         assertFalse(articles.contains("\"key\":\"art-1\""))
         bridge.getProductData(payload("p2", mapOf("dk_type" to "dk_glass")))
         assertTrue(js()!!.let { it.startsWith("onMessageReceive('p2', [{") && it.contains("\"artnr\":\"GL-01\"") })
+    }
+
+    @Test
+    fun dkArticlesGoThroughAnObjectStream() {
+        // As listed: with series icons, without the untyped fields.
+        val article = Gson().fromJson("""{"key":"art-3","iconsserien":[{"dest":{"key":"ic-1","name":{"de":"Serie"}}}]}""", DkArticle::class.java)
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(article) }.toByteArray()
+        assertEquals(article, ObjectInputStream(ByteArrayInputStream(bytes)).readObject())
     }
 
     @Test
@@ -181,6 +196,10 @@ class AufmassWebAppTest {
         TestSupport.idleUntil { logged("NetUtils", "updating aufmassAppChangeLogVersion SUCCESS") }
         bridge.updateChangeLogVersion(payload("u2", "1"))
         assertEquals("3", UserContent.currentUser!!.aufmassAppChangeLogVersion)
+        // Versions compare as numbers, here and when the login pushes the local one to the server.
+        bridge.updateChangeLogVersion(payload("u3", "10"))
+        assertEquals("10", UserContent.currentUser!!.aufmassAppChangeLogVersion)
+        TestSupport.idleUntil { ShadowLog.getLogsForTag("NetUtils").count { it.msg.contains("updating aufmassAppChangeLogVersion SUCCESS") } == 2 }
     }
 
     @Test
@@ -203,7 +222,6 @@ class AufmassWebAppTest {
     fun fileChooserHandsBackPickedUrisAndCameraPhoto() {
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
         val picked = mutableListOf<Array<Uri>?>()
         val chooser = shadowOf(web).webChromeClient
         assertTrue(chooser.onShowFileChooser(web, { picked += it }, null))
@@ -217,9 +235,14 @@ class AufmassWebAppTest {
         chooser.onShowFileChooser(web, { picked += it }, null)
         val again = shadowOf(activity).nextStartedActivityForResult.intent
         val photo = again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        // The camera writes to a content uri of the app's own files, and the path extra names it.
+        val output = photo.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content://de.raltelix.hsk.fileprovider/pictures/", output.toString().substringBeforeLast("/") + "/")
+        assertEquals(output.toString(), photo.getStringExtra("PhotoPath"))
+        assertTrue(photo.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null)
         TestSupport.idle()
-        assertEquals(Uri.parse("file:" + photo.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path), picked[1]!!.single())
+        assertEquals(output, picked[1]!!.single())
     }
 
     @Test

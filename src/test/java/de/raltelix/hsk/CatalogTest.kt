@@ -69,7 +69,8 @@ class CatalogTest {
         TestSupport.connectivity(true)
         TestSupport.idleUntil(60000) {
             listOf(R.id.newsProgressBar, R.id.catalogProgressBar, R.id.aufmassProgressBar)
-                .all { main.findViewById<View>(it).visibility != View.VISIBLE }
+                .all { main.findViewById<View>(it).visibility != View.VISIBLE } &&
+                (!login || File(MainConfig.dkItemsStorageDirectory, "lastSyncedTimestamp").isFile)
         }
         return main
     }
@@ -160,6 +161,13 @@ class CatalogTest {
         val rows = rows(list)
         assertFalse(File(dir, "cat-b.png").exists())
         assertFalse(stamp.exists())
+        // A holder that showed a preview shows none for an entry without one.
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
+        val preview = rows[0].findViewById<ImageView>(R.id.previewImage)
+        assertNotNull(preview.drawable)
+        recycler.adapter!!.bindViewHolder(recycler.getChildViewHolder(rows[0]), 1)
+        assertNull(preview.drawable)
+        recycler.adapter!!.bindViewHolder(recycler.getChildViewHolder(rows[0]), 0)
 
         rows[1].performClick()
         assertNull(shadowOf(list).nextStartedActivity)

@@ -8,6 +8,8 @@ import android.widget.TextView
 import app.ui.LoginCheckCallback
 import app.ui.NetUtils
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.firebase.auth.FirebaseAuth
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +43,8 @@ class LoginTest {
     }
 
     private fun synced(main: MainActivity) = TestSupport.idleUntil(60000) {
-        listOf(R.id.newsProgressBar, R.id.catalogProgressBar, R.id.aufmassProgressBar).all { main.findViewById<View>(it).visibility != View.VISIBLE }
+        listOf(R.id.newsProgressBar, R.id.catalogProgressBar, R.id.aufmassProgressBar).all { main.findViewById<View>(it).visibility != View.VISIBLE } &&
+            (!MainConfig.isLoggedIn || File(MainConfig.dkItemsStorageDirectory, "lastSyncedTimestamp").isFile)
     }
 
     private fun savedUser(a: Activity) = a.getSharedPreferences("de.mausbrand.prefs", Context.MODE_PRIVATE)
@@ -66,13 +70,25 @@ class LoginTest {
         val form = Fuel.post("$vendor/de/de/user/auth_userpassword/login", listOf("name" to "partner@handwerk.example", "password" to "partner123"))
             .allowRedirects(false).response().second
         CookieManager.getInstance().setCookie(vendor, form.headers["Set-Cookie"].single())
-        assertTrue(client.shouldOverrideUrlLoading(login.webView, keyUrl))
-        TestSupport.idleUntil { login.isFinishing }
+        // The key exchange requests block, so none of them runs on the UI thread.
+        val uiThread = Thread.currentThread()
+        val onUiThread = mutableListOf<String>()
+        val recorder = { next: (Request) -> Request ->
+            { request: Request -> if (Thread.currentThread() == uiThread) onUiThread += request.url.path; next(request) }
+        }
+        FuelManager.instance.addRequestInterceptor(recorder)
+        try {
+            assertTrue(client.shouldOverrideUrlLoading(login.webView, keyUrl))
+            TestSupport.idleUntil { login.isFinishing }
+        } finally {
+            FuelManager.instance.removeRequestInterceptor(recorder)
+        }
+        assertEquals(listOf<String>(), onUiThread.filter { it.contains("/appauth/") })
 
         assertTrue(File(MainConfig.userDataStorageDirectory, "appconfig.json").readText().contains("authkey-partner-1"))
         assertTrue(savedUser(login)!!.contains("Petra"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_item_partnerbereich).visibility)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.aufmassProgressBar).visibility)
+        TestSupport.idleUntil { main.findViewById<View>(R.id.aufmassProgressBar).visibility == View.VISIBLE }
         TestSupport.idleUntil { FirebaseAuth.getInstance().currentUser != null }
         assertEquals(TestSupport.UID, FirebaseAuth.getInstance().currentUser!!.uid)
         synced(main)
@@ -85,7 +101,7 @@ class LoginTest {
         val login = open(main, R.id.menu_item_login) as LoginActivity
         // Without a session the server sends no exchange key.
         assertTrue(shadowOf(login.webView).webViewClient.shouldOverrideUrlLoading(login.webView, keyUrl))
-        TestSupport.idle()
+        TestSupport.idleUntil { ShadowLog.getLogsForTag("LoginActivity").any { it.msg == "Initial Login failed!" } }
         assertNull(UserContent.keyExchangeData)
         assertFalse(login.isFinishing)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_item_login).visibility)

@@ -19,9 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DebuggingWebViewShadow::class])
 class NewsTest {
     @Before
     fun setUp() = TestSupport.reset()
@@ -67,6 +69,7 @@ class NewsTest {
         TestSupport.idle()
         assertEquals(pageUrl("n2"), shadowOf(detail.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals("viur_session_key=abc", CookieManager.getInstance().getCookie("https://www.portal.example"))
+        assertEquals(false, DebuggingWebViewShadow.debugging)
     }
 
     @Test
@@ -81,6 +84,8 @@ class NewsTest {
         TestSupport.idle()
         assertNull(shadowOf(news).nextStartedActivity)
         assertEquals(pageUrl("n2"), shadowOf(pane()).lastLoadedUrl)
+        // The pane holds one detail at a time.
+        assertEquals(1, news.supportFragmentManager.fragments.count { it is NewsDetailFragment })
 
         val fragment = NewsListFragment()
         news.supportFragmentManager.beginTransaction().add(R.id.news_detail_container, fragment).commitNow()

@@ -21,9 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DebuggingWebViewShadow::class])
 class PartnerbereichTest {
     private val partnerUrl = "https://www.partner-portal.example/de/de/partnerbereich"
 
@@ -34,7 +36,10 @@ class PartnerbereichTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.login(main)
         main.findViewById<View>(R.id.menu_item_partnerbereich).performClick()
-        return Robolectric.buildActivity(PartnerbereichActivity::class.java, custom ?: shadowOf(main).nextStartedActivity).setup().get()
+        val activity = Robolectric.buildActivity(PartnerbereichActivity::class.java, custom ?: shadowOf(main).nextStartedActivity).setup().get()
+        // The page loads once the session is checked.
+        TestSupport.idleUntil { shadowOf(activity.webView).lastLoadedUrl != null }
+        return activity
     }
 
     @Test
@@ -43,6 +48,8 @@ class PartnerbereichTest {
         val web = shadowOf(activity.webView)
         assertEquals(partnerUrl, web.lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(partnerUrl).contains("viur_session_key="))
+        // A build that is not debuggable keeps the session's pages closed to a debugger.
+        assertEquals(false, DebuggingWebViewShadow.debugging)
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), asked.requestedPermissions)
         assertEquals(activity.permissionRequestCode, asked.requestCode)
@@ -92,7 +99,8 @@ class PartnerbereichTest {
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "$partnerUrl/next"))
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://www.partner.example/de/de/aufmass/list"))
+        // The list page loads, on a cleared history.
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://www.partner.example/de/de/aufmass/list"))
         assertTrue(shadowOf(activity.webView).wasClearHistoryCalled())
 
         // The portal's home page means the session was lost: log in again and reload the partner area.

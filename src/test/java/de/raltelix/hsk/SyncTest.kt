@@ -122,6 +122,23 @@ class SyncTest {
     }
 
     @Test
+    fun catalogueKeysStayInsideTheCatalogueFolder() {
+        val data = TestSupport.backendData()
+        val list = File(data, "prospekt.json")
+        val original = list.readText()
+        File(data, "files/cat-a.pdf").copyTo(File(data, "files/escape.pdf"), overwrite = true)
+        list.writeText(original.replaceFirst("\"dlkey\": \"cat-a.pdf\"", "\"dlkey\": \"../escape.pdf\""))
+        try {
+            assertEquals(true, catalogs())
+            assertFalse(File(MainConfig.catalogStorageDirectory!!.parentFile, "escape.pdf").exists())
+            assertTrue(File(MainConfig.catalogStorageDirectory, "cat-b.pdf").isFile)
+        } finally {
+            list.writeText(original)
+            File(data, "files/escape.pdf").delete()
+        }
+    }
+
+    @Test
     fun failedDownloadKeepsOldStampAndNextOnlineBroadcastRetries() {
         val data = File(TestSupport.backendData(), "files")
         val activity = start()

@@ -42,10 +42,9 @@ object TestSupport {
     /** Static app state outlives a test under Robolectric; each test starts from a fresh one. */
     fun reset() {
         ShadowLog.stream = System.out
-        // A sync task of an earlier test may still run; the tasks run one after another.
-        val done = CountDownLatch(1)
-        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
-        done.await(60, TimeUnit.SECONDS)
+        DebuggingWebViewShadow.debugging = null
+        // A sync task of an earlier test may still run.
+        awaitTasks()
         backendData()
         // The device name a real device has; login sends it as a header.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, "bluetooth_name", "Tablet")
@@ -61,6 +60,14 @@ object TestSupport {
         CatalogContent.catalogSyncState.set(false)
         FirebaseAuth.getInstance().signOut()
         FirebaseDatabase.getInstance().getReference("aufmass").removeValue()
+        idle()
+    }
+
+    /** Waits for the tasks started so far (they run one after another), then idles for their results. */
+    fun awaitTasks() {
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        done.await(60, TimeUnit.SECONDS)
         idle()
     }
 

@@ -2,6 +2,7 @@ package de.raltelix.hsk
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -124,6 +125,10 @@ class VrTest {
         awaitShown(f, "vr/bad_klassik_schiefer.webp")
         controller.pause().resume().destroy()
         assertNull(image(f).drawable)
+
+        // The phone layout has no panorama pane to remove when the screen turns to portrait.
+        main.onConfigurationChanged(Configuration(main.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+        assertNotNull(main.findViewById<View>(R.id.decor_series_container))
     }
 
     @Test

@@ -14,16 +14,18 @@ data class AufmassItem(
     val currentDocId: String = ""
 ) : Serializable, Comparable<AufmassItem> {
     /**
-     * Sorts by aufmassid descending, e.g. 7 against 3 gives -1, so 7 comes first. An item with
-     * auftragsdaten sorts before one without.
+     * Sorts by aufmassid descending, e.g. 7 against 3 gives -1, so 7 comes first. Numeric ids
+     * compare as numbers, so 10 comes before 9; other ids compare as text. An item with
+     * auftragsdaten sorts before one without; two without are equal.
      */
     override fun compareTo(other: AufmassItem): Int {
         var ret = 1
 
         if (auftragsdaten != null) {
             if (other.auftragsdaten != null) {
-                if (auftragsdaten.aufmassid >= other.auftragsdaten.aufmassid) {
-                    ret = if (auftragsdaten.aufmassid > other.auftragsdaten.aufmassid) {
+                val order = compareValuesBy(auftragsdaten.aufmassid, other.auftragsdaten.aufmassid, { it.toLongOrNull() }, { it })
+                if (order >= 0) {
+                    ret = if (order > 0) {
                         -1
                     } else {
                         0
@@ -32,6 +34,8 @@ data class AufmassItem(
             } else {
                 ret = -1
             }
+        } else if (other.auftragsdaten == null) {
+            ret = 0
         }
 
         return ret

@@ -6,10 +6,9 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Every parameter has a default, so on the JVM Kotlin also generates a no-argument constructor.
- * equals and hashCode cover all fields. Each Any() default is a fresh object compared by identity,
- * so two articles built only from defaults are not equal. A default 0 or "" cannot be told apart
- * from a stored 0 or empty string. images may be null as well as empty, so readers must handle
- * both.
+ * equals and hashCode cover all fields. The untyped fields default to null, so an article and all
+ * its parts stay serializable. A default 0 or "" cannot be told apart from a stored 0 or empty
+ * string. images may be null as well as empty, so readers must handle both.
  */
 data class DkArticle(
         val mindepth: Int = 0,
@@ -27,10 +26,10 @@ data class DkArticle(
         val griff: List<Griff> = listOf(),
         val images: List<ViurFile>? = listOf(),
         val einstieg: String = "",
-        val mbivalidated: Any? = Any(),
+        val mbivalidated: Any? = null,
         val bauform: String = "",
         val maxwidth: Int = 0,
-        val fnImportOverrides: Any? = Any(),
+        val fnImportOverrides: Any? = null,
         val minheight: Int = 0,
         val picto: ViurFile? = null,
         val optikdescr: String = "",
@@ -41,7 +40,7 @@ data class DkArticle(
         val door: String = "",
         val pictxt: Pictxt = Pictxt(),
         val showtable: String = "",
-        @field:SerializedName("werksnorm_name2") val werksnormName2: Any? = Any(),
+        @field:SerializedName("werksnorm_name2") val werksnormName2: Any? = null,
         @field:SerializedName("werksnorm_name1") val werksnormName1: String = "",
         @field:SerializedName("key_firebase") val keyFirebase: String = "",
         val optik: List<Optik> = listOf(),
@@ -66,11 +65,10 @@ data class DkArticle(
         val nohinge: Boolean = false
 ) : Serializable {
 
-    // Like the other relation wrappers, dest holds the referenced record and rel defaults to a
-    // fresh Any(), which makes two default-built entries unequal.
+    // Like the other relation wrappers, dest holds the referenced record and rel defaults to null.
     data class Iconsoptional(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val name: Name = Name(),
@@ -107,7 +105,7 @@ data class DkArticle(
 
     data class Scharnier(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val name: Name = Name(),
@@ -130,7 +128,7 @@ data class DkArticle(
 
     data class Glas(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         /**
          * Unlike the article-level image and picto, a glass target's image is never null. It falls
@@ -159,7 +157,7 @@ data class DkArticle(
 
     data class Serie(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         /**
          * sortpoints defaults to 0 here, as in the Glas and Optik targets, so an entry without a
@@ -187,7 +185,7 @@ data class DkArticle(
 
     data class Optik(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val sortpoints: Int = 0,
@@ -211,7 +209,7 @@ data class DkArticle(
 
     data class Griff(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val name: Name = Name(),
@@ -248,13 +246,13 @@ data class DkArticle(
 
     data class Iconsserien(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val name: Name = Name(),
                 val key: String = "",
                 @field:SerializedName("key_firebase") val keyFirebase: String = ""
-        ) {
+        ) : Serializable {
             data class Name(
                     val ru: String = "",
                     val fr: String = "",
@@ -265,7 +263,7 @@ data class DkArticle(
                     val de: String = "",
                     val it: String = "",
                     val se: String = ""
-            )
+            ) : Serializable
         }
     }
 
@@ -296,7 +294,7 @@ data class DkArticle(
 
     data class MetaDescr(
             val notused: Boolean = false
-    )
+    ) : Serializable
 
     data class Shortdescr(
             val nl: String = "",
@@ -307,7 +305,7 @@ data class DkArticle(
 
     data class Detail(
             val dest: Dest = Dest(),
-            val rel: Any? = Any()
+            val rel: Any? = null
     ) : Serializable {
         data class Dest(
                 val name: Name = Name(),
