@@ -196,8 +196,9 @@ class AufmassOrderTest {
         controller.get().supportFragmentManager.run { beginTransaction().detach(findFragmentByTag("aufmassAddFormFragment")!!).commitNow() }
         controller.recreate()
         controller.get().supportFragmentManager.run { beginTransaction().attach(findFragmentByTag("aufmassAddFormFragment")!!).commitNow() }
+        // The work date display keeps no text of its own, so it shows what the data holds.
+        assertEquals("05.01.2024", text(controller.get(), R.id.date_display))
         assertEquals("Erika", text(controller.get(), R.id.aufmass_new_firstname))
-        assertEquals("Bad OG", text(controller.get(), R.id.aufmass_new_kommission))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import app.ui.NetUtils
 import backend.Backend
+import com.github.kittinunf.fuel.core.FuelManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import de.raltelix.hsk.content.CatalogContent
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /** Shared steps of the tests: the backend stand-in, app state between tests, connectivity, login. */
@@ -63,12 +65,16 @@ object TestSupport {
         idle()
     }
 
-    /** Waits for the tasks started so far (they run one after another), then idles for their results. */
+    /**
+     * Waits for the tasks started so far (they run one after another) and the requests on their way,
+     * with the answers they post and the requests those start.
+     */
     fun awaitTasks() {
         val done = CountDownLatch(1)
         AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
         done.await(60, TimeUnit.SECONDS)
-        idle()
+        val requests = FuelManager.instance.executorService as ThreadPoolExecutor
+        idleUntil { requests.activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
