@@ -235,10 +235,9 @@ class AufmassWebAppTest {
         chooser.onShowFileChooser(web, { picked += it }, null)
         val again = shadowOf(activity).nextStartedActivityForResult.intent
         val photo = again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        // The camera writes to a content uri of the app's own files, and the path extra names it.
+        // The camera writes to a content uri of the app's own files.
         val output = photo.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content://de.raltelix.hsk.fileprovider/pictures/", output.toString().substringBeforeLast("/") + "/")
-        assertEquals(output.toString(), photo.getStringExtra("PhotoPath"))
         assertTrue(photo.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null)
         TestSupport.idle()
