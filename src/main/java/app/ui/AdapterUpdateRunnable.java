@@ -9,7 +9,6 @@ import de.raltelix.hsk.NewsActivity;
 import java.util.List;
 
 import kotlin.collections.EmptyList;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Replaces the news items in the adapter, run from a post on the RecyclerView.
@@ -29,21 +28,16 @@ public final class AdapterUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int initialPosition = NewsActivity.INITIAL_POSITION;
         NewsAdapter newsAdapter = this.adapter;
-        Intrinsics.checkNotNullParameter(newsAdapter, "$adapter");
         NewsActivity newsActivity = this.activity;
-        Intrinsics.checkNotNullParameter(newsActivity, "this$0");
         RecyclerView recyclerView = this.recyclerView;
-        Intrinsics.checkNotNullParameter(recyclerView, "$recyclerView");
         List list = this.items;
         // A null list becomes an empty list, so the adapter never holds null.
         if (list == null) {
             list = EmptyList.INSTANCE;
         }
-        Intrinsics.checkNotNullParameter(list, "items");
         newsAdapter.items = list;
-        Log.i(newsActivity.tag, Intrinsics.stringPlus("before notifyChange: ", newsAdapter));
+        Log.i(newsActivity.tag, "before notifyChange: " + newsAdapter);
         newsAdapter.notifyDataSetChanged();
         // Runs only after the adapter holds the new items and has been notified.
         recyclerView.scrollToPosition(newsActivity.selectedNewsIndex);

@@ -6,8 +6,6 @@ import android.widget.Button;
 
 import de.raltelix.hsk.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Switches the panorama between the two bath images on each press.
  */
@@ -30,9 +28,6 @@ public final class BathToggleClickListener implements View.OnClickListener {
         String newKey = this.newKey;
         String oldKey = this.oldKey;
         Button button = this.toggleButton;
-        String[] variantSuffixes = PanoFragment.VARIANT_SUFFIXES;
-        Intrinsics.checkNotNullParameter(panoFragment, "this$0");
-        Intrinsics.checkNotNullParameter(button, "$button");
 
         String fileName;
         // If isLoaded is true, the name is built from both keys with 2 and the button then offers

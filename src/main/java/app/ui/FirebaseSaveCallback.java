@@ -26,8 +26,6 @@ public final class FirebaseSaveCallback implements OnFailureListener, OnSuccessL
     @Override
     public void onSuccess(Object value) {
         AufmassWebFragment.JsBridge jsBridge = this.webHost;
-        Void result = (Void) value;
-        Intrinsics.checkNotNullParameter(jsBridge, "this$0");
         Log.d(jsBridge.tag, "saveButtonClicked saving to firebase: success");
     }
 
@@ -38,15 +36,13 @@ public final class FirebaseSaveCallback implements OnFailureListener, OnSuccessL
         switch (this.selector) {
             case 0:
                 AufmassWebFragment.JsBridge jsBridge = this.webHost;
-                Intrinsics.checkNotNullParameter(jsBridge, "this$0");
                 Intrinsics.checkNotNullParameter(exception, "it");
-                Log.e(jsBridge.tag, Intrinsics.stringPlus("saving failed with ", exception));
+                Log.e(jsBridge.tag, "saving failed with " + exception);
                 return;
             default:
                 AufmassWebFragment.JsBridge jsBridge2 = this.webHost;
-                Intrinsics.checkNotNullParameter(jsBridge2, "this$0");
                 Intrinsics.checkNotNullParameter(exception, "it");
-                Log.e(jsBridge2.tag, Intrinsics.stringPlus("saveButtonClicked saving to firebase: error: ", exception));
+                Log.e(jsBridge2.tag, "saveButtonClicked saving to firebase: error: " + exception);
                 return;
         }
     }

@@ -3,8 +3,6 @@ package app.ui;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Logs the result of a WebView script run, and selector picks the label. Every outcome only goes
  * to the debug log. Nothing is handed back to the caller.
@@ -28,45 +26,38 @@ public final class JsResultLogger implements ValueCallback {
                 // The WebView hands over the script's result as a JSON-encoded string, so a script
                 // that returns nothing logs as "null".
                 String result = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge, "this$0");
-                Log.d(jsBridge.tag, Intrinsics.stringPlus("getImageData.evaluateJavascript: ", result));
+                Log.d(jsBridge.tag, "getImageData.evaluateJavascript: " + result);
                 return;
             case 1:
                 AufmassWebFragment.JsBridge jsBridge2 = this.owner;
                 String result2 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge2, "this$0");
-                Log.d(jsBridge2.tag, Intrinsics.stringPlus("getProductData.evaluateJavascript: ", result2));
+                Log.d(jsBridge2.tag, "getProductData.evaluateJavascript: " + result2);
                 return;
             // Cases 1 and 2 log under the same label, so the log cannot tell their lines apart.
             case 2:
                 AufmassWebFragment.JsBridge jsBridge3 = this.owner;
                 String result3 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge3, "this$0");
-                Log.d(jsBridge3.tag, Intrinsics.stringPlus("getProductData.evaluateJavascript: ", result3));
+                Log.d(jsBridge3.tag, "getProductData.evaluateJavascript: " + result3);
                 return;
             case 3:
                 AufmassWebFragment.JsBridge jsBridge4 = this.owner;
                 String result4 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge4, "this$0");
-                Log.d(jsBridge4.tag, Intrinsics.stringPlus("onInit.evaluateJavascript: ", result4));
+                Log.d(jsBridge4.tag, "onInit.evaluateJavascript: " + result4);
                 return;
             case 4:
                 AufmassWebFragment.JsBridge jsBridge5 = this.owner;
                 String result5 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge5, "this$0");
-                Log.d(jsBridge5.tag, Intrinsics.stringPlus("saveButtonClicked.evaluateJavascript: ", result5));
+                Log.d(jsBridge5.tag, "saveButtonClicked.evaluateJavascript: " + result5);
                 return;
             case 5:
                 AufmassWebFragment.JsBridge jsBridge6 = this.owner;
                 String result6 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge6, "this$0");
-                Log.d(jsBridge6.tag, Intrinsics.stringPlus("changeDataFir.evaluateJavascript: ", result6));
+                Log.d(jsBridge6.tag, "changeDataFir.evaluateJavascript: " + result6);
                 return;
             default:
                 AufmassWebFragment.JsBridge jsBridge7 = this.owner;
                 String result7 = (String) value;
-                Intrinsics.checkNotNullParameter(jsBridge7, "this$0");
-                Log.d(jsBridge7.tag, Intrinsics.stringPlus("onInit.evaluateJavascript: ", result7));
+                Log.d(jsBridge7.tag, "onInit.evaluateJavascript: " + result7);
                 return;
         }
     }

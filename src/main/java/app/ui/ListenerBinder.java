@@ -51,9 +51,6 @@ public final class ListenerBinder implements OnSuccessListener, Observer {
         AufmassWebFragment aufmassWebFragment = (AufmassWebFragment) this.target;
         AufmassWebFragment.JsBridge jsBridge = (AufmassWebFragment.JsBridge) this.holder;
         PayloadWithData payloadWithData = (PayloadWithData) this.data;
-        Void result = (Void) value;
-        Intrinsics.checkNotNullParameter(aufmassWebFragment, "this$0");
-        Intrinsics.checkNotNullParameter(jsBridge, "this$1");
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // Example: debitorNr 123 and currentDocId d1 give
         // aufmass/123/aufmasse/d1/auftragsdaten/lastChangeDate.
@@ -86,10 +83,6 @@ public final class ListenerBinder implements OnSuccessListener, Observer {
                 NewsAdapter newsAdapter = (NewsAdapter) holder;
                 NewsActivity newsActivity = (NewsActivity) data;
                 List list = (List) value;
-                int initialPosition = NewsActivity.INITIAL_POSITION;
-                Intrinsics.checkNotNullParameter(recyclerView, "$recyclerView");
-                Intrinsics.checkNotNullParameter(newsAdapter, "$adapter");
-                Intrinsics.checkNotNullParameter(newsActivity, "this$0");
                 recyclerView.post(new AdapterUpdateRunnable(newsAdapter, list, newsActivity, recyclerView));
                 return;
             default:
@@ -97,10 +90,6 @@ public final class ListenerBinder implements OnSuccessListener, Observer {
                 NewsAdapter newsAdapter2 = (NewsAdapter) holder;
                 NewsListFragment newsListFragment = (NewsListFragment) data;
                 List list2 = (List) value;
-                int defaultPosition = NewsListFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(recyclerView2, "$recyclerView");
-                Intrinsics.checkNotNullParameter(newsAdapter2, "$adapter");
-                Intrinsics.checkNotNullParameter(newsListFragment, "this$0");
                 recyclerView2.post(new NewsListUpdateRunnable(newsAdapter2, list2, newsListFragment));
                 return;
         }

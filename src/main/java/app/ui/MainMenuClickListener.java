@@ -13,8 +13,6 @@ import de.raltelix.hsk.PartnerbereichActivity;
 import de.raltelix.hsk.UserProfileActivity;
 import de.raltelix.hsk.VrEntryListActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * One listener per main-menu button, and selector chooses which screen opens. Every case only logs
  * and starts an activity. MainActivity is never finished here, so it stays below the new screen.
@@ -35,29 +33,21 @@ public final class MainMenuClickListener implements View.OnClickListener {
         switch (this.selector) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int initialFailureCount = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Log.d(mainActivity.tag, "onStartAufmassManager");
                 mainActivity.startActivity(new Intent(mainActivity, AufmassSelectionActivity.class));
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                int initialFailureCount2 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 Log.d(mainActivity2.tag, "onStartNewsListActivity");
                 mainActivity2.startActivity(new Intent(mainActivity2, NewsActivity.class));
                 return;
             case 2:
                 MainActivity mainActivity3 = this.activity;
-                int initialFailureCount3 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
                 Log.d(mainActivity3.tag, "onStartInteraktivListActivity");
                 mainActivity3.startActivity(new Intent(mainActivity3, VrEntryListActivity.class));
                 return;
             case 3:
                 MainActivity mainActivity4 = this.activity;
-                int initialFailureCount4 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity4, "this$0");
                 Log.d(mainActivity4.tag, "onStartCatalogListActivity");
                 // Both 3 and 4 start CatalogListActivity. Only the contentType extra tells them
                 // apart: the string "1" here and "0" in case 4, passed as strings, not ints.
@@ -67,8 +57,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 return;
             case 4:
                 MainActivity mainActivity5 = this.activity;
-                int initialFailureCount5 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
                 Log.d(mainActivity5.tag, "onStartCatalogListActivity");
                 Intent intent2 = new Intent(mainActivity5, CatalogListActivity.class);
                 intent2.putExtra("contentType", "0");
@@ -76,23 +64,17 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 return;
             case 5:
                 MainActivity mainActivity6 = this.activity;
-                int initialFailureCount6 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity6, "this$0");
                 Log.d(mainActivity6.tag, "onStartPartnerbereichActivity");
                 mainActivity6.startActivity(new Intent(mainActivity6, PartnerbereichActivity.class));
                 return;
             case 6:
                 MainActivity mainActivity7 = this.activity;
-                int initialFailureCount7 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity7, "this$0");
                 Log.d(mainActivity7.tag, "onStartLoginActivity");
                 mainActivity7.startActivity(new Intent(mainActivity7, LoginActivity.class));
                 return;
             // Reached for 7 and for any value outside 0 to 6, including negatives.
             default:
                 MainActivity mainActivity8 = this.activity;
-                int initialFailureCount8 = MainActivity.INITIAL_FAILURE_COUNT;
-                Intrinsics.checkNotNullParameter(mainActivity8, "this$0");
                 Log.d(mainActivity8.tag, "onStartUserProfileActivity");
                 mainActivity8.startActivity(new Intent(mainActivity8, UserProfileActivity.class));
                 return;
