@@ -216,7 +216,7 @@ class AufmassFragment : Fragment() {
                 // method must only run while the view exists.
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!
-                    .setOnClickListener(AufmassClickListener2(this, 0))
+                    .setOnClickListener(AufmassOrderClickListener(this, 0))
             } else {
                 view?.findViewById<Button?>(R.id.button_start_aufmassapp)!!.visibility = View.GONE
             }
@@ -225,7 +225,7 @@ class AufmassFragment : Fragment() {
                 view?.findViewById<Button?>(R.id.button_aufmass_howto)!!.visibility = View.GONE
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_howto)!!
-                    .setOnClickListener(AufmassClickListener2(this, 1))
+                    .setOnClickListener(AufmassOrderClickListener(this, 1))
             }
 
             view?.findViewById<Button?>(R.id.button_copy_aufmass)!!
@@ -237,7 +237,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!
-                    .setOnClickListener(AufmassClickListener2(this, 2))
+                    .setOnClickListener(AufmassOrderClickListener(this, 2))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_edit)!!.visibility = View.GONE
             }
@@ -247,7 +247,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!
-                    .setOnClickListener(AufmassClickListener2(this, 3))
+                    .setOnClickListener(AufmassOrderClickListener(this, 3))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_send)!!.visibility = View.GONE
             }
@@ -257,7 +257,7 @@ class AufmassFragment : Fragment() {
             ) {
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!.visibility = View.VISIBLE
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!
-                    .setOnClickListener(AufmassClickListener2(this, 4))
+                    .setOnClickListener(AufmassOrderClickListener(this, 4))
             } else {
                 view?.findViewById<Button?>(R.id.button_aufmass_delete)!!.visibility = View.GONE
             }
@@ -279,40 +279,31 @@ class AufmassFragment : Fragment() {
     }
 
     interface AufmassListener {
-        fun onAufmassLoaded(auftragsdaten: Auftragsdaten)
+        fun onCopyAufmass(auftragsdaten: Auftragsdaten)
 
-        fun onMessage(title: String, message: String)
+        fun onViewPdf(dlKey: String, aufmassItemId: String)
 
-        fun onError(title: String)
+        fun onStartAufmassApp(itemKey: String)
 
         fun onAufmassUnavailable()
 
-        fun onFinish()
+        fun onShowHowto()
 
-        fun onStatusChanged(status:String)
+        fun onSendAufmass(key: String)
 
-        fun onSubmitted(siteIsSendable:String)
+        fun onAssignAufmass(key: String)
 
-        fun onWarning(title:String)
+        fun onDeleteAufmass(key: String)
     }
 
 
     inner class ConnectivityReceiver : BroadcastReceiver() {
-
-        /**
-         * The bare expression has no effect.
-         */
-        init {
-            ConnectivityReceiver::class.simpleName
-        }
         override fun onReceive(context: Context, intent: Intent) {
             bindAufmassData()
         }
     }
 
     companion object {
-
-        const val FLAG_NONE = 0
 
         /**
          * Entry point for Firebase add and change events. A null item or null auftragsdaten is

@@ -60,10 +60,6 @@ class AufmassWebFragment : Fragment(), Refreshable {
     var debitorNr = ""
     private var listener: FragmentListener? = null
 
-    companion object {
-        const val UNSET_VALUE = 0
-    }
-
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is FragmentListener) {
@@ -324,7 +320,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == 123) {
+        if (requestCode == permissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // granted
             }
@@ -348,9 +344,8 @@ class AufmassWebFragment : Fragment(), Refreshable {
         fun getProductData(payload: String): String {
             Log.d(tag, "getProductData called with $payload")
             val gson: Gson = Gson()
-            val payloadData = gson.fromJson(payload, PayloadWithData::class.java)
-            val cast = PayloadWithData::class.java.cast(payloadData)
-            val payloadDkData = cast.data.let { gson.fromJson(it, PayloadDkData::class.java) }
+            val requestData = gson.fromJson(payload, PayloadWithData::class.java)
+            val payloadDkData = requestData.data.let { gson.fromJson(it, PayloadDkData::class.java) }
             val itemKey: String? = payloadDkData.itemKey
             var dkType = payloadDkData.dk_type
             val setupType = payloadDkData.setupType
@@ -388,7 +383,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                         Log.d(tag, "getProductData: responsePayload = $responsePayload")
                         webView.post(
                             JsMessageRunnable(
-                                cast,
+                                requestData,
                                 responsePayload,
                                 this,
                                 0
@@ -398,7 +393,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                 }
                 if (!dkArtikelListFound) {
                     Log.e(tag, "getProductData: missing or corrupt dkArtikelListFile: $dkType")
-                    webView.post(JsSaveRunnable(cast, this, 0))
+                    webView.post(JsSaveRunnable(requestData, this, 0))
                     try {
                         dkArtikelListFile.delete()
                     } catch (e: Exception) {
@@ -425,7 +420,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                         val responsePayload = gson.toJson(dkProduktList.skellist)
                         webView.post(
                             JsMessageRunnable(
-                                cast,
+                                requestData,
                                 responsePayload,
                                 this,
                                 1
@@ -451,13 +446,12 @@ class AufmassWebFragment : Fragment(), Refreshable {
             Log.d(tag, "getImageData called: $payload")
             if (payload != null) {
                 val gson = Gson()
-                val payloadData = gson.fromJson(payload, PayloadWithData::class.java)
-                val cast = PayloadWithData::class.java.cast(payloadData)
-                if (cast.data.isEmpty()) {
+                val requestData = gson.fromJson(payload, PayloadWithData::class.java)
+                if (requestData.data.isEmpty()) {
                     Log.e(tag, "no image key provided - stopping")
                     return
                 }
-                val key = gson.fromJson(cast.data, String::class.java)
+                val key = gson.fromJson(requestData.data, String::class.java)
                 if (key.isNotEmpty()) {
                     val dkImageStorageDirectory = MainConfig.dkImageStorageDirectory
                     Log.d(tag, "getImageData: imagesDir: $dkImageStorageDirectory")
@@ -473,7 +467,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
                         val base64String = Base64.encodeToString(bytes, Base64.NO_WRAP)
                         webView.post(
                             JsMessageRunnable(
-                                cast,
+                                requestData,
                                 base64String,
                                 this,
                                 2
@@ -499,8 +493,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
         fun onInit(payload: String): String {
             Log.d(tag, "onInit: $payload")
             val gson = Gson()
-            val payloadData = gson.fromJson(payload, PayloadWithData::class.java)
-            val requestData = PayloadWithData::class.java.cast(payloadData)
+            val requestData = gson.fromJson(payload, PayloadWithData::class.java)
             Log.d(tag, "onInit payloadData. $requestData")
 
             if (debitorNr == "") {
@@ -538,8 +531,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
             }
             docRef.addListenerForSingleValueEvent(postListener)
 
-            val resultFoo = "resultFoo of calling onInit"
-            return resultFoo
+            return "resultFoo of calling onInit"
         }
 
         @JavascriptInterface
@@ -553,8 +545,7 @@ class AufmassWebFragment : Fragment(), Refreshable {
             Log.d(tag, "saveButtonClicked called: $payload")
             val gson = Gson()
 
-            val payloadData = gson.fromJson(payload, PayloadWithData::class.java)
-            val requestData = PayloadWithData::class.java.cast(payloadData)
+            val requestData = gson.fromJson(payload, PayloadWithData::class.java)
 
             val changeDataType = object : TypeToken<HashMap<String?, Any?>>() {}.type
 
@@ -581,8 +572,8 @@ class AufmassWebFragment : Fragment(), Refreshable {
             FirebaseDatabase.getInstance().getReference("aufmass/$debitorNr") // need to start even further up
                 .updateChildren(changes)
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                    override fun onSuccess(unus: Void?) {
-                        Log.d(tag, "onSuccess: ${unus.toString()}")
+                    override fun onSuccess(result: Void?) {
+                        Log.d(tag, "onSuccess: ${result.toString()}")
                     }
                 })
                 .addOnFailureListener { e ->
@@ -613,13 +604,12 @@ class AufmassWebFragment : Fragment(), Refreshable {
         @JavascriptInterface
         fun updateChangeLogVersion(payload: String) {
             Log.d(tag, "updateChangeLogVersion called: $payload")
-            val payloadData = Gson().fromJson(payload, PayloadWithData::class.java)
-            val cast = PayloadWithData::class.java.cast(payloadData)
-            Log.d(tag, "updateChangeLogVersion payloadData: ${cast.data}")
+            val requestData = Gson().fromJson(payload, PayloadWithData::class.java)
+            Log.d(tag, "updateChangeLogVersion payloadData: ${requestData.data}")
             // Versions compare as numbers; a user without one has version 0.
-            if ((cast.data.toLongOrNull() ?: 0) > (UserContent.currentUser!!.aufmassAppChangeLogVersion?.toLongOrNull() ?: 0)) {
+            if ((requestData.data.toLongOrNull() ?: 0) > (UserContent.currentUser!!.aufmassAppChangeLogVersion?.toLongOrNull() ?: 0)) {
                 val updatedUser = UserContent.currentUser!!.copy()
-                updatedUser.aufmassAppChangeLogVersion = cast.data
+                updatedUser.aufmassAppChangeLogVersion = requestData.data
                 UserContent.cacheUserData(requireActivity(), updatedUser)
                 NetUtils.ensureLogin(requireActivity(), IgnoreBooleanCallback)
             }
@@ -630,13 +620,12 @@ class AufmassWebFragment : Fragment(), Refreshable {
             Log.d(tag, "changeDataFir: $payload")
 
             val gson = Gson()
-            val payloadData = gson.fromJson(payload, PayloadWithData::class.java)
-            val cast = PayloadWithData::class.java.cast(payloadData)
+            val requestData = gson.fromJson(payload, PayloadWithData::class.java)
 
             val changeDataType = object : TypeToken<HashMap<String?, Any?>>() {}.type
 
             val changes = gson.fromJson<HashMap<String?, Any?>>(
-                cast.data,
+                requestData.data,
                 changeDataType
             )
 
@@ -649,11 +638,11 @@ class AufmassWebFragment : Fragment(), Refreshable {
                 FirebaseDatabase.getInstance().getReference("aufmass/$debitorNr/aufmasse/$currentDocId/aufmassdaten")
             docRef.updateChildren(changes)
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                    override fun onSuccess(unus: Void?) {
-                        Log.d(tag, "onSuccess: ${unus.toString()}")
+                    override fun onSuccess(result: Void?) {
+                        Log.d(tag, "onSuccess: ${result.toString()}")
                         webView.post(
                             JsSaveRunnable(
-                                cast,
+                                requestData,
                                 this@JsBridge,
                                 JsSaveRunnable.AUFMASS_DATA_SAVED
                             )

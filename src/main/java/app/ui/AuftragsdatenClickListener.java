@@ -8,8 +8,8 @@ import de.raltelix.hsk.content.ViurFile;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Handles clicks on one order. Selector 0 hands the whole Auftragsdaten to onAufmassLoaded, and
- * any other value passes its PDF to onMessage.
+ * Handles clicks on one order. Selector 0 hands the whole Auftragsdaten to onCopyAufmass, and
+ * any other value passes its PDF to onViewPdf.
  */
 public final class AuftragsdatenClickListener implements View.OnClickListener {
     public final int selector;
@@ -28,29 +28,23 @@ public final class AuftragsdatenClickListener implements View.OnClickListener {
             case 0:
                 AufmassFragment aufmassFragment = this.fragment;
                 Auftragsdaten auftragsdaten = this.order;
-                int flag = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment, "this$0");
-                Intrinsics.checkNotNullParameter(auftragsdaten, "$auftragsdaten");
                 AufmassFragment.AufmassListener aufmassListener = aufmassFragment.listener;
                 if (aufmassListener != null) {
-                    aufmassListener.onAufmassLoaded(auftragsdaten);
+                    aufmassListener.onCopyAufmass(auftragsdaten);
                     return;
                 }
                 return;
             default:
                 AufmassFragment aufmassFragment2 = this.fragment;
                 Auftragsdaten auftragsdaten2 = this.order;
-                int flag2 = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment2, "this$0");
-                Intrinsics.checkNotNullParameter(auftragsdaten2, "$auftragsdaten");
                 AufmassFragment.AufmassListener aufmassListener2 = aufmassFragment2.listener;
                 if (aufmassListener2 != null) {
                     ViurFile pdf_file = auftragsdaten2.getPdf_file();
                     // An order without a PDF file throws NullPointerException here. The check only
                     // runs when a listener is set.
                     Intrinsics.checkNotNull(pdf_file);
-                    // onMessage gets the PDF's download key first and the aufmass id second.
-                    aufmassListener2.onMessage(pdf_file.getDest().getDlkey(), auftragsdaten2.getAufmassid());
+                    // onViewPdf gets the PDF's download key first and the aufmass id second.
+                    aufmassListener2.onViewPdf(pdf_file.getDest().getDlkey(), auftragsdaten2.getAufmassid());
                     return;
                 }
                 return;

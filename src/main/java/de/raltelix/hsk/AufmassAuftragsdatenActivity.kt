@@ -27,10 +27,10 @@ class AufmassAuftragsdatenActivity : BaseActivity(),
     /*
      * Opens the aufmass view of the partner area for sending.
      */
-    override fun onStatusChanged(key: String) {
+    override fun onSendAufmass(key: String) {
 
         // The three partner-area callbacks differ only in the style query parameter: send here,
-        // assign in onSubmitted and delete in onWarning. The key is inserted into the path as
+        // assign in onAssignAufmass and delete in onDeleteAufmass. The key is inserted into the path as
         // given.
         val intent = Intent(this@AufmassAuftragsdatenActivity, PartnerbereichActivity::class.java)
         intent.putExtra("customUrl", "https://www.partner.example/de/de/aufmass/view/$key?style=send")
@@ -41,7 +41,7 @@ class AufmassAuftragsdatenActivity : BaseActivity(),
     /*
      * Opens the howto screen.
      */
-    override fun onFinish() {
+    override fun onShowHowto() {
 
         val intent = Intent(this@AufmassAuftragsdatenActivity, AufmassHowtoActivity::class.java)
         startActivity(intent)
@@ -51,21 +51,21 @@ class AufmassAuftragsdatenActivity : BaseActivity(),
     /*
      * Opens the aufmass view of the partner area for assigning.
      */
-    override fun onSubmitted(key: String) {
+    override fun onAssignAufmass(key: String) {
 
         val intent = Intent(this@AufmassAuftragsdatenActivity, PartnerbereichActivity::class.java)
         intent.putExtra("customUrl", "https://www.partner.example/de/de/aufmass/view/$key?style=assign")
         startActivity(intent)
     }
 
-    override fun onWarning(key: String) {
+    override fun onDeleteAufmass(key: String) {
 
         val intent = Intent(this@AufmassAuftragsdatenActivity, PartnerbereichActivity::class.java)
         intent.putExtra("customUrl", "https://www.partner.example/de/de/aufmass/view/$key?style=delete")
         startActivity(intent)
     }
 
-    override fun onAufmassLoaded(auftragsdaten: Auftragsdaten) {
+    override fun onCopyAufmass(auftragsdaten: Auftragsdaten) {
 
         // Passed as a Serializable extra under "auftragsdaten", the same key
         // AufmassAddFormMobilesActivity reads back.
@@ -74,7 +74,7 @@ class AufmassAuftragsdatenActivity : BaseActivity(),
         startActivity(intent)
     }
 
-    override fun onMessage(dlKey: String, aufmassItemId: String) {
+    override fun onViewPdf(dlKey: String, aufmassItemId: String) {
 
         val intent = Intent(this@AufmassAuftragsdatenActivity, AufmassPdfViewActivity::class.java)
         intent.putExtra("dlKey", dlKey)
@@ -82,13 +82,12 @@ class AufmassAuftragsdatenActivity : BaseActivity(),
         startActivity(intent)
     }
 
-    override fun onError(dlKey: String) {
+    override fun onStartAufmassApp(itemKey: String) {
 
         Log.d(tag, "onAufmassAuftragsdatenFragmentInteraction start aufmassApp")
 
-        // The dlKey is handed to AufmassAppActivity as its itemKey extra.
         val intent = Intent(this@AufmassAuftragsdatenActivity, AufmassAppActivity::class.java)
-        intent.putExtra("itemKey", dlKey)
+        intent.putExtra("itemKey", itemKey)
         startActivity(intent)
     }
 

@@ -3,18 +3,16 @@ package app.ui;
 import android.util.Log;
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Handles the buttons of one Aufmass entry, with selector picking the listener callback. Nothing
  * happens when listener is unset, and, except for selector 1, nothing happens when documentId is
  * null.
  */
-public final class AufmassClickListener2 implements View.OnClickListener {
+public final class AufmassOrderClickListener implements View.OnClickListener {
     public final int selector;
     public final AufmassFragment fragment;
 
-    public AufmassClickListener2(AufmassFragment aufmassFragment, int selector) {
+    public AufmassOrderClickListener(AufmassFragment aufmassFragment, int selector) {
         this.selector = selector;
         this.fragment = aufmassFragment;
     }
@@ -24,8 +22,6 @@ public final class AufmassClickListener2 implements View.OnClickListener {
         switch (this.selector) {
             case 0:
                 AufmassFragment aufmassFragment = this.fragment;
-                int flag = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment, "this$0");
                 Log.d(aufmassFragment.logTag, "start aufmassApp clicked");
                 String documentId = aufmassFragment.documentId;
                 if (documentId != null) {
@@ -33,7 +29,7 @@ public final class AufmassClickListener2 implements View.OnClickListener {
                     if (aufmassListener != null) {
                         // Case 0 passes the full documentId, unlike cases 2 to 4, which strip its
                         // first eight characters.
-                        aufmassListener.onError(documentId);
+                        aufmassListener.onStartAufmassApp(documentId);
                         return;
                     }
                     return;
@@ -41,19 +37,15 @@ public final class AufmassClickListener2 implements View.OnClickListener {
                 return;
             case 1:
                 AufmassFragment aufmassFragment2 = this.fragment;
-                int flag2 = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment2, "this$0");
                 AufmassFragment.AufmassListener aufmassListener2 = aufmassFragment2.listener;
                 if (aufmassListener2 != null) {
-                    // onFinish needs no documentId, so it runs even when documentId is null.
-                    aufmassListener2.onFinish();
+                    // onShowHowto needs no documentId, so it runs even when documentId is null.
+                    aufmassListener2.onShowHowto();
                     return;
                 }
                 return;
             case 2:
                 AufmassFragment aufmassFragment3 = this.fragment;
-                int flag3 = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment3, "this$0");
                 String documentId2 = aufmassFragment3.documentId;
                 // documentId must have at least eight characters, or substring throws
                 // StringIndexOutOfBoundsException. A 12-character id leaves its last 4.
@@ -62,8 +54,7 @@ public final class AufmassClickListener2 implements View.OnClickListener {
                     if (aufmassListener3 != null) {
                         // The listener gets the key without its first eight characters
                         String substring = documentId2.substring(8);
-                        Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String).substring(startIndex)");
-                        aufmassListener3.onSubmitted(substring);
+                        aufmassListener3.onAssignAufmass(substring);
                         return;
                     }
                     return;
@@ -71,15 +62,12 @@ public final class AufmassClickListener2 implements View.OnClickListener {
                 return;
             case 3:
                 AufmassFragment aufmassFragment4 = this.fragment;
-                int flag4 = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment4, "this$0");
                 String documentId3 = aufmassFragment4.documentId;
                 if (documentId3 != null) {
                     AufmassFragment.AufmassListener aufmassListener4 = aufmassFragment4.listener;
                     if (aufmassListener4 != null) {
                         String substring2 = documentId3.substring(8);
-                        Intrinsics.checkNotNullExpressionValue(substring2, "(this as java.lang.String).substring(startIndex)");
-                        aufmassListener4.onStatusChanged(substring2);
+                        aufmassListener4.onSendAufmass(substring2);
                         return;
                     }
                     return;
@@ -88,18 +76,15 @@ public final class AufmassClickListener2 implements View.OnClickListener {
             // Selector 4 and any value other than 0 to 3 end up here.
             default:
                 AufmassFragment aufmassFragment5 = this.fragment;
-                int flag5 = AufmassFragment.FLAG_NONE;
-                Intrinsics.checkNotNullParameter(aufmassFragment5, "this$0");
                 // The log shows the full key, including the eight characters stripped before
-                // onWarning.
-                Log.d(aufmassFragment5.logTag, Intrinsics.stringPlus("delete aufmass clicked. aufmassItemKey = ", aufmassFragment5.documentId));
+                // onDeleteAufmass.
+                Log.d(aufmassFragment5.logTag, "delete aufmass clicked. aufmassItemKey = " + aufmassFragment5.documentId);
                 String documentId4 = aufmassFragment5.documentId;
                 if (documentId4 != null) {
                     AufmassFragment.AufmassListener aufmassListener5 = aufmassFragment5.listener;
                     if (aufmassListener5 != null) {
                         String substring3 = documentId4.substring(8);
-                        Intrinsics.checkNotNullExpressionValue(substring3, "(this as java.lang.String).substring(startIndex)");
-                        aufmassListener5.onWarning(substring3);
+                        aufmassListener5.onDeleteAufmass(substring3);
                         return;
                     }
                     return;
