@@ -14,8 +14,8 @@ import de.raltelix.hsk.PartnerbereichActivity;
 import de.raltelix.hsk.R;
 
 import kotlin.jvm.internal.Intrinsics;
-import observer.ViewBindingObserver;
-import app.viewmodel.ViewModelHolder;
+import observer.NewsPageObserver;
+import app.viewmodel.NewsViewModel;
 
 /**
  * Takes a Boolean callback value, writes the stored cookies into the WebView cookie store, then
@@ -53,10 +53,6 @@ public final class CookieCallback implements ValueCallback<Boolean> {
             case 0:
                 NewsDetailFragment newsDetailFragment = (NewsDetailFragment) this.target;
                 View view = (View) this.bundle;
-                Boolean cookiesRemoved = (Boolean) value;
-                int defaultPosition = NewsDetailFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(newsDetailFragment, "this$0");
-                Intrinsics.checkNotNullParameter(view, "$view");
                 Iterable<String> cookies = NetUtils.INSTANCE.getCookies();
                 // A null cookie list sets nothing, and loading still goes on.
                 if (cookies != null) {
@@ -66,12 +62,12 @@ public final class CookieCallback implements ValueCallback<Boolean> {
                         cookieManager.setCookie("https://www.portal.example", cookie);
                     }
                 }
-                ViewModelHolder viewModel = newsDetailFragment.viewModel;
+                NewsViewModel viewModel = newsDetailFragment.viewModel;
                 if (viewModel != null) {
                     LiveData liveData = viewModel.getNews();
                     if (liveData != null) {
                         // Nothing is observed when viewModel or its LiveData is null.
-                        liveData.observe(newsDetailFragment.getViewLifecycleOwner(), new ViewBindingObserver(view, newsDetailFragment));
+                        liveData.observe(newsDetailFragment.getViewLifecycleOwner(), new NewsPageObserver(view, newsDetailFragment));
                         return;
                     }
                     return;
@@ -80,9 +76,7 @@ public final class CookieCallback implements ValueCallback<Boolean> {
             default:
                 PartnerbereichActivity partnerbereichActivity = (PartnerbereichActivity) this.target;
                 Bundle savedState = (Bundle) this.bundle;
-                Boolean cookiesRemoved2 = (Boolean) value;
-                Intrinsics.checkNotNullParameter(partnerbereichActivity, "this$0");
-                Log.d(partnerbereichActivity.getLogTag(), Intrinsics.stringPlus("setting Cookies: ", NetUtils.INSTANCE.getCookies()));
+                Log.d(partnerbereichActivity.getLogTag(), "setting Cookies: " + NetUtils.INSTANCE.getCookies());
                 Iterable<String> cookies2 = NetUtils.INSTANCE.getCookies();
                 if (cookies2 != null) {
                     for (String cookie2 : cookies2) {

@@ -10,19 +10,19 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.viewmodel.ViewModelHolder
+import app.viewmodel.NewsViewModel
 import de.raltelix.hsk.R
 
 class NewsDetailFragment: Fragment() {
     val logTag =  NewsDetailFragment::class.simpleName
     var newsEntryPos: Int = DEFAULT_POSITION
-    @JvmField var viewModel : ViewModelHolder? = null
+    @JvmField var viewModel : NewsViewModel? = null
     lateinit var mWebView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retainInstance = true
-        viewModel = ViewModelProvider(requireActivity()).get<ViewModelHolder>(ViewModelHolder::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get<NewsViewModel>(NewsViewModel::class.java)
         arguments?.let {
             newsEntryPos = it.getInt("newsEntryPOS")
             Log.d(logTag, "onCreateView news pos: $newsEntryPos")
@@ -44,7 +44,6 @@ class NewsDetailFragment: Fragment() {
         mWebView.settings.allowFileAccess = true
         mWebView.settings.allowFileAccessFromFileURLs = true
         mWebView.settings.allowUniversalAccessFromFileURLs = true
-        mWebView.settings.allowFileAccess = true
         mWebView.settings.allowContentAccess = true
         mWebView.settings.domStorageEnabled = true
         mWebView.settings.loadsImagesAutomatically = true

@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
-import app.viewmodel.ViewModelHolder
+import app.viewmodel.NewsViewModel
 
 import app.ui.BaseActivity
 import app.ui.ListenerBinder
@@ -27,7 +27,7 @@ class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
 
     override fun onNewsEntryClick(newsEntry: NewsEntry) {
         Log.d(tag, "newsItemClicked")
-        val model = ViewModelProvider(this).get(ViewModelHolder::class.java)
+        val model = ViewModelProvider(this).get(NewsViewModel::class.java)
         // The position, not the entry, is passed on. indexOf gives -1 for an entry not in the
         // current list.
         selectedNewsIndex = model.news.value!!.indexOf(newsEntry)
@@ -79,7 +79,7 @@ class NewsActivity : BaseActivity(), NewsListFragment.NewsListClickListener {
         val newsAdapter = NewsAdapter(this)
         recyclerView.adapter = newsAdapter
 
-        val model = ViewModelProvider(this).get(ViewModelHolder::class.java)
+        val model = ViewModelProvider(this).get(NewsViewModel::class.java)
         model.news.observe(this, ListenerBinder(recyclerView, newsAdapter, this))
     }
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ListenerBinder
 import app.ui.NewsAdapter
-import app.viewmodel.ViewModelHolder
+import app.viewmodel.NewsViewModel
 import de.raltelix.hsk.content.NewsEntry
 
 /**
@@ -60,7 +60,7 @@ class NewsListFragment : Fragment() {
 
         recyclerView.adapter = adapter
 
-        val model: ViewModelHolder = ViewModelProvider(activity!!)[ViewModelHolder::class.java]
+        val model: NewsViewModel = ViewModelProvider(activity!!)[NewsViewModel::class.java]
 
         model.news.observe(
             viewLifecycleOwner, ListenerBinder(recyclerView, adapter, this@NewsListFragment)
@@ -72,10 +72,6 @@ class NewsListFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         clickListener = null
-    }
-
-    companion object {
-        const val DEFAULT_POSITION = 0
     }
 
     interface NewsListClickListener {

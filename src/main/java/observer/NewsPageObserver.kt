@@ -13,7 +13,7 @@ import java.io.File
 /**
  * Shows the news entry at the fragment's newsEntryPos in its WebView, from the synced page file.
  */
-class ViewBindingObserver(private val view: View, private val fragment: NewsDetailFragment) :
+class NewsPageObserver(private val view: View, private val fragment: NewsDetailFragment) :
     Observer<List<NewsEntry>> {
     override fun onChanged(news: List<NewsEntry>) {
         val entry = news.getOrNull(fragment.newsEntryPos) ?: return

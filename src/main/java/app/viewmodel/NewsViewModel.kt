@@ -12,7 +12,7 @@ import java.io.File
 /**
  * The news list read from the synced news.json in the news folder; empty while nothing is synced.
  */
-class ViewModelHolder : ViewModel() {
+class NewsViewModel : ViewModel() {
     val news: LiveData<List<NewsEntry>> = MutableLiveData(readNews())
 
     private fun readNews(): List<NewsEntry> {
