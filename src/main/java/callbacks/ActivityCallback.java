@@ -148,7 +148,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
           AufmassListAdapter adapter = fragment.mAdapter;
           if (adapter != null) {
             // data holds one list per filter, so filteredListIndex must be below its size.
-            List list = (List) filteredLists.get(fragment.filteredListIndex);
+            List<AufmassItem> list = filteredLists.get(fragment.filteredListIndex);
             Log.d(adapter.getTag(), "loadItems: size = " + list.size());
             // The displayed and full item lists share one instance.
             adapter.setItems(list);
@@ -182,7 +182,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
             int indexOfItem = -1;
 
             AufmassItem aufmassItem;
-            for (Iterator iterator = ((Iterable) filteredLists.get(fragment.filteredListIndex)).iterator(); iterator.hasNext(); ++i) {
+            for (Iterator iterator = filteredLists.get(fragment.filteredListIndex).iterator(); iterator.hasNext(); ++i) {
               // Guards against the index counter overflowing into negative values.
               if (i < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
@@ -217,24 +217,22 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     // Ignores kind, so it is only meaningful for kind 6. It returns eight lists: index 0 holds all
     // of the current user's items, sorted. Index i > 0 holds those items whose status equals the
     // first name of filter i.
-    AufmassSection it = (AufmassSection)data;
-
     AufmassListViewModel vm = (AufmassListViewModel)activity;
     String firebaseUserId = UserContent.INSTANCE.getCurrentFirebaseUserId();
-    Log.d((String)vm.tag.getValue(), "getFilteredAufmassListsData: firebaseUserId: " + firebaseUserId);
+    Log.d(vm.tag.getValue(), "getFilteredAufmassListsData: firebaseUserId: " + firebaseUserId);
 
     ArrayList<AufmassItem> filteredList = new ArrayList<AufmassItem>();
     // A null section or a null aufmasse map yields eight empty lists.
-    if (it != null) {
-      Map aufmasse = it.getAufmasse();
+    if (data != null) {
+      Map aufmasse = data.getAufmasse();
       if (aufmasse != null) {
         for (Map.Entry entry : (Set<Map.Entry>) aufmasse.entrySet()) {
           String itemKey = (String) entry.getKey();
           AufmassItem item = (AufmassItem) entry.getValue();
           // Keeps only items with a non-empty debitor id whose worker destination key equals the
           // current Firebase user id.
-          boolean isItemId = item.getAuftragsdaten() != null && item.getAuftragsdaten().getDebitor_id() != null && item.getAuftragsdaten().getDebitor_id().length() > 0;
-          if (isItemId) {
+          boolean hasDebitorId = item.getAuftragsdaten() != null && item.getAuftragsdaten().getDebitor_id() != null && item.getAuftragsdaten().getDebitor_id().length() > 0;
+          if (hasDebitorId) {
             if (item.getAuftragsdaten().getWorker().getDest().getKey().equals(firebaseUserId)) {
               // The map key is stored on the item, because onChanged matches items against gotoAufmassKey
               // by getItemKey.
@@ -249,7 +247,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     // sort
     List<List<AufmassItem>> filteredLists = Arrays.asList(new List[]{new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()});
 
-    List list = (List) filteredLists.get(0);
+    List<AufmassItem> list = filteredLists.get(0);
     AufmassItemComparator comparator = new AufmassItemComparator<>();
     // The filtered buckets are built from bucket 0, so they keep this ordering.
     list.addAll(kotlin.collections.CollectionsKt.sortedWith(filteredList, comparator.thenComparing(Comparator.naturalOrder())));
@@ -265,19 +263,19 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
       List<String> filterName = (List<String>) next;
       // Index 0 is the unfiltered list and is left as built.
       if (i != 0) {
-        String name = (String) filterName.get(0);
-        ((List) filteredLists.get(i)).clear();
-        Iterable s = (Iterable)filteredLists.get(0);
+        String name = filterName.get(0);
+        filteredLists.get(i).clear();
+        Iterable<AufmassItem> s = filteredLists.get(0);
         ArrayList<AufmassItem> filteredListsItem = new ArrayList<AufmassItem>();
         for (Object element : s) {
           Auftragsdaten auftragsdaten = ((AufmassItem)element).getAuftragsdaten();
           // A missing Auftragsdaten gives a null status.
-          String o = auftragsdaten == null ? null : auftragsdaten.getStatus();
-          if (name.equals(o)) {
+          String status = auftragsdaten == null ? null : auftragsdaten.getStatus();
+          if (name.equals(status)) {
             filteredListsItem.add((AufmassItem) element);
           }
         }
-        ((List) filteredLists.get(i)).addAll(filteredListsItem);
+        filteredLists.get(i).addAll(filteredListsItem);
       }
       i = nextIndex;
     }

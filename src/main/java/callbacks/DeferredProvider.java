@@ -35,11 +35,11 @@ public class DeferredProvider implements TokenProvider {
     }
 
     @Override
-    public void getToken(boolean dis, TokenProvider.GetTokenCompletionListener callback) {
+    public void getToken(boolean forceRefresh, TokenProvider.GetTokenCompletionListener callback) {
         // Before the provider is ready, the callback gets null at once instead of waiting.
         InternalAppCheckTokenProvider internal = cachedProvider.get();
         if (internal != null) {
-            internal.getToken(dis).addOnSuccessListener(new callbacks.ResultCallback(callback, 0)).addOnFailureListener(new ResultCallback(callback, 1));
+            internal.getToken(forceRefresh).addOnSuccessListener(new ResultCallback(callback, 0)).addOnFailureListener(new ResultCallback(callback, 1));
         }
         else {
             callback.onSuccess(null);

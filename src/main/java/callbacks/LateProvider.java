@@ -35,11 +35,11 @@ public class LateProvider implements TokenProvider {
     }
 
     @Override
-    public void getToken(boolean dis, TokenProvider.GetTokenCompletionListener callback) {
+    public void getToken(boolean forceRefresh, TokenProvider.GetTokenCompletionListener callback) {
         // Before the provider is ready, the callback gets null at once instead of waiting.
         InternalAuthProvider internal = cachedProvider.get();
         if (internal != null) {
-            internal.getAccessToken(dis).addOnSuccessListener(new callbacks.ResultCallback(callback, 2)).addOnFailureListener(new ResultCallback(callback, 3));
+            internal.getAccessToken(forceRefresh).addOnSuccessListener(new ResultCallback(callback, 2)).addOnFailureListener(new ResultCallback(callback, 3));
         }
         else {
             callback.onSuccess(null);

@@ -31,7 +31,7 @@ public final class ProviderReadyCallback implements Deferred.DeferredHandler, Ap
                 ((InternalAppCheckTokenProvider)provider.get()).addAppCheckTokenListener(new ProviderReadyCallback(this.executor, this.callback, 1));
                 return;
             default:
-                ((InternalAuthProvider)provider.get()).addIdTokenListener(new callbacks.ExecutorListener(this.executor, this.callback));
+                ((InternalAuthProvider)provider.get()).addIdTokenListener(new ExecutorListener(this.executor, this.callback));
                 return;
         }
     }

@@ -18,10 +18,10 @@ public class SwipeDismissDelegate implements AccessibilityViewCommand {
     }
 
     @Override
-    public boolean perform(View view, AccessibilityViewCommand.CommandArguments callback) {
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         // Returns false and leaves the view untouched when behavior.canSwipeDismissView rejects it.
         if (behavior.canSwipeDismissView(view)) {
-            boolean rtl = ViewCompat.getLayoutDirection(view) == 1;
+            boolean rtl = ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
             // Dismissal goes left for start-to-end in right-to-left layout, or end-to-start in
             // left-to-right layout.
             boolean dismissToLeft = false;
@@ -32,11 +32,11 @@ public class SwipeDismissDelegate implements AccessibilityViewCommand {
                 dismissToLeft = true;
             }
             // A 300 px wide view gives -300 when dismissing left, 300 otherwise.
-            int originalWidth = view.getWidth();
+            int offset = view.getWidth();
             if (dismissToLeft) {
-                originalWidth = -originalWidth;
+                offset = -offset;
             }
-            ViewCompat.offsetLeftAndRight(view, originalWidth);
+            ViewCompat.offsetLeftAndRight(view, offset);
             view.setAlpha(0f);
             // The dismiss listener hears of this dismissal as of a swiped one.
             if (behavior.getListener() != null) {

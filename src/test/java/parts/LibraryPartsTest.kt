@@ -99,9 +99,9 @@ class LibraryPartsTest {
         val proxy = AdvertisingIdProxy(service)
         assertSame(service, proxy.asBinder())
         assertEquals("ad-id-1", proxy.advertisingId)
-        assertTrue(proxy.setLimitAdTracking(true))
+        assertTrue(proxy.isLimitAdTrackingEnabled(true))
         // The service gets the flag as given.
-        assertFalse(proxy.setLimitAdTracking(false))
+        assertFalse(proxy.isLimitAdTrackingEnabled(false))
         fail = true
         assertThrows(SecurityException::class.java) { proxy.advertisingId }
     }

@@ -9,5 +9,5 @@ import android.os.RemoteException;
 public interface AdvertisingIdInterface extends IInterface {
     java.lang.String getAdvertisingId() throws RemoteException;
 
-    boolean setLimitAdTracking(boolean z) throws RemoteException;
+    boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException;
 }

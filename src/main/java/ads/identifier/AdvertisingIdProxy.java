@@ -18,12 +18,12 @@ public final class AdvertisingIdProxy implements AdvertisingIdInterface, IInterf
 
     @Override // ads.identifier.AdvertisingIdInterface
     public final String getAdvertisingId() throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-        Parcel transact = transact(1, obtain);
-        String readString = transact.readString();
-        transact.recycle();
-        return readString;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        Parcel reply = transact(1, data);
+        String id = reply.readString();
+        reply.recycle();
+        return id;
     }
 
     @Override
@@ -32,18 +32,18 @@ public final class AdvertisingIdProxy implements AdvertisingIdInterface, IInterf
     }
 
     /**
-     * Sends the request as transaction code i and always recycles the request parcel. The caller
+     * Sends the request as transaction {@code code} and always recycles the request parcel. The caller
      * owns the returned reply and must recycle it. A failure reported by the remote side is
      * rethrown by readException.
      */
-    public final Parcel transact(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    public final Parcel transact(int code, Parcel parcel) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.binder.transact(code, parcel, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
             parcel.recycle();
@@ -51,16 +51,14 @@ public final class AdvertisingIdProxy implements AdvertisingIdInterface, IInterf
     }
 
     @Override // ads.identifier.AdvertisingIdInterface
-    public final boolean setLimitAdTracking(boolean z) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-        // forces ParcelUtils class initialization
-        int marker = ParcelUtils.initMarker;
-        obtain.writeInt(z ? 1 : 0);
-        Parcel transact = transact(2, obtain);
+    public final boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        data.writeInt(defaultHint ? 1 : 0);
+        Parcel reply = transact(2, data);
         // Any nonzero int in the reply counts as true.
-        boolean z2 = transact.readInt() != 0;
-        transact.recycle();
-        return z2;
+        boolean limited = reply.readInt() != 0;
+        reply.recycle();
+        return limited;
     }
 }
