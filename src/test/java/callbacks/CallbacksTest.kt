@@ -102,8 +102,8 @@ class CallbacksTest {
 
     @Test
     fun deferredProviderAnswersAppCheckTokensAndForwardsChanges() {
-        fun appCheck(t: String) = object : AppCheckTokenResult() { override fun getToken() = t }
-        var result: Task<AppCheckTokenResult> = Tasks.forResult(appCheck("ac-token"))
+        fun tokenResult(t: String) = object : AppCheckTokenResult() { override fun getToken() = t }
+        var result: Task<AppCheckTokenResult> = Tasks.forResult(tokenResult("ac-token"))
         var acListener: AppCheckTokenListener? = null
         val appCheck = object : InternalAppCheckTokenProvider {
             override fun getToken(force: Boolean) = result
@@ -121,7 +121,7 @@ class CallbacksTest {
         result = Tasks.forException(FirebaseApiNotAvailableException("no api"))
         assertEquals("error:no api", token(provider))
 
-        acListener!!.onAppCheckTokenChanged(appCheck("ac-next"))
+        acListener!!.onAppCheckTokenChanged(tokenResult("ac-next"))
         assertEquals(1, got.size)
         executor.runAll()
         assertEquals("change:ac-next", got.last())

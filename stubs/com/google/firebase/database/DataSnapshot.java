@@ -18,10 +18,6 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
     public boolean exists() {
         return node != null;
     }
@@ -37,14 +33,6 @@ public class DataSnapshot {
     public DataSnapshot child(String path) {
         DatabaseReference child = ref.child(path);
         return new DataSnapshot(child, FirebaseDatabase.at(node, child.path.subList(ref.path.size(), child.path.size())));
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
-    public long getChildrenCount() {
-        return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
     }
 
     public Iterable<DataSnapshot> getChildren() {

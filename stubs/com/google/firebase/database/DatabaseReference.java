@@ -33,10 +33,6 @@ public class DatabaseReference extends Query {
         return child(db.pushKey());
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(db, path.subList(0, path.size() - 1));
-    }
-
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }

@@ -36,8 +36,4 @@ public class Query {
 
     public void keepSynced(boolean keepSynced) {
     }
-
-    public DatabaseReference getRef() {
-        return new DatabaseReference(db, path);
-    }
 }
