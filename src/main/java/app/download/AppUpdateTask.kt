@@ -72,7 +72,7 @@ class AppUpdateTask(private val listener: AppUpdateListener): AsyncTask<String, 
         val currentBuildVersion = if(appHashFile.isFile) FileUtils.readText(appHashFile) else "noApp"
         Log.d(tag, "current local BuildVersion: '$currentBuildVersion'")
         val remoteResponse = NetUtils.getWithCookies( "https://www.vendor.example/aufmass/getAppHash")
-        val remoteLastBuildHash = remoteResponse.second.getOrNull() as String?
+        val remoteLastBuildHash = remoteResponse.second.getOrNull()
         if(remoteResponse.first.statusCode != 200 || remoteLastBuildHash == null) return null
         Log.d(tag, "remoteLastBuildVersion: '$remoteLastBuildHash'")
         return if(currentBuildVersion != remoteLastBuildHash) remoteLastBuildHash else ""
@@ -108,9 +108,8 @@ class AppUpdateTask(private val listener: AppUpdateListener): AsyncTask<String, 
 
     override fun onPostExecute(result: Boolean)
     {
-        val bresult = result
-        super.onPostExecute(bresult)
-        Log.d(tag, "onPostExecute: $bresult")
-        listener.onAppUpdated(bresult)
+        super.onPostExecute(result)
+        Log.d(tag, "onPostExecute: $result")
+        listener.onAppUpdated(result)
     }
 }

@@ -52,9 +52,9 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
             catalogDir?.mkdirs()
             // get meta information
             Log.d(tag, "fetchMetadata")
-            val metadata = NetUtils.getWithCookies( "https://www.vendor.example/json/prospekt/list").second.getOrNull() as String? ?: return false
-            val metadataDeststring = File(catalogDir, "catalogs.json")
-            FileUtils.writeText(metadataDeststring, metadata)
+            val metadata = NetUtils.getWithCookies( "https://www.vendor.example/json/prospekt/list").second.getOrNull() ?: return false
+            val metadataFile = File(catalogDir, "catalogs.json")
+            FileUtils.writeText(metadataFile, metadata)
             Log.d(tag, "metadata re-synced")
             // download files to disc
             var errorcount = 0
@@ -122,10 +122,9 @@ class CatalogSyncTask(private val listener: SyncListener): AsyncTask<String, Any
 
     override fun onPostExecute(result: Boolean)
     {
-        val bresult = result
-        super.onPostExecute(bresult)
-        Log.d(tag, "onPostExecute: $bresult")
-        listener.onSyncFinished(bresult)
+        super.onPostExecute(result)
+        Log.d(tag, "onPostExecute: $result")
+        listener.onSyncFinished(result)
     }
     companion object
     {

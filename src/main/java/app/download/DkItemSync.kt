@@ -70,10 +70,10 @@ class DkItemSync(private val listener: DkSyncListener) : AsyncTask<String, Any, 
     private fun isResyncDue(now: Long):Boolean {
         if (syncStampFile.isFile) {
             // A stamp that is not a number throws here, and doInBackground then reports false.
-            val compareTo = syncStampFile.readText().toLong()
-            val diff = now-compareTo
+            val lastSynced = syncStampFile.readText().toLong()
+            val diff = now-lastSynced
             val hs = TimeUnit.MILLISECONDS.toHours(diff)
-            Log.d(tag,"isResyncReasonable diff: $diff, $now, $compareTo, $hs")
+            Log.d(tag,"isResyncReasonable diff: $diff, $now, $lastSynced, $hs")
             // toHours truncates, so a gap of 24h59m gives 24 and is not due, while 25h is due. A
             // negative gap, where the clock went back, is never due.
             if ( hs <= 24) return false

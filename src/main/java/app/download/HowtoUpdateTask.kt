@@ -72,9 +72,8 @@ class HowtoUpdateTask(private val listener: HowtoUpdateListener): AsyncTask<Stri
 
     override fun onPostExecute(result: Boolean)
     {
-        val bresult = result
-        super.onPostExecute(bresult)
-        Log.d(tag, "onPostExecute: $bresult")
-        listener.onHowtoUpdated(bresult)
+        super.onPostExecute(result)
+        Log.d(tag, "onPostExecute: $result")
+        listener.onHowtoUpdated(result)
     }
 }

@@ -26,10 +26,10 @@ class NewsSync(private val listener: NewsSyncListener) : AsyncTask<String, Any, 
 
     private fun isNewsResyncDue(now: Long): Boolean {
         if (newsSyncStampFile.isFile) {
-            val compareTo = newsSyncStampFile.readText().toLong()
-            val diff = now-compareTo
+            val lastSynced = newsSyncStampFile.readText().toLong()
+            val diff = now-lastSynced
             val hs = TimeUnit.MILLISECONDS.toHours(diff)
-            Log.d(tag,"isResyncReasonable diff: $diff, $now, $compareTo, $hs")
+            Log.d(tag,"isResyncReasonable diff: $diff, $now, $lastSynced, $hs")
             // Truncated hours make the window about two hours. 1h59m gives 1 and is not due, while
             // 2h is due.
             if ( hs <= 1) return false

@@ -72,10 +72,9 @@ class AufmassAddFragment : Fragment() {
         // form fields in onSaveInstanceState, so unsaved edits survive instead of the original
         // arguments.
         handleBundle(savedInstanceState ?: arguments)
-        val userContent = UserContent
-        firebaseUserId = userContent.currentFirebaseUserId ?: ""
+        firebaseUserId = UserContent.currentFirebaseUserId ?: ""
         // requireContext is safe here because onCreate runs after onAttach.
-        debitorId = userContent.getCurrentUser(requireContext())?.debitornr ?: ""
+        debitorId = UserContent.getCurrentUser(requireContext())?.debitornr ?: ""
         Log.d(logTag, "onCreate: debitorId: ${debitorId}, firebaseUserId: ${firebaseUserId}")
     }
 
@@ -249,9 +248,5 @@ class AufmassAddFragment : Fragment() {
      */
     interface OnFormInteractionListener {
         fun onInteraction(message: String)
-    }
-
-    companion object {
-        val DEFAULT_VALUE = 0
     }
 }

@@ -45,10 +45,6 @@ class AufmassDocumentListFragment : Fragment() {
     @JvmField var filteredListIndex: Int = -1
     @JvmField var gotoAufmassKey: String = ""
 
-    companion object {
-        const val DEFAULT_VALUE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mViewModel = ViewModelProvider(requireActivity()).get(AufmassListViewModel::class.java)
@@ -164,8 +160,7 @@ class AufmassDocumentListFragment : Fragment() {
             // index reads as 0.
             filteredListName = savedInstance.getString(fliName)!!
             filteredListIndex = savedInstance.getInt(fliIndex)
-            val giak = "gotoAufmassKey"
-            gotoAufmassKey = savedInstance.getString(giak, "")
+            gotoAufmassKey = savedInstance.getString("gotoAufmassKey", "")
             val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
             toolbar?.title = "Auftragsdatenliste: " + filteredListName
         }

@@ -9,7 +9,7 @@ import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import de.raltelix.hsk.R
 import de.raltelix.hsk.content.AufmassItem
 import de.raltelix.hsk.content.MainConfig
@@ -18,7 +18,7 @@ import de.raltelix.hsk.content.countryKeyToCountryName
 import de.raltelix.hsk.content.customerTitleKeyToSexName
 import java.util.Locale
 
-class AufmassListAdapter(private val activity: HostActivity, firebaseUserId: String, val debitorId: String):
+class AufmassListAdapter(private val activity: AppCompatActivity, firebaseUserId: String, val debitorId: String):
     RecyclerView.Adapter<AufmassListAdapter.AufmassViewHolder>(), Filterable {
 
     val tag =  AufmassListAdapter::class.simpleName
@@ -65,7 +65,7 @@ class AufmassListAdapter(private val activity: HostActivity, firebaseUserId: Str
         val lastChangeDate = item.auftragsdaten?.lastChangeDate?.toLong()
         val lastSyncTS = MainConfig.lastSyncTimestamp.value!!
         holder.uploadPendingIcon.visibility =
-            if(MainConfig.isConnected.value == false && lastChangeDate != null && lastChangeDate.toLong() > lastSyncTS)
+            if(MainConfig.isConnected.value == false && lastChangeDate != null && lastChangeDate > lastSyncTS)
                 View.VISIBLE else View.INVISIBLE
         // keep the full item object in the root view for the click listener
         holder.itemView.tag = item

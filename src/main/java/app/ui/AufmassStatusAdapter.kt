@@ -17,7 +17,7 @@ import de.raltelix.hsk.content.filterNames
 class AufmassStatusAdapter(val activity: AufmassSelectionActivity,
                            val firebaseUserId: String?,
                            val debitorId: String?,
-                           val isSynced: Boolean,
+                           val hasDocumentList: Boolean,
                            var currentSelectedIndex: Int?) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     val logTag = AufmassStatusAdapter::class.simpleName
@@ -62,7 +62,7 @@ class AufmassStatusAdapter(val activity: AufmassSelectionActivity,
     /**
      * Shows the filtered Aufmass list for the selected index in the list container
      */
-    fun startAufmassFilteredListFragment2(gotoAufmassKey : String?)
+    fun startAufmassFilteredListFragment(gotoAufmassKey : String?)
     {
         val aufmassFilteredListFragment = AufmassDocumentListFragment()
         val bundle = Bundle()

@@ -19,20 +19,20 @@ class CatalogTocAdapter(context: Context, resource: Int, items: List<PdfDocument
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         var v = view
         if (v == null) {
-            val vi: LayoutInflater = LayoutInflater.from(context)
-            v = vi.inflate(R.layout.catalog_toc_item, null)
+            val inflater: LayoutInflater = LayoutInflater.from(context)
+            v = inflater.inflate(R.layout.catalog_toc_item, null)
         }
         val item = getItem(position)
         // A null item leaves the row unchanged, so a recycled view keeps its previous text.
         if (item != null) {
-            val tt = v!!.findViewById<View>(R.id.title) as TextView
-            val br = v.findViewById<View>(R.id.pageNum) as TextView
-            val tv = Typeface.createFromAsset(context.assets, "fonts/GraublauSans-Bold.otf")
-            tt.typeface = tv
-            br.typeface = tv
-            tt.text = item.title
+            val titleView = v!!.findViewById<TextView>(R.id.title)
+            val pageNumView = v.findViewById<TextView>(R.id.pageNum)
+            val typeface = Typeface.createFromAsset(context.assets, "fonts/GraublauSans-Bold.otf")
+            titleView.typeface = typeface
+            pageNumView.typeface = typeface
+            titleView.text = item.title
             // pageIdx is shown as stored, with no offset added.
-            br.text = item.pageIdx.toInt().toString()
+            pageNumView.text = item.pageIdx.toInt().toString()
         }
         return v!!
     }

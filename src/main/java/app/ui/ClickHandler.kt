@@ -68,10 +68,10 @@ class ClickHandler : View.OnClickListener {
 
                     ref.notifyDataSetChanged()
 
-                    // When synced, the filtered list opens inside the current screen; otherwise it
+                    // In the two-pane layout the filtered list opens inside the current screen; otherwise it
                     // opens in a separate activity.
-                    if (ref.isSynced) {
-                        ref.startAufmassFilteredListFragment2(null)
+                    if (ref.hasDocumentList) {
+                        ref.startAufmassFilteredListFragment(null)
                     } else {
                         val intent = Intent(ref.activity, AufmassDocumentListMobilesActivity::class.java)
                         intent.putExtra("filteredListIndex", ref.currentSelectedIndex ?: 0)

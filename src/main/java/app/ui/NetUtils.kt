@@ -30,8 +30,8 @@ object NetUtils {
     /**
      * Replaces the whole header map and does not merge with earlier entries.
      */
-    fun setCookies(b: Map<String, String>) {
-        defaultCookies = b
+    fun setCookies(headers: Map<String, String>) {
+        defaultCookies = headers
     }
 
     val artikelSetupPaths = hashMapOf(

@@ -18,7 +18,6 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaEventListener
 import com.google.vr.sdk.widgets.pano.VrPanoramaView
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
-import java.io.InputStream
 
 class PanoFragment : Fragment() {
 
@@ -51,16 +50,15 @@ class PanoFragment : Fragment() {
     override fun doInBackground(vararg fileInformation: Pair<String, VrPanoramaView.Options>): Boolean {
       (activity?.assets)?.let {
         val filename = fileInformation[0].first
-        val am: InputStream
-        am = try {
+        val stream = try {
           it.open(filename)
         } catch (e: IOException) {
           return false
         }
         val options = fileInformation[0].second
-        panoView?.loadImageFromBitmap(BitmapFactory.decodeStream(am), options)
+        panoView?.loadImageFromBitmap(BitmapFactory.decodeStream(stream), options)
         try {
-          am.close()
+          stream.close()
         } catch (ignored: IOException) {
         }
         return true

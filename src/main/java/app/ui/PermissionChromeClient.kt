@@ -10,7 +10,4 @@ class PermissionChromeClient(private val fragment:NewsDetailFragment): WebChrome
         Log.d(fragment.logTag, "onPermissionRequest")
         fragment.activity?.runOnUiThread(PermissionRunnable(fragment, request))
     }
-    companion object {
-        const val NONE = 0
-    }
 }

@@ -34,7 +34,7 @@ class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener 
      */
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
         val aufmassAddFragment = parentFragment as AufmassAddFragment
-        val dateText = aufmassAddFragment.activity!!.findViewById<TextView>(R.id.time_display)
-        dateText.setText(String.format("%02d:%02d", hourOfDay, minute), TextView.BufferType.NORMAL)
+        val timeText = aufmassAddFragment.activity!!.findViewById<TextView>(R.id.time_display)
+        timeText.setText(String.format("%02d:%02d", hourOfDay, minute), TextView.BufferType.NORMAL)
     }
 }

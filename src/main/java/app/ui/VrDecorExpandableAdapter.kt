@@ -52,13 +52,12 @@ class VrDecorExpandableAdapter(val sceneEntryName: String, val sceneEntryKey: St
     override fun getChildView(groupPosition: Int,
                               childPosition: Int,
                               isLastChild: Boolean,
-                              preView: View?,
+                              convertView: View?,
                               parent: ViewGroup): View?
     {
         Log.d(logTag, "getChildView")
-        val view = preView ?: inflater.inflate(R.layout.vr_decor_grid_view, null)
+        val view = convertView ?: inflater.inflate(R.layout.vr_decor_grid_view, null)
         val gridView: VrDecorGridView = view!!.findViewById(R.id.GridView_toolbar)
-        val context: Context = context
         val vrEntries = VrContent.getDecorEntries(context)[VrContent.mDecorSeriesHeaders[groupPosition]] ?: throw IllegalStateException("Could not get DecorEntryList")
         val gridAdapter = VrDecorGridAdapter(context, vrEntries)
         gridView.setAdapter(gridAdapter)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
-import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
@@ -36,22 +35,18 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
     private var sectionList: RecyclerView? = null
     @JvmField var tag = AufmassSelectionActivity::class.simpleName
 
-    companion object {
-        const val defaultStatusIndex = 0
-    }
-
-    override fun onInteraction(szKey: String) {
+    override fun onInteraction(aufmassKey: String) {
 
         Log.d(tag, "onAufmassAddEditDone()")
 
         // The key is stored in this activity's private preferences, and the filtered list is then
         // started with it.
         getPreferences(Context.MODE_PRIVATE).edit().apply {
-            putString("gotoAufmassKey", szKey)
+            putString("gotoAufmassKey", aufmassKey)
             this.apply()
         }
 
-        sectionAdapter?.startAufmassFilteredListFragment2(szKey)
+        sectionAdapter?.startAufmassFilteredListFragment(aufmassKey)
     }
 
     /*
@@ -69,19 +64,18 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
-        val user = UserContent
-        firebaseUserId = user.currentFirebaseUserId
+        firebaseUserId = UserContent.currentFirebaseUserId
 
         // Without a Firebase user or a stored user, nothing is set up: no adapter, no buttons, no
         // observer. debitorId stays null, so onResume attaches no listener either.
-        if (firebaseUserId == null || !user.userExists(this)) {
+        if (firebaseUserId == null || !UserContent.userExists(this)) {
             Log.d(tag, "onCreate: currentUser or firebaseUserId is null!! This should not happen...")
-            Log.d(tag, "onCreate: userExists = " + user.userExists(this))
+            Log.d(tag, "onCreate: userExists = " + UserContent.userExists(this))
             Log.d(tag, "onCreate: firebaseUserId = $firebaseUserId")
             return
         }
 
-        debitorId = user.currentUser!!.debitornr
+        debitorId = UserContent.currentUser!!.debitornr
 
         // The container exists only in the two-pane layout, so its presence selects that mode.
         if (findViewById<FrameLayout>(R.id.aufmass_document_list_container) != null) {
@@ -101,7 +95,7 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
         )
 
         // Zeige immer alle Sections (Kacheln).
-        val recyclerView = findViewById<View>(R.id.aufmass_section_list_recycler) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.aufmass_section_list_recycler)
         // Ohne gespeicherten Status wird im Zweispalten-Layout der Status mit Index 1 vorausgewählt.
         val selectedStatusIndex = savedInstanceState?.get("selectedStatusIndex") as Int?
             ?: if (hasDocumentList) 1 else null
@@ -123,7 +117,7 @@ class AufmassSelectionActivity : BaseActivity(), AufmassAddFragment.OnFormIntera
         // After recreation the list fragment is restarted only if it was the one shown or if no
         // tag was saved.
         if (hasDocumentList && (currentFragmentTag == null || currentFragmentTag == "aufmassFilteredListFragment")) {
-            sectionAdapter?.startAufmassFilteredListFragment2(null)
+            sectionAdapter?.startAufmassFilteredListFragment(null)
         }
 
         // Auf Änderungen des letzten Firebase-Sync-Zeitpunkts reagieren.

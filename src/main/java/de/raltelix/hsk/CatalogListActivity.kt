@@ -27,10 +27,6 @@ class CatalogListActivity :BaseActivity(), CatalogEntryListener {
 
     var contentType = "1"
 
-    companion object {
-        const val DEFAULT_FLAG = 0
-    }
-
     override fun onEntrySelected(entry: CatalogEntry) {
         Log.d(TAG, "onCatalogListEntryClicked")
 
@@ -78,12 +74,10 @@ class CatalogListActivity :BaseActivity(), CatalogEntryListener {
 
         if (catalogListJsonFile.exists()) {
             val catalogListFileData = catalogListJsonFile.readText()
-            // The cast in the filter below assumes every skellist element is a CatalogEntry; any
-            // other element throws.
             val catalogList = Gson().fromJson(catalogListFileData, CatalogSkellist::class.java).skellist
 
             // Only the entries of the requested content type, sorted
-            viewModel.entries.value = catalogList.filter { (it as CatalogEntry).type == contentType }.sortedWith(CatalogEntryComparator())
+            viewModel.entries.value = catalogList.filter { it.type == contentType }.sortedWith(CatalogEntryComparator())
         } else {
             // Without the file the list is set to empty rather than left unset.
             viewModel.entries.value = listOf()

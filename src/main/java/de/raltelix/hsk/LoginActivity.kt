@@ -33,11 +33,6 @@ import de.raltelix.hsk.content.UserContent
 class LoginActivity : BaseActivity() {
     val TAG = LoginActivity::class.simpleName
 
-    companion object {
-        const val DEFAULT_FLAG = 0
-
-    }
-
     private lateinit var noConnectionView: View;
     private lateinit var progressBar: ProgressBar;
 
@@ -96,8 +91,6 @@ class LoginActivity : BaseActivity() {
 
 
     inner class ConnectivityReceiver : BroadcastReceiver() {
-        private val TAG = ConnectivityReceiver::class.simpleName
-
         override fun onReceive(context: Context, intent: Intent) {
             val extras = intent.extras
             val networkInfo = extras?.getParcelable<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
@@ -121,8 +114,6 @@ class LoginActivity : BaseActivity() {
      * Shows the loading progress of the web view in the progress bar.
      */
     private inner class ProgressWebChromeClient(private val activity: LoginActivity) : WebChromeClient() {
-        private val LOG_TAG = PartnerbereichActivity::class.simpleName
-
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
 
@@ -190,8 +181,8 @@ class LoginActivity : BaseActivity() {
                             val exchangeUrl =
                                 "https://www.vendor.example/de/de/appauth/exchangeKey?skey=${exchangeKey}&deviceName=$deviceName&deviceId=$deviceId"
                             Log.d("NetUtils", "requestAppAuthKey:exchangeUrl-request")
-                            val rawBytes = NetUtils.getWithCookies(exchangeUrl)
-                            val rawData = rawBytes.second.get()
+                            val exchangeResponse = NetUtils.getWithCookies(exchangeUrl)
+                            val rawData = exchangeResponse.second.get()
                             Log.d("NetUtils", "requestAppAuthKey:response-rawData received")
 
                             val data = Gson().fromJson(rawData, KeyExchangeData::class.java)

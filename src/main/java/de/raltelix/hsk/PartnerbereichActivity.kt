@@ -110,7 +110,7 @@ class PartnerbereichActivity : BaseActivity() {
     private fun initWebView(savedInstanceState: Bundle?){
         Log.d(logTag, "initWebView")
 
-        webView = findViewById(R.id.webview) as WebView
+        webView = findViewById(R.id.webview)
 
 
         webView.settings.allowFileAccess = true
@@ -129,8 +129,8 @@ class PartnerbereichActivity : BaseActivity() {
         // Only a debuggable build opens its web contents to a debugger.
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
-        NetUtils.ensureLogin(this) { bool ->
-            if(bool) {
+        NetUtils.ensureLogin(this) { isLoggedIn ->
+            if(isLoggedIn) {
                 val myCookieManager: CookieManager = CookieManager.getInstance()
                 myCookieManager.setAcceptCookie(true)
                 myCookieManager.removeAllCookies(CookieCallback(this, savedInstanceState, myCookieManager))
@@ -238,7 +238,7 @@ class PartnerbereichActivity : BaseActivity() {
         connectivityReceiver = ConnectivityReceiver()
         registerReceiver(
             connectivityReceiver,
-            IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
     }
 
@@ -247,10 +247,6 @@ class PartnerbereichActivity : BaseActivity() {
 
         webView.saveState(outState)
         Log.d(logTag, "myWebView saveState: $outState")
-    }
-
-    companion object {
-        const val DEFAULT_INDEX = 0
     }
 
     inner class ConnectivityReceiver : BroadcastReceiver() {

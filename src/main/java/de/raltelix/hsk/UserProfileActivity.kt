@@ -10,8 +10,6 @@ import app.ui.ClickHandler
 import de.raltelix.hsk.content.UserContent
 
 class UserProfileActivity : BaseActivity() {
-    private val logTag: String = UserProfileActivity::class.java.simpleName
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_profile_activity)
@@ -24,8 +22,8 @@ class UserProfileActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // is there a user in local db?
-        val firebaseUser = UserContent.getCurrentUser(this)
-        firebaseUser?.let {
+        val user = UserContent.getCurrentUser(this)
+        user?.let {
             val name = it.firstname + " " + it.lastname
             findViewById<TextView>(R.id.user_profile_name).text = name
             findViewById<TextView>(R.id.user_profile_email).text = it.name
@@ -40,7 +38,4 @@ class UserProfileActivity : BaseActivity() {
         return true
     }
 
-    companion object {
-        const val DEFAULT_INDEX = 0
-    }
 }

@@ -3,6 +3,7 @@ package de.raltelix.hsk
 import android.app.Application
 import android.util.Log
 import com.google.firebase.database.FirebaseDatabase
+import de.raltelix.hsk.content.MainConfig
 import ui.FontHelper
 
 /**
@@ -22,7 +23,7 @@ class ViurBaseApp : Application() {
 
         Log.d(logTag, "Initializing Firebase db.")
         FirebaseDatabase.getInstance().apply {
-            setPersistenceCacheSizeBytes(1024 * 1024 * 4L)
+            setPersistenceCacheSizeBytes(MainConfig.firebaseOfflineCacheSize)
             setPersistenceEnabled(true)
         }
 

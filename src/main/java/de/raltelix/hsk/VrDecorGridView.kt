@@ -13,16 +13,16 @@ class VrDecorGridView(context: Context, attrs: AttributeSet) : GridView(context,
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         // Use the spec's width when exact or when the entry size exceeds the limit, else the entry size
-        val inc: Int = resources.getDimensionPixelSize(R.dimen.grip_view_entry_size)
-        val numColumns: Int = View.MeasureSpec.getMode(widthMeasureSpec)
-        val columnWidth: Int = View.MeasureSpec.getSize(widthMeasureSpec)
+        val entrySize: Int = resources.getDimensionPixelSize(R.dimen.grip_view_entry_size)
+        val widthMode: Int = View.MeasureSpec.getMode(widthMeasureSpec)
+        val widthSize: Int = View.MeasureSpec.getSize(widthMeasureSpec)
 
-        val position: Boolean = when (numColumns) {
-            MeasureSpec.AT_MOST -> inc > columnWidth
+        val useSpecWidth: Boolean = when (widthMode) {
+            MeasureSpec.AT_MOST -> entrySize > widthSize
             MeasureSpec.EXACTLY -> true
             else -> false
         }
-        val width = if (position) columnWidth else inc
+        val width = if (useSpecWidth) widthSize else entrySize
 
         setMeasuredDimension(width, mHeight)
     }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.ui.BaseActivity
 import app.ui.PanoFragment
@@ -50,9 +49,8 @@ class VrPanoViewMobilesActivity : BaseActivity(), PanoFragment.OnContentLoadedLi
 
         this.setContentView(R.layout.vr_pano_view_mobiles_activity)
 
-        val toolbar = this.findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
-        val intent = this.intent
 
         // The action bar is non-null here because setSupportActionBar was just called.
         this.supportActionBar!!

@@ -43,8 +43,6 @@ object MainConfig {
 		isConnected.value = false
 	}
 
-	private var mFirebaseDb: FirebaseDatabase? = null
-
 	fun setLastFirebaseSyncTimestamp(){
 		lastSyncTimestamp.value = System.currentTimeMillis()
 		userDataStorageDirectory?.mkdirs()
@@ -55,14 +53,14 @@ object MainConfig {
 		Log.d(myTag, "observeFirebaseConnectionState: " + ".info/connected")
 		val connectedQuery = FirebaseDatabase.getInstance().getReference(".info/connected")
 		val listener = object : ValueEventListener {
-			override fun onCancelled(p0: DatabaseError) {
+			override fun onCancelled(error: DatabaseError) {
 			}
-			override fun onDataChange(p0: DataSnapshot) {
-				val _isConnected = p0.getValue(Boolean::class.java)!!
+			override fun onDataChange(snapshot: DataSnapshot) {
+				val connected = snapshot.getValue(Boolean::class.java)!!
 
-				isConnected.value = _isConnected
+				isConnected.value = connected
 
-				if (_isConnected){
+				if (connected){
 					Log.d(myTag, "observeFirebaseConnectionState - firebase online")
 					lastSyncTimestamp.value = System.currentTimeMillis()
 					// mkdirs() returns false when the directory already exists, so isDirectory
@@ -85,10 +83,10 @@ object MainConfig {
 		// With no signed-in user id, nothing is marked for sync and no test value is written.
 		val currentUserID = UserContent.currentFirebaseUserId ?: return
 		UserContent.currentUser?.let {
-			val firebaseCatalogReference = "aufmass/" + it.debitornr
-			Log.d(myTag, "firebaseSetCachedReferences: $firebaseCatalogReference")
+			val aufmassReferencePath = "aufmass/" + it.debitornr
+			Log.d(myTag, "firebaseSetCachedReferences: $aufmassReferencePath")
 			// enable data synch
-			FirebaseDatabase.getInstance().getReference(firebaseCatalogReference).keepSynced(true)
+			FirebaseDatabase.getInstance().getReference(aufmassReferencePath).keepSynced(true)
 
 			// A successful write of this value means the server was reached, so only then is the
 			// sync timestamp advanced.
@@ -122,9 +120,9 @@ object MainConfig {
 		Log.d(myTag, "firebaseClearCachedReferences")
 		// disable data synch
 		UserContent.currentUser?.let {
-			val firebaseCatalogReference = "aufmass/" + it.debitornr
-			Log.d(myTag, "firebaseClearCachedReferences: $firebaseCatalogReference")
-			FirebaseDatabase.getInstance().getReference(firebaseCatalogReference).keepSynced(false)
+			val aufmassReferencePath = "aufmass/" + it.debitornr
+			Log.d(myTag, "firebaseClearCachedReferences: $aufmassReferencePath")
+			FirebaseDatabase.getInstance().getReference(aufmassReferencePath).keepSynced(false)
 		}
 	}
 

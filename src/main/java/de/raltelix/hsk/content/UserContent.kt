@@ -20,7 +20,7 @@ object UserContent {
     val keyExchangeData: KeyExchangeData? get() {
         // The in-memory copy wins; the file is read only while the field is null.
         mKeyExchangeData?.let { return mKeyExchangeData }
-        val storedAppConfigFile = File(MainConfig.userDataStorageDirectory, "appconfig.json")
+        val storedAppConfigFile = File(MainConfig.userDataStorageDirectory, MainConfig.keyExchangeFilename)
         if (storedAppConfigFile.isFile) {
             mKeyExchangeData = Gson().fromJson(storedAppConfigFile.readText(), KeyExchangeData::class.java)
             Log.d(myTag, "getKeyExchangeData:found-stored-KeyExchangeData: " +mKeyExchangeData)
@@ -38,12 +38,12 @@ object UserContent {
             // mKeyExchangeData is the caller's object, so the caller's timestamp changes too; it
             // is set before serializing so the file stores it.
             mKeyExchangeData!!.lastSyncTimestamp = System.currentTimeMillis()
-            val configFilePath = File(MainConfig.userDataStorageDirectory, "appconfig.json")
+            val configFilePath = File(MainConfig.userDataStorageDirectory, MainConfig.keyExchangeFilename)
             configFilePath.writeText(Gson().toJson(keyexchange))
         }
         else {
             // Passing null clears the in-memory copy and deletes the stored file.
-            File(MainConfig.userDataStorageDirectory, "appconfig.json").delete()
+            File(MainConfig.userDataStorageDirectory, MainConfig.keyExchangeFilename).delete()
         }
     }
 
@@ -73,7 +73,7 @@ object UserContent {
         }
 
         // Check whether old file still exists
-        val userDataFile = File(MainConfig.userDataStorageDirectory, "userData.json")
+        val userDataFile = File(MainConfig.userDataStorageDirectory, MainConfig.userDataFilename)
         Log.d(myTag, "loadCachedUserData: userDataFile Path: " + userDataFile + ", timestamp: " + timestamp)
         Log.d(myTag, "loadCachedUserData: userDataFile exists: " + userDataFile.exists())
         if (userDataFile.isFile) {
@@ -105,7 +105,7 @@ object UserContent {
         prefEditor.commit()
 
         // Delete old FS cache!
-        val oldCacheFile = File(MainConfig.userDataStorageDirectory, "userData.json")
+        val oldCacheFile = File(MainConfig.userDataStorageDirectory, MainConfig.userDataFilename)
         if(oldCacheFile.exists()) {
             Log.d(myTag, "cacheUserData: Deleting old FS cache")
             oldCacheFile.delete()
@@ -119,8 +119,8 @@ object UserContent {
         if (MainConfig.isConnected.value == false) {
             Log.d("NetUtils", "logoutOnServer: Not possible: we are offline!")
         } else {
-            var json = NetUtils.getWithCookies("https://www.service.example/json/skey").second.get() as String?
-            var skey = json?.let { Gson().fromJson(json, String::class.java) as String? }
+            var json = NetUtils.getWithCookies("https://www.service.example/json/skey").second.get()
+            var skey = json?.let { Gson().fromJson(json, String::class.java) }
 
             // Logout is only sent when a session key was obtained.
             if (skey != null) {
