@@ -38,48 +38,48 @@ import app.ui.AufmassListAdapter;
 import app.ui.CatalogAdapter;
 
 /**
- * Shared callback: {@code kind} selects which target {@code activity} holds and which work is done.
+ * Shared callback: {@code kind} selects what {@code target} holds and which work is done.
  */
 public final class ActivityCallback implements Deferred.DeferredHandler, Observer, OnCompleteListener, Function<AufmassSection, Object> {
   /**
-   * The runtime type of activity must match kind, or the casts below throw ClassCastException.
+   * The runtime type of target must match kind, or the casts below throw ClassCastException.
    */
-  public final Object activity;
+  public final Object target;
   public final int kind;
 
   public ActivityCallback(CatalogAdapter adapter) {
     kind = 4;
-    this.activity = adapter;
+    this.target = adapter;
   }
 
   public ActivityCallback(DeferredProvider deferredProvider) {
     kind = 0;
-    this.activity = deferredProvider;
+    this.target = deferredProvider;
   }
 
   public ActivityCallback(LateProvider lateProvider) {
     kind = 1;
-    this.activity = lateProvider;
+    this.target = lateProvider;
   }
 
   public ActivityCallback(AufmassDocumentListFragment aufmassDocumentListFragment) {
     kind = 2;
-    this.activity = aufmassDocumentListFragment;
+    this.target = aufmassDocumentListFragment;
   }
 
   public ActivityCallback(AufmassSelectionActivity aufmassSelectionActivity) {
     kind = 3;
-    this.activity = aufmassSelectionActivity;
+    this.target = aufmassSelectionActivity;
   }
 
   public ActivityCallback(MainActivity mainActivity) {
     this.kind = 5;
-    this.activity = mainActivity;
+    this.target = mainActivity;
   };
 
   public ActivityCallback(AufmassListViewModel vm) {
     this.kind = 6;
-    this.activity = vm;
+    this.target = vm;
   };
 
   // MainActivity
@@ -87,7 +87,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
   public void onComplete(Task task) {
     // Casts without checking kind, so this should only be reached through the MainActivity
     // constructor (kind 5).
-    MainActivity m = (MainActivity)activity;
+    MainActivity m = (MainActivity)target;
     if (task.isSuccessful()) {
       Log.d(m.tag, "authenticateFirebase:signInWithCustomToken:success");
       Object user = UserContent.INSTANCE.getCurrentUser();
@@ -107,10 +107,10 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     // Kind 0 holds a DeferredProvider. Every other kind is treated as a LateProvider here.
     switch (this.kind) {
       default:
-        ((LateProvider)this.activity).cachedProvider.set((InternalAuthProvider)provider.get());
+        ((LateProvider)this.target).cachedProvider.set((InternalAuthProvider)provider.get());
         break;
       case 0:
-        ((DeferredProvider)this.activity).cachedProvider.set((InternalAppCheckTokenProvider)provider.get());
+        ((DeferredProvider)this.target).cachedProvider.set((InternalAppCheckTokenProvider)provider.get());
         break;
     }
   }
@@ -122,7 +122,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     // CatalogAdapter.
     switch(this.kind) {
       default: {
-        final CatalogAdapter adapter = (CatalogAdapter) this.activity;
+        final CatalogAdapter adapter = (CatalogAdapter) this.target;
         List it = (List)data;
         Log.d(adapter.TAG, "loadItems: size = " + it.size());
 
@@ -131,7 +131,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
         break;
       }
       case 3: {
-        final AufmassSelectionActivity selectionActivity = (AufmassSelectionActivity) this.activity;
+        final AufmassSelectionActivity selectionActivity = (AufmassSelectionActivity) this.target;
 
         Log.d(selectionActivity.tag, "last firebase sync updating...");
         // data must be a Long, and the update is posted to the UI thread.
@@ -140,7 +140,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
         break;
       }
       case 2: {
-        final AufmassDocumentListFragment fragment = (AufmassDocumentListFragment) this.activity;
+        final AufmassDocumentListFragment fragment = (AufmassDocumentListFragment) this.target;
         List<List<AufmassItem>> filteredLists = (List<List<AufmassItem>>) data;
 
         // A negative index means no filter is selected, and the update is ignored.
@@ -217,7 +217,7 @@ public final class ActivityCallback implements Deferred.DeferredHandler, Observe
     // Ignores kind, so it is only meaningful for kind 6. It returns eight lists: index 0 holds all
     // of the current user's items, sorted. Index i > 0 holds those items whose status equals the
     // first name of filter i.
-    AufmassListViewModel vm = (AufmassListViewModel)activity;
+    AufmassListViewModel vm = (AufmassListViewModel)target;
     String firebaseUserId = UserContent.INSTANCE.getCurrentFirebaseUserId();
     Log.d(vm.tag.getValue(), "getFilteredAufmassListsData: firebaseUserId: " + firebaseUserId);
 
