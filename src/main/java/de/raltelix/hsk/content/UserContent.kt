@@ -120,7 +120,7 @@ object UserContent {
             Log.d("NetUtils", "logoutOnServer: Not possible: we are offline!")
         } else {
             var json = NetUtils.getWithCookies("https://www.service.example/json/skey").second.get()
-            var skey = json?.let { Gson().fromJson(json, String::class.java) }
+            var skey = json.let { Gson().fromJson(json, String::class.java) }
 
             // Logout is only sent when a session key was obtained.
             if (skey != null) {
